@@ -1,0 +1,122 @@
+package fidel.com.myrakshak.Adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import fidel.com.myrakshak.Fragment.FragmentRoute;
+import fidel.com.myrakshak.Model.Notifications;
+import fidel.com.myrakshak.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Checkbox list of routes. Ticks are stored in the static params as {position, route character}
+ * pairs and counted in countRouteSelect, which is shown in FragmentRoute.edtCount.
+ */
+public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
+
+{
+    public HashMap<String, String> requestParam;
+    FragmentRoute c;
+    /**
+     * Static, so every AdapterRoute instance shares the same selection.
+     */
+    public static ArrayList<String[]> params;
+    public static int countRouteSelect = 0;
+
+    String routeName;
+
+    ArrayList<Notifications> route;
+
+    public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute context) {
+        route = routeList;
+        c = context;
+
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bulk_list_item, parent, false);
+
+        params = new ArrayList <String[]>();
+        requestParam = new HashMap<String, String>();
+
+        ViewHolder vh = new ViewHolder(v);
+        return vh;
+
+    }
+
+
+    @Override
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+
+        holder.txtRouteId.setText(route.get(position).getRoute());//setting route name
+        holder.selectImage.setImageResource(R.drawable.icon_bulk_route);
+        holder.checkRoute.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                        // The checkbox has already toggled when the click arrives, so isChecked()
+                        // is the new state.
+                        if (((CheckBox) v).isChecked()) {
+
+              routeName = route.get(position).getRoute();
+              // Only the final character is kept, so "Route 12" also yields "2". An empty route
+              // name throws StringIndexOutOfBoundsException.
+              routeName = routeName.substring(routeName.length() - 1, routeName.length() + 0);//取最後一個字元→路線2:取2出來
+
+              params.add(new String[]{"" + position, routeName});
+              countRouteSelect++;
+        }else{
+                            // The counter never drops below zero.
+                            if (countRouteSelect > 0) {
+                                countRouteSelect--;
+                            }
+                            String positionRoute = route.get(position).getRoute();
+                            positionRoute = positionRoute.substring(positionRoute.length() - 1);
+                            // Built the same way as the pair added on tick, so that entry can be
+                            // matched.
+                            String[] key = {""+position, positionRoute};
+
+                            for (int i = 0; i < AdapterRoute.params.size(); i++){
+                                String[] entry = AdapterRoute.params.get(i);
+                                Log.i("***","***"+countRouteSelect);
+                                // An entry matches only when both position and route character are
+                                // equal.
+                                if (key[0].equals(entry[0]) && key[1].equals(entry[1]))
+                                    params.remove(i);
+                            }
+                        }
+                Log.i("&&&","&&&count route"+countRouteSelect);
+
+                FragmentRoute.edtCount.setText(c.getString(R.string.select_route)+countRouteSelect);
+    }
+}); }
+
+    @Override
+    public int getItemCount() {
+        return route.size();
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        TextView txtRouteId;
+        CheckBox checkRoute;
+
+        ImageView selectImage;
+
+        public ViewHolder(View v) {
+            super(v);
+            txtRouteId = (TextView) v.findViewById(R.id.txt);
+            checkRoute = (CheckBox) v.findViewById(R.id.check);
+            selectImage = (ImageView) v.findViewById(R.id.listImage);
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package fidel.com.myrakshak.Screen.AdminScreen;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.Button;
+import android.widget.TextView;
+
+import fidel.com.myrakshak.Adapter.AdapterBulkNotification;
+import fidel.com.myrakshak.Constant.DBConstants;
+import fidel.com.myrakshak.Database.DBHelper;
+import fidel.com.myrakshak.Model.Notifications;
+import fidel.com.myrakshak.Model.Notify;
+import fidel.com.myrakshak.R;
+import fidel.com.myrakshak.Screen.ChangePasswod;
+import fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent;
+import fidel.com.myrakshak.Utility.Logout;
+
+import java.util.ArrayList;
+
+/**
+ * Admin Notification Page
+ */
+public class AdminNotificationScreen extends AppCompatActivity implements AdminNavigationDrawerComponent.NavigationDrawerDelegate {
+    private TextView msg;
+    private TextView date;
+    private ArrayList<Notify> notificationList = new ArrayList<>();
+    private DBHelper mydb = new DBHelper(this);
+    private ArrayList<Notify> array_list;
+    private String phone;
+    private Button clcik;
+    private RecyclerView mRecyclerView;
+    private RecyclerView.Adapter mAdapter;
+    private RecyclerView.LayoutManager mLayoutManager;
+    private ArrayList<Notifications> arraySchoolBulkList, displaySchoolBulkList = new ArrayList<Notifications>();
+
+    /**
+     * Stops the periodic list refresh
+     */
+    private boolean abortThread = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_admin_notification);
+        init();
+        createNavigationDrawer();
+        addSchoolBulKSMS();
+        heartBeat();
+    }
+
+    /**
+     * Refreshes the list every second until aborted
+     */
+    private void heartBeat() {
+        // A one-shot 1-second timer whose onFinish schedules the next one, giving a refresh about
+        // every second.
+        CountDownTimer countdown = new CountDownTimer(1000, 1000) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                addSchoolBulKSMS();
+                // The flag is checked only after the refresh, so one more refresh still runs after
+                // onPause.
+                if (abortThread) {
+                } else {
+                    heartBeat();
+                }
+            }
+        };
+        countdown.start();
+    }
+
+    private void addSchoolBulKSMS() {
+        ArrayList<Notifications> tempNotifications = mydb.getALLBulkMsg();
+        // The adapter is rebuilt only when the row count changes. Edits that keep the count the
+        // same, such as a read flag change or one delete plus one insert, are not shown until the
+        // count differs.
+        if (arraySchoolBulkList == null || (arraySchoolBulkList.size() != tempNotifications.size())) {
+            arraySchoolBulkList = tempNotifications;
+            mAdapter = new AdapterBulkNotification(arraySchoolBulkList, AdminNotificationScreen.this);
+            mRecyclerView.setAdapter(mAdapter);
+        }
+    }
+
+    // Create navigation drawer
+    private void createNavigationDrawer() {
+        // Each id here should have a case in ndcItemSelected. 6 is the same number as this
+        // screen's own case there.
+        int items[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
+        new AdminNavigationDrawerComponent(6, items, findViewById(R.id.mainNotification), AdminNotificationScreen.this, AdminNotificationScreen.this);
+    }
+
+    private void init() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.menu_expand);
+        toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        msg = (TextView) findViewById(R.id.msg);
+        date = (TextView) findViewById(R.id.date);
+        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView.setHasFixedSize(true);
+        mLayoutManager = new LinearLayoutManager(this);
+        mRecyclerView.setLayoutManager(mLayoutManager);
+    }
+
+    /**
+     * Called when the drawer is open
+     */
+    @Override
+    public void ndcDrawerOpen() {
+
+    }
+
+    /**
+     * Called when the drawer is close
+     */
+    @Override
+    public void ndcDrawerClose() {
+
+    }
+
+    /**
+     * Called when a item is been selected in the navigation drawer
+     *
+     * @param selectedItem id of the selected drawer item
+     */
+    @Override
+    public void ndcItemSelected(int selectedItem) {
+        switch (selectedItem) {
+            case 1:
+                Intent iDashboard = new Intent(AdminNotificationScreen.this, AdminDashboardScreen.class);
+                // CLEAR_TOP returns to an existing dashboard in the task and removes the screens
+                // above it.
+                iDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(iDashboard);
+                return;
+            case 2:
+                Intent iDailyList = new Intent(AdminNotificationScreen.this, DailyBusListScreen.class);
+                startActivity(iDailyList);
+                return;
+            case 3:
+                Intent iAllBusTracking = new Intent(AdminNotificationScreen.this, AllBusTrackingScreen.class);
+                startActivity(iAllBusTracking);
+                return;
+            case 4:
+                Intent iIndividualBustracking = new Intent(AdminNotificationScreen.this, IndividualBusTrackingScreen.class);
+                startActivity(iIndividualBustracking);
+                return;
+            case 5:
+                Intent iTripSummary = new Intent(AdminNotificationScreen.this, BusTripSummaryScreen.class);
+                startActivity(iTripSummary);
+                return;
+            case 6:
+                // Choosing this screen's own entry starts another instance on top of this one.
+                Intent iNotification = new Intent(AdminNotificationScreen.this, AdminNotificationScreen.class);
+                startActivity(iNotification);
+                return;
+            case 7:
+                Intent iBulkNotification = new Intent(AdminNotificationScreen.this, BulkNotification.class);
+                startActivity(iBulkNotification);
+                return;
+            case 8:
+                Intent iSchoolList = new Intent(AdminNotificationScreen.this, SchoolsListScreen.class);
+                startActivity(iSchoolList);
+                return;
+            case 12:
+                Intent iChangePassword = new Intent(AdminNotificationScreen.this, ChangePasswod.class);
+                startActivity(iChangePassword);
+                return;
+            case 13:
+                new Logout(this);
+                return;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reset before restarting the timer chain, or its first onFinish would stop it again.
+        abortThread = false;
+        heartBeat();
+    }
+
+    /**
+     * Call when the screen loses its current focus
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        DBConstants dbConstant = DBConstants.getInstance();
+        // Records this class name on every pause under "last_open_activity".
+        dbConstant.saveValue(AdminNotificationScreen.this, "last_open_activity", this.getClass().getName());
+        abortThread = true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+}
