@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Adapter;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.CardView;
@@ -125,7 +127,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
             param.add(new String[]{"token", token});
             param.add(new String[]{"bus_id",busId});
             // The result arrives later through gotResponse on this adapter.
-            new CommunicationWorker("https://api.example/mobileapp/native/admin/bus_route.php", param,
+            new CommunicationWorker(ApiConstant.WS_ADMIN_BUS_LIST, param,
                     "route_list_by_bus_id", AdapterBus.this);
         } else {
             progressDialog.dismiss();

@@ -1,28 +1,30 @@
 package fidel.com.myrakshak.Constant;
 
 /**
- * Endpoint URLs and request keys. Parent endpoints are built from PARENT_HOST, while most admin
- * endpoints are written out in full, so changing ADMIN_HOST does not move them.
+ * Endpoint URLs and request keys. Every endpoint is built on HOST, which the system property
+ * "myrakshak.host" may set; parent endpoints hang from PARENT_HOST and admin ones from ADMIN_HOST.
  */
 public class ApiConstant {
 
 
-    public static final String PARENT_HOST = "https://tracker.example/mobileapp/native/";
+    public static final String HOST = System.getProperty("myrakshak.host", "https://tracker.example");
 
-    public static final String WS_ADMIN_BUS_TRAVELLED_DETAILS = "https://tracker.example/mobileapp/native/admin/bus_travelled_details.php";
+    public static final String PARENT_HOST = HOST + "/mobileapp/native/";
+    public static final String ADMIN_HOST = PARENT_HOST + "admin/";
+
+    public static final String WS_ADMIN_BUS_TRAVELLED_DETAILS = ADMIN_HOST + "bus_travelled_details.php";
     public static final String PARENT_ONLINE_HELP="https://tracker.example/help/support/";
-    public static final String ADMIN_HOST = "https://tracker.example/mobileapp/native/admin/";
-    public static final String WS_ADMIN_ALL_BUSES = "https://tracker.example/mobileapp/native/admin/buslocation.php";
+    public static final String WS_ADMIN_ALL_BUSES = ADMIN_HOST + "buslocation.php";
     /**
      * Same URL as WS_ADMIN_SCHOOL_URL.
      */
-    public static final String WS_ADMIN_ALL_SCHOOLS = "https://tracker.example/mobileapp/native/admin/school.php";
-    public static final String WS_ADMIN_BUS_LIST = "https://tracker.example/mobileapp/native/admin/bus_route.php";
-    public static final String WS_ADMIN_BUS_ASSIGN = "https://tracker.example/mobileapp/native/admin/busAssign.php";
-    public static final String WS_ADMIN_STAFF_PRESENT = "https://tracker.example/mobileapp/native/admin/staffpresent.php";
-    public static final String WS_ADMIN_STUDENT_PRESENT = "https://tracker.example/mobileapp/native/admin/studentpresent.php";
-    public static final String WS_BULK_NOTIFICATION = "https://tracker.example/mobileapp/native/admin/bulknotification.php";
-    public static final String WS_ADMIN_SCHOOL_URL = "https://tracker.example/mobileapp/native/admin/school.php";
+    public static final String WS_ADMIN_ALL_SCHOOLS = ADMIN_HOST + "school.php";
+    public static final String WS_ADMIN_BUS_LIST = ADMIN_HOST + "bus_route.php";
+    public static final String WS_ADMIN_BUS_ASSIGN = ADMIN_HOST + "busAssign.php";
+    public static final String WS_ADMIN_STAFF_PRESENT = ADMIN_HOST + "staffpresent.php";
+    public static final String WS_ADMIN_STUDENT_PRESENT = ADMIN_HOST + "studentpresent.php";
+    public static final String WS_BULK_NOTIFICATION = ADMIN_HOST + "bulknotification.php";
+    public static final String WS_ADMIN_SCHOOL_URL = ADMIN_HOST + "school.php";
 
 
     public static final String WS_LOGIN = PARENT_HOST + "login.php";

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Fragment;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -247,7 +249,7 @@ public class FragmentBus extends Fragment implements View.OnClickListener, Commu
             param.add(new String[]{"school_id", schoolId});
 
             // The key "busList" is what gotResponse matches on.
-            CommunicationWorker commWorker = new CommunicationWorker("https://schoolapp.example/mobileapp/native/admin/bus_route.php",
+            CommunicationWorker commWorker = new CommunicationWorker(ApiConstant.WS_ADMIN_BUS_LIST,
                     param, "busList", this);
 
         } else {

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Fragment;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -225,7 +227,7 @@ public class FragmentRoute extends Fragment implements View.OnClickListener, Com
             param.add(new String[]{"token", token});
             param.add(new String[]{"school_id", schoolId});
 
-            CommunicationWorker commWorker = new CommunicationWorker("https://schoolapp.example/mobileapp/native/admin/bus_route.php",
+            CommunicationWorker commWorker = new CommunicationWorker(ApiConstant.WS_ADMIN_BUS_LIST,
                     param, "busList", this);
 
         } else {

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Fragment;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -90,7 +92,7 @@ public class FragmentSchool extends Fragment implements CommunicationWorkerDeleg
             param.add(new String[]{"token", token});
             // Unlike the bus and route requests, no school_id parameter is sent. The key
             // "adminSchoolid" must match the check in gotResponse.
-            CommunicationWorker commWorker = new CommunicationWorker("https://schoolapp.example/mobileapp/native/admin/school.php",
+            CommunicationWorker commWorker = new CommunicationWorker(ApiConstant.WS_ADMIN_SCHOOL_URL,
                     param, "adminSchoolid", this);
 
         } else {

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -147,7 +149,7 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
         param.add(new String[]{"database", database});
 
         if (general.isInternetConnected()) {
-            new CommunicationWorker("https://service.example/mobileapp/native/profile.php", param, "change password", ChangePasswod.this);
+            new CommunicationWorker(ApiConstant.WS_CHANGE_Password, param, "change password", ChangePasswod.this);
         } else {
             progDailog.dismiss();
             general.showErrorSnicker(getResources().getString(R.string.checkInternet), findViewById(R.id.btnSave));

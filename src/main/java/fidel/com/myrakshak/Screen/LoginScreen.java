@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -117,7 +119,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
             param.add(new String[]{"password", strPassword});
             param.add(new String[]{"device_id", deviceId});
             //----creating new CommunicationWorker instance
-            new CommunicationWorker("http://school-bus.example/mobileapp/native/login.php", param, "login screen", LoginScreen.this);
+            new CommunicationWorker(ApiConstant.WS_LOGIN, param, "login screen", LoginScreen.this);
         } else {
             //------If Internent connection is not Avilable ---//
             progDailog.dismiss();
@@ -259,18 +261,18 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                             Log.i("***", "***here in update");
                             mydb.updateStudentData(std);
                         }
-                        if (strMobileNo.equals(strPassword)) {
-                            Intent intent = new Intent(LoginScreen.this, ChangePasswod.class);
-                            startActivity(intent);
-                            finish();
-                        } else {
-                            Bundle bc = new Bundle();
-                            Intent li = new Intent(LoginScreen.this, Home.class);
-                            li.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            dbConstants.saveValue(this, "student_profile", studentId);
-                            startActivity(li);
-                            finish();
-                        }
+                    }
+                    if (strMobileNo.equals(strPassword)) {
+                        Intent intent = new Intent(LoginScreen.this, ChangePasswod.class);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        Bundle bc = new Bundle();
+                        Intent li = new Intent(LoginScreen.this, Home.class);
+                        li.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        dbConstants.saveValue(this, "student_profile", studentId);
+                        startActivity(li);
+                        finish();
                     }
                 } else {
                     general.showErrorSnicker(getResources().getString(R.string.checkInternet), findViewById(R.id.btnSignIn));
@@ -300,7 +302,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
             param.add(new String[]{"phone", strMobileNo});
             param.add(new String[]{"database", database});
             //----creating new CommunicationWorker instance
-            new CommunicationWorker("http://school-bus.example/mobileapp/native/selectStudent.php", param, "list student", LoginScreen.this);
+            new CommunicationWorker(ApiConstant.WS_STUDENT_LIST, param, "list student", LoginScreen.this);
         } else {
             //------If Internent connection is not Avilable ---//
             progDailog.dismiss();

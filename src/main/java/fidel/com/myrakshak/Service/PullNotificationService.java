@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Service;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -33,7 +35,7 @@ import org.json.JSONObject;
 public class PullNotificationService extends Service implements CommunicationWorkerDelegate {
 
     private boolean isNotification=false;
-    private static final String NOTIFICATION_URL = "http://app-server.example/mobileapp/native/notification.php";
+    private static final String NOTIFICATION_URL = ApiConstant.WS_NOTIFICATION;
     private static final String RESPONSE_NOTIFICATION = "NotificationData";
     private static final String RESPONSE_ROUTE_ID = "route_id";
     private static final String RESPONSE_BUS_ID = "bus_id";

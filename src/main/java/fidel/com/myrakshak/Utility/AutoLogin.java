@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Utility;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
 
 public class AutoLogin implements CommunicationWorkerDelegate{
     //server URL
-    private static String REQUEST_LOGIN = "http://app-server.example/mobileapp/native/login.php";
+    private static String REQUEST_LOGIN = ApiConstant.WS_LOGIN;
     //Request attributes
     private static String REQUEST_PHONE = "phone";
     private static String REQUEST_PASSWORD = "password";

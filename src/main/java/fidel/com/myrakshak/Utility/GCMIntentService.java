@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Utility;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -124,7 +126,7 @@ public class GCMIntentService extends IntentService implements CommunicationWork
                         if (generalManager.isInternetConnected()) {
                             ArrayList<String[]> param = new ArrayList<String[]>();
                             param.add(new String[]{"clean_up_device_id", pushDeviceId});
-                            String REQUEST_URL = "https://school-transit.example/mobileapp/native/login.php";
+                            String REQUEST_URL = ApiConstant.WS_LOGIN;
                             // The reply is delivered to gotResponse, which only logs it.
                             new CommunicationWorker(REQUEST_URL, param, null, this);
                         }

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Utility;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,7 +31,7 @@ public class Logout implements CommunicationWorkerDelegate{
     private static Context context;
     private static String REQUEST_TOKEN = "token";
     private static String REQUEST_DEVICE_ID = "device_id";
-    private static String REQUEST_URL = "https://school-transit.example/mobileapp/native/logout.php";
+    private static String REQUEST_URL = ApiConstant.WS_LOGOUT;
 
     private ProgressDialog dialog;
     public Logout(Context activityContext){

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -59,9 +61,9 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
     private final static String REQUEST_TOKEN = "token";
     private final static String REQUEST_SCHOOL_ID = "school_id";
     private final static String REQUEST_TYPE = "type";
-    private final static String REQUEST_URL_BUS_TRAVELLED = "http://transit-service.example/mobileapp/native/admin/bus_travelled_details.php";
-    private final static String REQUEST_URL_STAFF_PRESENT = "http://transit-service.example/mobileapp/native/admin/staffpresent.php";
-    private final static String REQUEST_URL_STUDENT_PRESENT = "http://transit-service.example/mobileapp/native/admin/studentpresent.php";
+    private final static String REQUEST_URL_BUS_TRAVELLED = ApiConstant.WS_ADMIN_BUS_TRAVELLED_DETAILS;
+    private final static String REQUEST_URL_STAFF_PRESENT = ApiConstant.WS_ADMIN_STAFF_PRESENT;
+    private final static String REQUEST_URL_STUDENT_PRESENT = ApiConstant.WS_ADMIN_STUDENT_PRESENT;
     private final static String RESPONSE_ERROR = "error";
     private final static String RESPONSE_BUS_TRAVELLED = "DailyBusDetailsSchoolWise";
     private final static String RESPONSE_DATE = "date";
@@ -91,7 +93,7 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
     private final static String RESPONSE_CREATED_ON = "created_on";
     private final static String RESPONSE_UPDATED_ON = "updated_on";
 
-    private final static String REQUEST_URL_UPDATE = "http://transit-service.example/mobileapp/native/version/file_version.php";
+    private final static String REQUEST_URL_UPDATE = ApiConstant.WS_UPDATE;
 
     private CommunicationWorker busWorked;
     private CommunicationWorker presentStaff;

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -174,7 +176,7 @@ public class AdminNotificationDetailsScreen extends AppCompatActivity implements
             param.add(new String[]{"database", strDatabase});
             // This activity is passed as the delegate. The progress dialog stays up until
             // gotResponse dismisses it.
-            new CommunicationWorker("https://api.example/mobileapp/native/admin/feedback.php", param, null,
+            new CommunicationWorker(ApiConstant.WS_PARENT_REPLY, param, null,
                     AdminNotificationDetailsScreen.this);
         } else {
             progressDialog.dismiss();

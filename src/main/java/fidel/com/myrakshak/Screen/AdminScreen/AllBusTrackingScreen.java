@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,8 +50,8 @@ import org.json.JSONObject;
 public class AllBusTrackingScreen extends AppCompatActivity implements OnMapReadyCallback, AdminNavigationDrawerComponent.NavigationDrawerDelegate,
         SubadminNavigationDrawerComponent.SubadminNavigationDrawerDelegate, CommunicationWorkerDelegate {
 
-    private static final String REQUEST_URL_ALL_BUS = "http://schoolbus-tracker.example/mobileapp/native/admin/buslocation.php";
-    private static final String REQUEST_URL_ALL_SCHOOLS = "http://schoolbus-tracker.example/mobileapp/native/admin/school.php";
+    private static final String REQUEST_URL_ALL_BUS = ApiConstant.WS_ADMIN_ALL_BUSES;
+    private static final String REQUEST_URL_ALL_SCHOOLS = ApiConstant.WS_ADMIN_SCHOOL_URL;
 
     private static final String REQUEST_TOKEN = "token";
     private static final String REQUEST_SCHOOL_ID = "school_id";

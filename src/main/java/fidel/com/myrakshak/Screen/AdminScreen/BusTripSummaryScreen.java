@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -139,7 +141,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     private final static String RESPONSE_GET_ROUTE = "getRoute", RESPONSE_GET_ROUTE_STOP = "getRouteStop", RESPONSE_ALL_BUS = "AllBusLocation", RESPONSE_ALL_SCHOOL = "AllSchool", RESPONSE_INDIVIDUAL_BUS_GPS = "IndividualBusAllGPSLocation", RESPONSE_INDIVIDUAL_BUS_CONFIG = "IndividualBusConfigLocation", RESPONSE_INDIVIDUAL_HISTORY = "IndividualBusLocation", RESPONSE_LOCATION_HISTORY = "LocationHistory";
 
     //GET URL required for API
-    private final static String REQUEST_URL_ALL_BUS = "https://bus-tracker.example/mobileapp/native/admin/buslocation.php", REQUEST_URL_ALL_SCHOOLS = "https://bus-tracker.example/mobileapp/native/admin/school.php";
+    private final static String REQUEST_URL_ALL_BUS = ApiConstant.WS_ADMIN_ALL_BUSES, REQUEST_URL_ALL_SCHOOLS = ApiConstant.WS_ADMIN_SCHOOL_URL;
 
     //UI variables.
     private AlertDialog.Builder alert = null;

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -33,9 +35,9 @@ import org.json.JSONObject;
 
 public class DailyBusAnalysisScreen extends AppCompatActivity implements CommunicationWorkerDelegate, View.OnClickListener {
 
-    private static final String REQUEST_URL_BUS_TRAVELLED = "https://schoolbus.example/mobileapp/native/admin/bus_travelled_details.php";
-    private static final String REQUEST_URL_STAFF_PRESENT = "https://schoolbus.example/mobileapp/native/admin/staffpresent.php";
-    private static final String REQUEST_URL_STUDENT_PRESENT = "https://schoolbus.example/mobileapp/native/admin/studentpresent.php";
+    private static final String REQUEST_URL_BUS_TRAVELLED = ApiConstant.WS_ADMIN_BUS_TRAVELLED_DETAILS;
+    private static final String REQUEST_URL_STAFF_PRESENT = ApiConstant.WS_ADMIN_STAFF_PRESENT;
+    private static final String REQUEST_URL_STUDENT_PRESENT = ApiConstant.WS_ADMIN_STUDENT_PRESENT;
 
     private static final String REQUEST_BUS_ID = "bus_id";
     private static final String REQUEST_TYPE = "type";

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DailyBusListScreen extends AppCompatActivity implements AdminNavigationDrawerComponent.NavigationDrawerDelegate,CommunicationWorkerDelegate{
-    private static String REQUEST_URL = "http://schoolbus.example/mobileapp/native/admin/bus_route.php";
+    private static String REQUEST_URL = ApiConstant.WS_ADMIN_BUS_LIST;
     private static String REQUEST_SCHOOL = "school_id";
     private static String REQUEST_TOKEN = "token";
 

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -62,9 +64,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     public static boolean INTENT_DRILL_DOWN = false;
 
-    private static final String REQUEST_URL_ALL_SCHOOLS = "https://api.example/mobileapp/native/admin/school.php";
-    private static final String REQUEST_URL_ALL_BUS = "https://api.example/mobileapp/native/admin/buslocation.php";
-    private static final String REQUEST_URL_BUS_ASSIGN = "https://api.example/mobileapp/native/admin/busAssign.php";
+    private static final String REQUEST_URL_ALL_SCHOOLS = ApiConstant.WS_ADMIN_SCHOOL_URL;
+    private static final String REQUEST_URL_ALL_BUS = ApiConstant.WS_ADMIN_ALL_BUSES;
+    private static final String REQUEST_URL_BUS_ASSIGN = ApiConstant.WS_ADMIN_BUS_ASSIGN;
 
     private static final String REQUEST_TOKEN = "token";
     private static final String REQUEST_SCHOOL_ID = "school_id";

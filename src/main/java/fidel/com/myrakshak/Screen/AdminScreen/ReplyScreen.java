@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,7 +67,7 @@ public class ReplyScreen extends AppCompatActivity implements CommunicationWorke
 			param.add(new String[]{"token", strToken});
 			param.add(new String[]{"database", strDatabase});
 
-			CommunicationWorker communicationWorker = new CommunicationWorker("http://schoolbus.example/mobileapp/native/admin/feedback.php", param, null, this);
+			CommunicationWorker communicationWorker = new CommunicationWorker(ApiConstant.WS_PARENT_REPLY, param, null, this);
 		}else{
 			progressDialog.dismiss();
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.checkInternet),Toast.LENGTH_SHORT).show();

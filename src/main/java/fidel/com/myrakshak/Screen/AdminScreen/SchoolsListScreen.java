@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
     private static String RESPONSE_SCHOOL_STATUS = "status";
     private static String RESPONSE_SCHOOL_SMS_FLAG = "SMSflag";
 
-    private static String REQUEST_SCHOOL_URL = "http://schoolbus.example/mobileapp/native/admin/school.php";
+    private static String REQUEST_SCHOOL_URL = ApiConstant.WS_ADMIN_SCHOOL_URL;
     private static String REQUEST_TOKEN = "token";
 
     private RecyclerView mRecyclerView;

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -231,7 +233,7 @@ public class SendBulkSms extends AppCompatActivity implements View.OnClickListen
             // All three senders post to the same endpoint. Only the route_id/school_id payload and
             // the key ("schoolwise", "buswise", "routewise") differ, and gotResponse relies on
             // that key.
-            new CommunicationWorker("https://app-server.example/mobileapp/native/admin/bulknotification.php",
+            new CommunicationWorker(ApiConstant.WS_BULK_NOTIFICATION,
                     param, "schoolwise", this);
 
         } else {
@@ -261,7 +263,7 @@ public class SendBulkSms extends AppCompatActivity implements View.OnClickListen
             param.add(new String[]{"token", token});
             param.add(new String[]{"database", database});
 
-            new CommunicationWorker("https://app-server.example/mobileapp/native/admin/bulknotification.php",
+            new CommunicationWorker(ApiConstant.WS_BULK_NOTIFICATION,
                     param, "buswise", this);
 
         } else {
@@ -284,7 +286,7 @@ public class SendBulkSms extends AppCompatActivity implements View.OnClickListen
             param.add(new String[]{"token", token});
             param.add(new String[]{"database", database});
 
-            new CommunicationWorker("https://app-server.example/mobileapp/native/admin/bulknotification.php",
+            new CommunicationWorker(ApiConstant.WS_BULK_NOTIFICATION,
                     param, "routewise", this);
 
         } else {

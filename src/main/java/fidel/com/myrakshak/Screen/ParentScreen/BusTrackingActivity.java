@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -66,7 +68,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private static String RESPONSE_CURRENT_GPS = "getCurrentGPS", RESPONSE_SCHOOL = "SchoolData", RESPONSE_DRIVER = "DriverSwipe",RESPONSE_ATTENDANT = "AttendeeSwipe";
     private static String BUS_MARKER_ID = "BusMarker";
 
-    private static String REQUEST_BUS_REQUEST = "https://api.example/mobileapp/native/busAssign.php";
+    private static String REQUEST_BUS_REQUEST = ApiConstant.WS_BUS_ASSIGN;
     private static String REQUEST_BUS_ID = "bus_id", REQUEST_PHONE = "phone";
 
     private static String MY_ROUTE_ID = "parent.bus_tracking.route_id", MY_ROUTE_NAME = "parent.bus_tracking.route_name";
@@ -429,7 +431,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             arrayList.add(new String[]{"database", database});
             arrayList.add(new String[]{"student_id", studentId});
             arrayList.add(new String[]{"type", TYPE_GPS});
-            new CommunicationWorker("https://api.example/mobileapp/native/busTrace.php", arrayList, TYPE_GPS, this);
+            new CommunicationWorker(ApiConstant.WS_BUS_TRACE_URL, arrayList, TYPE_GPS, this);
         }
     }
 
@@ -452,7 +454,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     arrayList.add(new String[]{"token", token});
                     arrayList.add(new String[]{"database", database});
                     arrayList.add(new String[]{"school_id", schoolId});
-                    new CommunicationWorker("https://api.example/mobileapp/native/school.php", arrayList, RESPONSE_SCHOOL, this);
+                    new CommunicationWorker(ApiConstant.WS_SCHOOL_URL, arrayList, RESPONSE_SCHOOL, this);
                 }if (!isConfig && (routeConfig == null || routeConfig.size() == 0)) {
                     isConfig = true;
                     ArrayList arrayList = new ArrayList();
@@ -461,7 +463,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     arrayList.add(new String[]{"student_id", studentId});
                     arrayList.add(new String[]{"type", TYPE_ROUTE});
                     arrayList.add(new String[]{"route_id", routeId});
-                    new CommunicationWorker("https://api.example/mobileapp/native/busTrace.php", arrayList, TYPE_ROUTE, this);
+                    new CommunicationWorker(ApiConstant.WS_BUS_TRACE_URL, arrayList, TYPE_ROUTE, this);
                 }if (!isStaff) {
                     isStaff = true;
                     ArrayList arrayList = new ArrayList();
@@ -476,7 +478,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     arrayList.add(new String[]{"token", token});
                     arrayList.add(new String[]{"database", database});
                     arrayList.add(new String[]{REQUEST_PHONE, "" + phone});
-                    new CommunicationWorker("https://api.example/mobileapp/native/selectStudent.php", arrayList, RESPONSE_STUDENT_LIST, this);
+                    new CommunicationWorker(ApiConstant.WS_STUDENT_LIST, arrayList, RESPONSE_STUDENT_LIST, this);
                 }
             } catch (Exception ex) {
                 Log.e("Error", "" + ex);
@@ -837,7 +839,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                         arrayList.add(new String[]{"student_id", studentId});
                                         arrayList.add(new String[]{"type", TYPE_ROUTE});
                                         arrayList.add(new String[]{"route_id", routeId});
-                                        new CommunicationWorker("https://api.example/mobileapp/native/busTrace.php", arrayList, TYPE_ROUTE, this);
+                                        new CommunicationWorker(ApiConstant.WS_BUS_TRACE_URL, arrayList, TYPE_ROUTE, this);
                                         dbConstants.saveValue(this, MY_ROUTE_ID, routeId);
                                     }
 

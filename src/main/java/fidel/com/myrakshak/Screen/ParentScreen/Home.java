@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -160,9 +162,9 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
             ArrayList<String[]> param = new ArrayList<>();
             param.add(new String[]{REQUEST_TOKEN, "" + token});
             param.add(new String[]{REQUEST_PHONE, "" + phone});
-            new CommunicationWorker("http://school-bus.example/mobileapp/native/version/file_version.php", null, REQUEST_CHECK_UPDATE, this);
+            new CommunicationWorker(ApiConstant.WS_UPDATE, null, REQUEST_CHECK_UPDATE, this);
             param.add(new String[]{"database", "" + database});
-            new CommunicationWorker("http://school-bus.example/mobileapp/native/selectStudent.php", param, RESPONSE_STUDENT_LIST, this);
+            new CommunicationWorker(ApiConstant.WS_STUDENT_LIST, param, RESPONSE_STUDENT_LIST, this);
 
         } catch (Exception e) {
             e.printStackTrace();

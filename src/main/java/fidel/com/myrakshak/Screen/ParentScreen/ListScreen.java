@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -153,7 +155,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
             param.add(new String[]{"token", token});
             param.add(new String[]{"database", database});
             param.add(new String[]{"phone", strMobileNo});
-            new CommunicationWorker("https://schoolbus.example/mobileapp/native/selectStudent.php", param, "list student", this);
+            new CommunicationWorker(ApiConstant.WS_STUDENT_LIST, param, "list student", this);
         } else {
             gatherListFromLocalDB();
             progDailog.dismiss();

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -59,7 +61,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
     private TextView msg, date;
     private CountDownTimer timer;
     private View view;
-    private static final String NOTIFICATION_URL = "https://service.example/mobileapp/native/notification.php";
+    private static final String NOTIFICATION_URL = ApiConstant.WS_NOTIFICATION;
     private static final String REQUEST_STUDENT_ID = "student_id";
     private static final String RESPONSE_NOTIFICATION = "NotificationData";
     private static final String RESPONSE_MESSAGE = "message_body";

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -96,7 +98,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
             param.add(new String[]{"school_id",strSchoolId});
             param.add(new String[]{"database",strDatabase});
 
-            new CommunicationWorker("http://school-app.example/mobileapp/native/school.php", param, "class_division ", this);
+            new CommunicationWorker(ApiConstant.WS_SCHOOL_URL, param, "class_division ", this);
         } else {
             progressDialog.dismiss();
             general.showErrorSnicker(getResources().getString(R.string.checkInternet), findViewById(R.id.btnSave));
@@ -344,7 +346,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
             param.add(new String[]{"token", token});
             param.add(new String[]{"database", database});
             param.add(new String[]{"type", "setPofileData"});
-            new CommunicationWorker("http://school-app.example/mobileapp/native/profile.php", param, "edit_profile ", this);
+            new CommunicationWorker(ApiConstant.WS_STUDENT_PROFILE_EDIT, param, "edit_profile ", this);
         } else {
             progressDialog.dismiss();
             Log.i("***","***"+"device_id_null");

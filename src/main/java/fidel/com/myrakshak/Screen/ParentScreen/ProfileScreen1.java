@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -226,7 +228,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             param.add(new String[]{REQUEST_PHONE, "" + phone});
             param.add(new String[]{"database", "" + database});
             // The worker reports back through gotResponse with RESPONSE_STUDENT_LIST as the key.
-            new CommunicationWorker("https://school-bus.example/mobileapp/native/selectStudent.php", param, RESPONSE_STUDENT_LIST, this);
+            new CommunicationWorker(ApiConstant.WS_STUDENT_LIST, param, RESPONSE_STUDENT_LIST, this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -102,7 +104,7 @@ public class WeeklyMessagesScreen extends AppCompatActivity implements ParentNav
             parameters += "&database=" + database;
             parameters += "&student_id=" + student_id;
             parameters += "&date=" + "" + sdf.format(date).toString();
-            new CommunicationWorker("https://school-bus.example/mobileapp/native/smshistory.php" + parameters, null, null, this);
+            new CommunicationWorker(ApiConstant.WS_WEEKLY_SMS + parameters, null, null, this);
         }else {
             progDailog.dismiss();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkInternet), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,7 @@
 package fidel.com.myrakshak.Screen.SubadminScreen;
 
+import fidel.com.myrakshak.Constant.ApiConstant;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -115,9 +117,9 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
     private static final String REQUEST_SCHOOL_ID = "school_id";
     private static final String REQUEST_TYPE = "type";
 
-    private static final String REQUEST_URL_BUS_TRAVELLED = "https://bus-tracker.example/mobileapp/native/admin/bus_travelled_details.php";
-    private static final String REQUEST_URL_BUS_ROUTE = "https://bus-tracker.example/mobileapp/native/admin/bus_route.php";
-    private static final String REQUEST_URL_STUDENT_PRESENT = "https://bus-tracker.example/mobileapp/native/admin/studentpresent.php";
+    private static final String REQUEST_URL_BUS_TRAVELLED = ApiConstant.WS_ADMIN_BUS_TRAVELLED_DETAILS;
+    private static final String REQUEST_URL_BUS_ROUTE = ApiConstant.WS_ADMIN_BUS_LIST;
+    private static final String REQUEST_URL_STUDENT_PRESENT = ApiConstant.WS_ADMIN_STUDENT_PRESENT;
 
     private static final String RESPONSE_ERROR = "error";
     /**
@@ -191,7 +193,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
     private void callupdateService() {
         // This request sends no parameters. Its reply is handled under the "update app" key in
         // gotResponse.
-        new CommunicationWorker("https://bus-tracker.example/mobileapp/native/version/file_version.php", null,"update app", this);
+        new CommunicationWorker(ApiConstant.WS_UPDATE, null,"update app", this);
     }
 
     /**

@@ -1,0 +1,101 @@
+package fidel.com.myrakshak;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import fidel.com.myrakshak.Constant.DBConstants;
+import fidel.com.myrakshak.Screen.LoginScreen;
+import schoolbackend.SchoolBackend;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app's screens in Robolectric against the backend stand-in, which starts afresh for
+ * every test on one port; ApiConstant's host setting points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static int port;
+    protected SchoolBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = SchoolBackend.start(port);
+        if (port == 0) {
+            port = backend.port();
+            System.setProperty("myrakshak.host", "http://127.0.0.1:" + port);
+        }
+        LoginScreen.countChild = 0;
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Lets the main looper run, while replies arrive, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) fail("timed out");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the screen to start its next screen and returns that intent. */
+    protected static Intent nextStarted(final Activity activity) {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        return controller.get();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+
+    /** Signs in through the login screen, as a user does, and returns the screen it opens. */
+    protected static Intent signIn(String phone, String password) {
+        DBConstants.getInstance().saveValue(org.robolectric.RuntimeEnvironment.getApplication(), "device_id", "test-device");
+        LoginScreen login = open(LoginScreen.class, new Intent());
+        type(login, R.id.edtMobileNo, phone);
+        type(login, R.id.edtPassword, password);
+        click(login, R.id.btnSignIn);
+        return nextStarted(login);
+    }
+}
