@@ -301,8 +301,10 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         if (busMarker != null && selection == SELECTION_BUS) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
         }
-        if (busM != null && busInfo != null && shownInfoWindow == SELECTION_BUS) {
-            busM.showInfoWindow();
+        if (busM != null && busInfo != null) {
+            if (shownInfoWindow == SELECTION_BUS) {
+                busM.showInfoWindow();
+            }
         } else {
             if (busUnavailabilityAlertDialog != null) {
                 busUnavailabilityAlertDialog.show();
@@ -699,8 +701,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                             dbConstants.saveValue(this, MY_ROUTE_NAME, routeName);
                         }
                         // Order matters here. The old red-dot markers are removed first, then the
-                        // new list is built with each point's array index as its id, the stored
-                        // route is deleted, and finally the new points are stored and drawn.
+                        // new list is built with each point's array index as its id, the route's stored
+                        // stops are deleted, and finally the new points are stored and drawn.
                         routeConfig = new ArrayList<>();
                         try {
                             for (Marker marker1 : configMarkers) {
@@ -718,9 +720,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                             this.routeConfig.add(routeConfig);
                         }
                         try {
-                            Route route = new Route();
-                            route.setRouteId(routeId);
-                            dbHelper.deleteRoute(route);
+                            dbHelper.removeRouteConfigs(routeConfig);
                         }catch (Exception ex){
                             Log.d("***","Error: " + ex);
                         }

@@ -1,0 +1,183 @@
+package fidel.com.myrakshak;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import fidel.com.myrakshak.Database.DBHelper;
+import fidel.com.myrakshak.Model.Route;
+import fidel.com.myrakshak.Model.RouteConfig;
+import fidel.com.myrakshak.Screen.ParentScreen.BusTrackingActivity;
+import fidel.com.myrakshak.Screen.ParentScreen.Home;
+import fidel.com.myrakshak.Screen.SplashScreen;
+import schoolbackend.SchoolBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BusTrackingTest extends AppTest {
+
+    private static final double[] SCHOOL = {18.5074, 73.8077}, STOP = {18.49, 73.819};
+
+    @Test
+    public void childsBusShowsAtLatestPointWithDriverAndMovesOnPoll() {
+        backend.moveBus("1", 18.495, 73.815);
+        Home home = open(Home.class, signIn("9876500001", "parent123"));
+        click(home, R.id.parents_home_button_live_tracking);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final BusTrackingActivity screen = open(BusTrackingActivity.class, nextStarted(home));
+        final GoogleMap map = map(screen);
+        waitFor(() -> at(map, 18.495, 73.815) != null && text(mapView(screen)).contains("Ramesh Pawar (9822000001)"));
+        assertTrue(at(map, SCHOOL) != null && at(map, STOP) != null);
+        assertTrue(at(map, 18.482, 73.801) != null && at(map, 18.501, 73.8) != null);
+
+        backend.moveBus("1", 18.5, 73.82);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> at(map, 18.5, 73.82) != null);
+        assertNull(at(map, 18.495, 73.815));
+
+        click(screen, R.id.map_layout_school);
+        assertTrue(centred(at(map, SCHOOL)));
+        click(screen, R.id.map_text_view_stop);
+        assertTrue(centred(at(map, STOP)));
+        click(screen, R.id.map_layout_bus_logo);
+        assertTrue(centred(at(map, 18.5, 73.82)));
+    }
+
+    @Test
+    public void busWithoutPositionWarnsOnceNotAgainOnceItIsThere() throws Exception {
+        // The stand-in restarted on its data with bus 1 reporting no position yet.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("buses").getJSONObject(0).put("gps", new JSONArray());
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("backend.data", file.toString());
+        try {
+            backend = SchoolBackend.start(port);
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        signIn("9876500001", "parent123");
+        BusTrackingActivity screen = open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
+        final GoogleMap map = map(screen);
+        waitFor(() -> busDialogs() == 1);
+
+        backend.moveBus("1", 18.495, 73.815);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> at(map, 18.495, 73.815) != null);
+        click(screen, R.id.map_layout_school);
+        backend.moveBus("1", 18.5, 73.82);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> at(map, 18.5, 73.82) != null);
+        assertEquals(1, busDialogs());
+    }
+
+    @Test
+    public void routeStopsAreStoredOnceAndRefreshReloadsTheBus() {
+        signIn("9876500001", "parent123");
+        final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.addRouteConfigs(new ArrayList<>(Arrays.asList(new RouteConfig(0, 1, 18.4, 73.7), new RouteConfig(1, 1, 18.41, 73.71))));
+        BusTrackingActivity screen = open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
+        final GoogleMap map = map(screen);
+        final List<String> server = Arrays.asList("18.482,73.801", "18.49,73.819", "18.501,73.8");
+        waitFor(() -> stops(db).containsAll(server));
+        assertEquals(server, stops(db));
+        assertNull(at(map, 18.4, 73.7));
+
+        backend.moveBus("1", 18.5, 73.82);
+        shadowOf(screen).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> at(map, 18.5, 73.82) != null);
+        assertEquals(server, stops(db));
+    }
+
+    @Test
+    public void reopenWithoutExtrasShowsTheFirstChildsBus() {
+        signIn("9876500001", "parent123");
+        Robolectric.buildActivity(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "102")).setup().pause();
+        SplashScreen splash = open(SplashScreen.class, new Intent());
+        final BusTrackingActivity screen = open(BusTrackingActivity.class, nextStarted(splash));
+        waitFor(() -> text(mapView(screen)).contains("Ramesh Pawar"));
+    }
+
+    private static Intent busIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), BusTrackingActivity.class);
+    }
+
+    private static GoogleMap map(BusTrackingActivity screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    private static View mapView(BusTrackingActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    /** The last marker standing at that point, or null. */
+    private static Marker at(GoogleMap map, double... latLng) {
+        Marker found = null;
+        for (Marker m : map.getMarkers()) {
+            if (m.getPosition().latitude == latLng[0] && m.getPosition().longitude == latLng[1]) found = m;
+        }
+        return found;
+    }
+
+    private static boolean centred(Marker marker) {
+        return marker.getView().getTranslationX() == 0 && marker.getView().getTranslationY() == 0;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    private static int busDialogs() {
+        int count = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if ("Bus is not available.".equals(String.valueOf(shadowOf(d).getTitle()))) count++;
+        }
+        return count;
+    }
+
+    private static List<String> stops(DBHelper db) {
+        Route route = new Route();
+        route.setRouteId(1);
+        List<String> out = new ArrayList<>();
+        ArrayList<RouteConfig> configs = db.getRouteConfigs(route);
+        if (configs != null) for (RouteConfig c : configs) out.add(c.getLatitude() + "," + c.getLongitude());
+        return out;
+    }
+}
