@@ -42,9 +42,23 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() {
+    public void loginErrorsShowTheirMessages() {
         DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "test-device");
         LoginScreen login = open(LoginScreen.class, new Intent());
+        click(login, R.id.btnSignIn);
+        assertEquals(login.getString(R.string.necessary_phone_password), snackbarText(login));
+        type(login, R.id.edtMobileNo, "98765");
+        type(login, R.id.edtPassword, "parent123");
+        click(login, R.id.btnSignIn);
+        assertEquals(login.getString(R.string.necessary_phone), snackbarText(login));
+        type(login, R.id.edtMobileNo, "9876500001");
+        type(login, R.id.edtPassword, "");
+        click(login, R.id.btnSignIn);
+        assertEquals(login.getString(R.string.necessary_password), snackbarText(login));
+        type(login, R.id.edtMobileNo, "");
+        type(login, R.id.edtPassword, "parent123");
+        click(login, R.id.btnSignIn);
+        assertEquals(login.getString(R.string.necessary_phone), snackbarText(login));
         type(login, R.id.edtMobileNo, "9876500001");
         type(login, R.id.edtPassword, "wrong");
         click(login, R.id.btnSignIn);
@@ -55,6 +69,7 @@ public class SignInTest extends AppTest {
             }
         });
         assertEquals("", stored("token"));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
             new CommunicationWorker(ApiConstant.WS_CHANGE_Password, param, "change password", ChangePasswod.this);
         } else {
             progDailog.dismiss();
-            general.showErrorSnicker(getResources().getString(R.string.checkInternet), findViewById(R.id.btnSave));
+            general.showErrorSnicker(getResources().getString(R.string.checkInternet), findViewById(R.id.btnChangePasswordSave));
         }
     }
 
