@@ -109,8 +109,8 @@ public class GCMIntentService extends IntentService implements CommunicationWork
                 schoolName = (intent.getExtras() == null) ? "Empty Bundle" : intent.getExtras().getString("school_name");
                 parentFeebackId = (intent.getExtras() == null) ? "Empty Bundle" : intent.getExtras().getString("parent_feedback_id");
 
-                // A clear-notification push only cancels notification id 1; it is neither shown as
-                // a new notification nor stored.
+                // A clear-notification push cancels the notifications the app posted (ids 2 to 11);
+                // it is neither shown as a new notification nor stored.
                 if (intent.getExtras() != null && "fidel.com.myrakshak.CLEAR_NOTIFICATION".equals(intent.getExtras().getString("action"))){
                     clearNotification();
                     Log.i("Rakshak", "Received::: " + message);
@@ -284,7 +284,7 @@ public class GCMIntentService extends IntentService implements CommunicationWork
     private void clearNotification() {
         mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1);
+        mNotificationManager.cancelAll();
     }
 
 
