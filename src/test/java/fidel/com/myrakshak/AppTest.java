@@ -3,8 +3,10 @@ package fidel.com.myrakshak;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,5 +99,20 @@ public abstract class AppTest {
         type(login, R.id.edtPassword, password);
         click(login, R.id.btnSignIn);
         return nextStarted(login);
+    }
+
+    /** The text of the snackbar the screen shows, or null when it shows none. */
+    protected static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The view of a list's row, after laying the list out. */
+    protected static View row(RecyclerView list, int position) {
+        int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);
+        list.measure(spec, spec);
+        list.layout(0, 0, 2000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

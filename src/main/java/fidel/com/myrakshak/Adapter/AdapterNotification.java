@@ -96,8 +96,8 @@ public class AdapterNotification extends RecyclerView.Adapter<AdapterNotificatio
 
 
             holder.txtMsgFrom.setText(notificationList.get(position).getMSgFrom());
-            holder.date.setText(message);
-            holder.msg.setText(notificationList.get(position).getDate());
+            holder.date.setText(notificationList.get(position).getDate());
+            holder.msg.setText(message);
 
             holder.card.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ import fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent;
 
 /**
  * Lists this parent's feedback and sends a new one (a subject from Feedback's list and a message)
- * to feedback.php, storing it once the server accepts it.
+ * to feedback.php, storing it once the server accepts it. A long press removes one from the list.
  */
 public class FeedbackListScreen extends AppCompatActivity implements ParentNavigationDrawerComponent.NavigationDrawerDelegate, CommunicationWorkerDelegate {
 
@@ -64,6 +65,14 @@ public class FeedbackListScreen extends AppCompatActivity implements ParentNavig
         subject.setAdapter(subjects);
         message = (EditText) findViewById(R.id.feedback_message);
         list = (ListView) findViewById(R.id.feedback_list);
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                mydb.removeFeedback(mydb.getFeedbacks().get(position));
+                showFeedbacks();
+                return true;
+            }
+        });
         findViewById(R.id.feedback_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -202,7 +202,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
                         // logged as success and parsing goes on.
                         if (authentication.equals("false")) {
                             Log.d("Authentication", "Authentication Failed");
-                            startActivity(new Intent(this, Logout.class));
+                            new Logout(this);
                             finish();
                         }
                     } catch (Exception e) {

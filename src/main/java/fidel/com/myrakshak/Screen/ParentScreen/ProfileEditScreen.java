@@ -367,7 +367,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
                         String authentication = obj.getString("authentication");
                         if(authentication.equals("false")){
                             Log.d("Authentication", "Authentication Failed");
-                            startActivity( new Intent(this, Logout.class));
+                            new Logout(this);
                             finish();
                         }
                     }catch (Exception e){
@@ -540,7 +540,6 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         ArrayList<StudentDivision> listDivisions = listClass.get(i).getDivisions();
 
         ArrayList<String> spDivList = new ArrayList<String>();
-        Student std = new Student();
         for (int j = 0; j < listDivisions.size(); j++) {
             String classDiv = listDivisions.get(j).getDivision();
             spDivList.add(classDiv);
@@ -549,6 +548,8 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         ArrayAdapter<String> spinnerDivision = new ArrayAdapter<String>(ProfileEditScreen.this, android.R.layout.simple_spinner_item, spDivList);
 
         spDiv.setAdapter(spinnerDivision);
+        // setData and the class spinner's first selection both come here: keep the child's division.
+        spDiv.setSelection(Math.max(0, spDivList.indexOf(std.getDivision())));
 
     }
 }

@@ -310,6 +310,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                     // Each student gets its own DBHelper, closed before the next one.
                     mydb.close();
                 }
+                setData();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

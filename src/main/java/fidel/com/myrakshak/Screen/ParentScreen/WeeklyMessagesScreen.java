@@ -89,10 +89,10 @@ public class WeeklyMessagesScreen extends AppCompatActivity implements ParentNav
         progDailog.show();
         progDailog.setCanceledOnTouchOutside(false);
         boolean internetConnected = general.isInternetConnected();
-        // A launch without extras leaves b null and the next line throws. launchActivity always
-        // adds KEY_STUDENT_ID.
+        // A launch without extras (SplashScreen reopening this screen) takes the first stored
+        // student, as BusTrackingActivity does. launchActivity always adds KEY_STUDENT_ID.
         Bundle b=getIntent().getExtras();
-        String student_id=b.getString("KEY_STUDENT_ID");
+        String student_id=b != null ? b.getString("KEY_STUDENT_ID") : mydb.getALLStudent().get(0).getStudentId();
         String token = dbConstants.getValue(this,"token");
         String database = dbConstants.getValue(this,"database");
         if(internetConnected) {
@@ -368,8 +368,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
 
                 if(authentication.equals("false")){
                     Log.d("Authentication","Authentication Failed");
-                    Intent intent2= new Intent(this,Logout.class);
-                    startActivity(intent2);
+                    new Logout(this);
                     this.finish();
                 }
 
