@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Screen.ChangePasswod;
 import fidel.com.myrakshak.Screen.LoginScreen;
@@ -121,6 +120,6 @@ public class ParentDrawerTest extends AppTest {
         click(help, R.id.txtOnlineHelp);
         Intent link = nextStarted(help);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals(ApiConstant.PARENT_ONLINE_HELP, link.getDataString());
+        assertEquals("http://helpdesk.example/support/", link.getDataString());
     }
 }

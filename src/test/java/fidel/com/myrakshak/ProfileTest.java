@@ -14,7 +14,6 @@ import java.util.concurrent.Callable;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Student;
 import fidel.com.myrakshak.Screen.ChangePasswod;
-import fidel.com.myrakshak.Screen.LoginScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.Home;
 import fidel.com.myrakshak.Screen.ParentScreen.ListScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileEditScreen;
@@ -76,7 +75,6 @@ public class ProfileTest extends AppTest {
         type(change, R.id.edtConfirmPassword, "kabir123");
         click(change, R.id.btnChangePasswordSave);
         nextStarted(change);
-        LoginScreen.countChild = 0; // a later start of the app
         Home home = open(Home.class, signIn("9876500002", "kabir123"));
         click(home, R.id.parents_home_button_profile);
         ProfileScreen1 profile = open(ProfileScreen1.class, nextStarted(home));

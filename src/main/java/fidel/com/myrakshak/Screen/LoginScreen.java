@@ -246,6 +246,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                         std.setStopName(stopName);
                         std.setStopNameReturn(stopNameReturn);
                         if (i == 0) {
+                            countChild = 0;
                             try {
                                 mydb.removeStudents();
                             } catch (Exception ex) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Student;
@@ -70,7 +69,7 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
         onlineHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = ApiConstant.PARENT_ONLINE_HELP;
+                String url = "http://helpdesk.example/support/";
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
             }
