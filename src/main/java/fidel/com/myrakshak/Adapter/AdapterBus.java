@@ -278,15 +278,16 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
                     }
 
                     Log.i("&&&","&&&item uncheck");
-                    for(int j=0;j<routes.length;j++){
+                    // Drops the entry that the tick of this bus and route added.
+                    for(int j=params.size()-1;j>=0;j--){
                         Log.i("***","***"+countBusSelect);
-                        String route = routes[j];
+                        String route = params.get(j).getRouteIds().get(0).getRouteId()+"";
                         String selectedRoute = routes[position];
-                        if (route.equals(routes[position]))
+                        if (route.equals(routes[position]) && busId.equals(params.get(j).getBusId()))
                         {
-                            Log.i("===","***route"+routes[j]);
+                            Log.i("===","***route"+route);
                             Log.i("===","***selected route"+selectedRoute);
-                            routeOptions.remove(position);
+                            params.remove(j);
                         }
                     }
 

@@ -323,7 +323,7 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put(SENDER_COLUMN_MSG_SENDER_NAME, bulkSchool.getSenderName());
             contentValues.put(SENDER_COLUMN_MSG_SCHOOL_NAME, bulkSchool.getSchoolName());
             contentValues.put(SENDER_COLUMN_MSG_RECEIVER, bulkSchool.getReceiver());
-            contentValues.put(SENDER_COLUMN_MSG_RECEIVER_NAME, bulkSchool.getReceiver());
+            contentValues.put(SENDER_COLUMN_MSG_RECEIVER_NAME, bulkSchool.getReceiverName());
             contentValues.put(SENDER_COLUMN_DATE, bulkSchool.getDate());
             contentValues.put(SENDER_COLUMN_MESSAGE, bulkSchool.getMessage());
             contentValues.put(SENDER_COLUMN_MESSAGE_TYPE, bulkSchool.getMessageType());

@@ -127,14 +127,12 @@ public class FragmentBus extends Fragment implements View.OnClickListener, Commu
                     // A null list makes the loop throw. The outer catch swallows that, so no
                     // screen opens.
                     ArrayList<Notifications> params = AdapterBus.params;
-                    params.size();
+                    // One object gathers every ticked route; with nothing ticked it stays null.
+                    busObj = params.isEmpty() ? null : new JSONObject();
                     for (Notifications bulk
                             : params) {
 
                         String busId = bulk.getBusId();
-                        // busObj is replaced on each pass, so after the loop it holds only the
-                        // last selected bus.
-                        busObj = new JSONObject();
 
                         try {
 
@@ -147,8 +145,8 @@ public class FragmentBus extends Fragment implements View.OnClickListener, Commu
 
                     }
                     Intent intent = new Intent(getContext(), SendBulkSms.class);
-                    // With nothing selected, busObj keeps its value from an earlier click. On the
-                    // first click it is null, and the swallowed exception means nothing opens.
+                    // With nothing selected busObj is null, and the swallowed exception means
+                    // nothing opens.
                     bundle.putSerializable("detail_bus", busObj.toString());
                     // schoolId is never changed in this class, so this always sends "0".
                     bundle.putString("key_school_id", schoolId);
@@ -165,13 +163,13 @@ public class FragmentBus extends Fragment implements View.OnClickListener, Commu
     }
 
     /**
-     * Adds a "route_id" array to busObj. For example, routes 3 and 7 on bus 12 give
+     * Appends the routes to busObj's "route_id" array. For example, routes 3 and 7 on bus 12 give
      * {"busId":"12","route_id":[{"route_id":"3"},{"route_id":"7"}]}.
      */
     private void addRoute(Notifications bulk, JSONObject busObj) throws JSONException {
         ArrayList<Route> routeList = bulk.getRouteIds();
         JSONArray routeArray;
-        routeArray = new JSONArray();
+        routeArray = busObj.has("route_id") ? busObj.getJSONArray("route_id") : new JSONArray();
         for (int n = 0; n < routeList.size(); n++) {
             // Appending "" turns the id into a String; a null object becomes "null".
             String routeId = routeList.get(n).getRouteId() + "";
@@ -180,7 +178,6 @@ public class FragmentBus extends Fragment implements View.OnClickListener, Commu
             routeObjcet.put("route_id", "" + routeId);
             routeArray.put(routeObjcet);
         }
-        // put overwrites any existing "route_id" key on busObj.
         busObj.put("route_id", routeArray);
         Log.i("===", "&&&send obj" + busObj.toString());
     }

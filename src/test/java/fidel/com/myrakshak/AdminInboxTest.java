@@ -1,0 +1,79 @@
+package fidel.com.myrakshak;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import fidel.com.myrakshak.Database.DBHelper;
+import fidel.com.myrakshak.Model.Notifications;
+import fidel.com.myrakshak.Screen.AdminScreen.AdminDashboardScreen;
+import fidel.com.myrakshak.Screen.AdminScreen.AdminNotificationDetailsScreen;
+import fidel.com.myrakshak.Screen.AdminScreen.AdminNotificationScreen;
+import fidel.com.myrakshak.Screen.AdminScreen.ReplyScreen;
+import fidel.com.myrakshak.Screen.AdminScreen.SendBulkSms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdminInboxTest extends MessagingTest {
+
+    @Test
+    public void parentsMessageOpensReadWithItsThreadTakesAReplyAndIsDeleted() {
+        signIn("9800000001", "admin123");
+        Intent toSchool = new Intent().putExtra("detail_school", "{\"school_id\":[{\"school_id\":\"2\"}]}");
+        SendBulkSms sms = open(SendBulkSms.class, toSchool.putExtra("key_school_id", "2"));
+        type(sms, R.id.edtTypeMsg, "Sports day on Friday");
+        click(sms, R.id.btnSend);
+        nextStarted(sms);
+        push("Bus was late again", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
+        AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
+        View list = inbox.getWindow().getDecorView();
+        assertNull(row(list, "Sports day on Friday", R.id.cardItems).findViewById(R.id.btnReply));
+        assertNotNull(withText(list, "Sunita Sharma - 9876500001 - Green Valley School"));
+        row(list, "Bus was late again", R.id.card).performClick();
+        AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
+        DBHelper db = new DBHelper(details);
+        Notifications message = db.getALLBulkMsg().get(1);   // the sent row's date text sorts first
+        assertEquals(1, message.getIsRead());
+        View thread = details.getWindow().getDecorView();
+        assertNotNull(withText(thread, "Bus was late again"));
+        type(details, R.id.edtReply, "We are checking with the driver");
+        click(details, R.id.btnSendReply);
+        String sent = details.getString(R.string.msg_send_successfully);
+        waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        row(details.findViewById(R.id.notification_details_recycler_view), "We are checking with the driver", R.id.card);
+        ArrayList<Notifications> replies = db.getMessageAndChildMessages(message.getId());
+        assertEquals("feedback_reply", replies.get(1).getStatus());
+        shadowOf(details).clickMenuItem(R.id.menu_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.alertbox_yes).performClick();
+        assertTrue(details.isFinishing());
+        assertEquals("Sports day on Friday", db.getALLBulkMsg().get(0).getMessage());
+        assertEquals(1, db.getALLBulkMsg().size());
+        assertTrue(inboxOf("9876500001", "parent123").contains("We are checking with the driver"));
+    }
+
+    @Test
+    public void replyButtonOfAParentsMessageRepliesThroughReplyScreen() {
+        signIn("9800000001", "admin123");
+        push("Please call me", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
+        AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
+        row(inbox.getWindow().getDecorView(), "Please call me", R.id.btnReply).performClick();
+        Intent next = nextStarted(inbox);
+        assertEquals(ReplyScreen.class.getName(), next.getComponent().getClassName());
+        ReplyScreen reply = open(ReplyScreen.class, next);
+        type(reply, R.id.edtReply, "Calling you at noon");
+        click(reply, R.id.btnSendReply);
+        assertEquals(AdminDashboardScreen.class.getName(), nextStarted(reply).getComponent().getClassName());
+        assertTrue(inboxOf("9876500001", "parent123").contains("Calling you at noon"));
+    }
+}
