@@ -180,8 +180,9 @@ public class AdapterBulkNotification extends RecyclerView.Adapter<AdapterBulkNot
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(c, AdminNotificationDetailsScreen.class);
-                // Only the list index is sent, not the notification itself.
+                // The row's id goes along, since this list may differ from the details screen's.
                 intent.putExtra("notification_position", position);
+                intent.putExtra("notification_id", bulkSMSSchool.get(position).getId());
                 c.startActivity(intent);
             }
         });

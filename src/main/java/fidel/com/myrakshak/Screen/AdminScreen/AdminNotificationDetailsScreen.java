@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class AdminNotificationDetailsScreen extends AppCompatActivity implements CommunicationWorkerDelegate {
 
     /**
-     * Extra key holding an index into dbHelper.getALLBulkMsg(). The caller must index the same
-     * list in the same order, or a different notification opens.
+     * Extra key holding an index into dbHelper.getALLBulkMsg(); a row id under "notification_id"
+     * takes precedence, so callers listing other rows open the one tapped.
      */
     public static final String NOTIFICATION_POSITION = "notification_position";
     private int position = 0, id;
@@ -84,6 +84,8 @@ public class AdminNotificationDetailsScreen extends AppCompatActivity implements
         // at the get below.
         position = getIntent().getExtras().getInt(NOTIFICATION_POSITION);
         notifications = dbHelper.getALLBulkMsg();
+        for (int i = 0; i < notifications.size(); i++)
+            if (notifications.get(i).getId() == getIntent().getIntExtra("notification_id", -1)) position = i;
         id = notifications.get(position).getId();
         replyToPhoneNum = notifications.get(position).getSender();
         parentFeedbackId = notifications.get(position).getParentFeedbackId();
