@@ -213,7 +213,7 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (allBuses.get(i).getSchoolId().equals(allSchools.get(originalSchoolSpinnerPosition).getSchoolId())) {
+                        if (allBuses.get(j).getSchoolId().equals(allSchools.get(originalSchoolSpinnerPosition).getSchoolId())) {
                             i++;
                         }
                         j++;

@@ -462,13 +462,13 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     //Shows dialog.
     private void showBusListDialog() {
 
-        // buses is allocated once, with the size of allBuses, and refilled here. setBusSpinner
-        // later replaces it with the names of the current school's buses.
+        // buses is allocated and filled once, with every bus for the picker. setBusSpinner later
+        // replaces it with the names of the current school's buses.
         if (buses == null) {
             buses = new String[allBuses.size()];
-        }
-        for (int i = 0; i < allBuses.size(); i++) {
-            buses[i] = allBuses.get(i).getBusName();
+            for (int i = 0; i < allBuses.size(); i++) {
+                buses[i] = allBuses.get(i).getBusName();
+            }
         }
 
         // The picker appears only when no bus is targeted, and only once per screen, because alert
@@ -559,6 +559,11 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
             busSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // The rows hold the chosen school's buses: the row's bus is found in allBuses by name.
+                    String rowName = parent.getItemAtPosition(position).toString();
+                    for (int j = 0; j < allBuses.size(); j++) {
+                        if (allBuses.get(j).getBusName().equals(rowName)) position = j;
+                    }
                     int busId = Integer.parseInt(allBuses.get(position).getBusId());
                     String busName = allBuses.get(position).getBusName();
                     String targetTime = allBuses.get(position).getBusTimeOfGps();

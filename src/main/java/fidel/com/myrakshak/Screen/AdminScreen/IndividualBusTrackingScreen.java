@@ -736,8 +736,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     }
 
     /**
-     * Maps a row of the filtered bus spinner to its index in allBuses by bus name.
-     * originalSchoolPosition holds the bus row here, set by the bus spinner listener. Example:
+     * Maps the selected row of the filtered bus spinner to its index in allBuses by bus name.
+     * Example:
      * buses = {"B2","B5"} and allBuses = [B1,B2,B3,B5], so row 1 gives "B5", which gives 3. With
      * no match, the previous allBusPosition is returned.
      */
@@ -745,7 +745,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
         if (allBuses != null && buses != null) {
             int i = 0;
             for (MarkerBus busMarker : allBuses) {
-                if (buses[originalSchoolPosition].equals(busMarker.getBusName())) {
+                if (buses[busSpinner.getSelectedItemPosition()].equals(busMarker.getBusName())) {
                     allBusPosition = i;
                     break;
                 }
@@ -847,7 +847,6 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                     // not from the user. It only sets the flag, so onBusChanged runs for later
                     // selections only.
                     if (isSetBusAdapter) {
-                        originalSchoolPosition = position;
                         int i = getSelectionBusPosition();
                         onBusChanged(i);
                     }
@@ -968,8 +967,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                 setBusInfoWindowAdapter();
             }
 
-            if (polyline != null) {
+            if (polyline != null && targetBusId != busId) {
                 polyline.remove();
+                polyline = null;
             }
 
             if (targetBusId > 0 && targetBusId != busId) {
@@ -1910,7 +1910,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                     }
 
                     // busInfo is created by the position reply. If it does not exist yet, the
-                    // exception leaves isStaff set.
+                    // staff is shown after a later reply.
                     if (driver != null || attendant != null) {
                         busInfo.setStaffInfo(driver, attendant);
                         setBusInfoWindowAdapter();
@@ -1919,15 +1919,13 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                         }
                     }
 
-                    // isStaff is cleared only on full success. While it stays set, callWebService
-                    // and startThread hold back until a failure or onResume clears it.
                     isStaff = false;
                 } catch (Exception ex) {
                     Log.e("** Error 16", "Staff Not Available: " + ex);
                     ex.printStackTrace();
                 }
 
-                isConfig = false;
+                isStaff = false;
             }
 
         } else if (!status.equals("Success")) {

@@ -1,0 +1,184 @@
+package fidel.com.myrakshak;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import fidel.com.myrakshak.Screen.AdminScreen.AllBusTrackingScreen;
+import fidel.com.myrakshak.Screen.AdminScreen.IndividualBusTrackingScreen;
+import schoolbackend.SchoolBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AdminMapTest extends AppTest {
+
+    static GoogleMap mapOf(AppCompatActivity screen) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        return map[0];
+    }
+
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+        return null;
+    }
+
+    static boolean visible(GoogleMap map, String title) {
+        return marker(map, title).getView().getVisibility() == View.VISIBLE;
+    }
+
+    /** Text of a view in the info window the map shows, or null. */
+    static String window(AppCompatActivity screen, int id) {
+        TextView view = screen.getSupportFragmentManager().findFragmentById(R.id.map).getView().findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** Whether the map draws a line that starts at that point. */
+    static boolean trailFrom(GoogleMap map, double latitude, double longitude) {
+        for (Polyline line : map.getPolylines()) {
+            LatLng first = line.getPoints().isEmpty() ? null : line.getPoints().get(0);
+            if (first != null && first.latitude == latitude && first.longitude == longitude) return true;
+        }
+        return false;
+    }
+
+    static AlertDialog busPicker() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void allBusMapShowsSchoolsAndBusesAndTheSpinnersSelect() {
+        signIn("9800000001", "admin123");
+        ActivityController<AllBusTrackingScreen> c = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
+        AllBusTrackingScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        waitFor(() -> map.getMarkers().size() == 5);
+        Spinner schools = screen.findViewById(R.id.map_spinner_school), buses = screen.findViewById(R.id.map_spinner_bus);
+        assertEquals("Green Valley School", schools.getSelectedItem());
+        assertTrue(visible(map, "MH12-AB-1001") && visible(map, "MH12-CD-2002") && !visible(map, "MH12-EF-3003"));
+        assertEquals(2, buses.getCount());
+
+        buses.setSelection(1);
+        assertTrue(marker(map, "MH12-CD-2002").isInfoWindowShown());
+        assertEquals("MH12-CD-2002", window(screen, R.id.bus_marker_bus_name_text));
+
+        schools.setSelection(1);
+        assertTrue(marker(map, "Riverside Public School").isInfoWindowShown());
+        assertTrue(visible(map, "MH12-EF-3003") && !visible(map, "MH12-AB-1001") && !visible(map, "MH12-CD-2002"));
+        assertEquals(1, buses.getCount());
+        assertEquals("MH12-EF-3003", buses.getSelectedItem());
+        c.pause().stop().destroy();
+    }
+
+    /** A bus tapped after another school's bus gets its own row, not one counted past that bus. */
+    @Test
+    public void tappedBusMarkerSelectsThatBus() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        JSONArray buses = data.getJSONArray("buses");
+        JSONObject fourth = new JSONObject(buses.getJSONObject(1).toString()).put("bus_id", "4").put("bus_name", "MH12-GH-4004");
+        data.put("buses", new JSONArray().put(buses.get(0)).put(buses.get(2)).put(buses.get(1)).put(fourth));
+        File file = File.createTempFile("data", ".json", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("backend.data", file.getPath());
+        backend = SchoolBackend.start(port);
+        System.clearProperty("backend.data");
+
+        signIn("9800000001", "admin123");
+        ActivityController<AllBusTrackingScreen> c = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
+        AllBusTrackingScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        waitFor(() -> map.getMarkers().size() == 6);
+        marker(map, "MH12-GH-4004").getView().performClick();
+        assertTrue(marker(map, "MH12-GH-4004").isInfoWindowShown());
+        assertEquals("MH12-GH-4004", window(screen, R.id.bus_marker_bus_name_text));
+        assertEquals("MH12-GH-4004", ((Spinner) screen.findViewById(R.id.map_spinner_bus)).getSelectedItem());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void individualMapPicksABusAndFollowsIt() {
+        signIn("9800000001", "admin123");
+        ActivityController<IndividualBusTrackingScreen> c = Robolectric.buildActivity(IndividualBusTrackingScreen.class, new Intent()).setup();
+        IndividualBusTrackingScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        AlertDialog picker = busPicker();
+        assertEquals(3, picker.getListView().getCount());
+        shadowOf(picker).clickOnItem(0);
+        waitFor(() -> trailFrom(map, 18.506, 73.806) && marker(map, "Green Valley School") != null);
+        boolean routeStop = false;
+        for (Marker m : map.getMarkers()) routeStop |= m.getPosition().latitude == 18.482 && m.getPosition().longitude == 73.801;
+        assertTrue(routeStop);
+
+        advance(15);
+        waitFor(() -> "MH12-AB-1001".equals(window(screen, R.id.bus_marker_bus_name_text)));
+        assertTrue(marker(map, "MH12-AB-1001").isInfoWindowShown());
+
+        ((Spinner) screen.findViewById(R.id.map_spinner_bus)).setSelection(1);
+        waitFor(() -> trailFrom(map, 18.512, 73.785));
+        assertFalse(trailFrom(map, 18.506, 73.806));
+        advance(15);
+        waitFor(() -> "Suresh Jadhav (9822000003)".equals(window(screen, R.id.bus_marker_driver)));
+        assertEquals("MH12-CD-2002", window(screen, R.id.bus_marker_bus_name_text));
+        assertEquals("Kavita More (9822000004)", window(screen, R.id.bus_marker_attendant));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void individualMapSwitchesToASchoolWithFewerBuses() {
+        signIn("9800000001", "admin123");
+        Bundle bus = new Bundle();
+        bus.putInt("KEY_BUS_ID", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndividualBusTrackingScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
+        ActivityController<IndividualBusTrackingScreen> c = Robolectric.buildActivity(IndividualBusTrackingScreen.class, intent).setup();
+        IndividualBusTrackingScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        Spinner schools = screen.findViewById(R.id.map_spinner_school), buses = screen.findViewById(R.id.map_spinner_bus);
+        waitFor(() -> marker(map, "Green Valley School") != null && buses.getCount() == 2 && trailFrom(map, 18.506, 73.806));
+
+        schools.setSelection(1);
+        assertNotNull(marker(map, "Riverside Public School"));
+        assertEquals(1, buses.getCount());
+        assertEquals("MH12-EF-3003", buses.getItemAtPosition(0));
+        c.pause().stop().destroy();
+    }
+}
