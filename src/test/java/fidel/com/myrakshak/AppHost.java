@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import fidel.com.myrakshak.Screen.LoginScreen;
+import fidel.com.myrakshak.Screen.SplashScreen;
+
 /**
  * The app's start as its host does it: SplashScreen launched over the backend stand-in, printing
  * what each screen it reaches shows. With -Dphone and -Dpassword it signs in at the login screen.
@@ -17,11 +20,11 @@ public class AppHost extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Activity screen = open(Class.forName("fidel.com.myrakshak.Screen.SplashScreen").asSubclass(Activity.class), new Intent());
-        for (int step = 0; step < 3 && screen != null; step++) {
+        Activity screen = open(SplashScreen.class, new Intent());
+        while (true) {
             print(screen);
-            if (screen instanceof fidel.com.myrakshak.Screen.LoginScreen) {
-                if (System.getProperty("phone") == null) return;
+            if (!(screen instanceof SplashScreen)) {
+                if (System.getProperty("phone") == null || !(screen instanceof LoginScreen)) return;
                 type(screen, R.id.edtMobileNo, System.getProperty("phone"));
                 type(screen, R.id.edtPassword, System.getProperty("password", ""));
                 click(screen, R.id.btnSignIn);
