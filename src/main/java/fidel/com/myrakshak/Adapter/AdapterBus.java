@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Adapter;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.CardView;
@@ -23,6 +21,7 @@ import android.widget.Toast;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Fragment.FragmentBus;
 import fidel.com.myrakshak.Model.Notifications;

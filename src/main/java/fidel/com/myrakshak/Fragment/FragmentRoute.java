@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Fragment;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,6 +21,7 @@ import android.widget.Toast;
 import fidel.com.myrakshak.Adapter.AdapterRoute;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Model.Notifications;
 import fidel.com.myrakshak.R;

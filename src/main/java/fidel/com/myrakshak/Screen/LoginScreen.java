@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -26,6 +24,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Student;

@@ -1,12 +1,11 @@
 package fidel.com.myrakshak.Utility;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.ProgressDialog;
 import android.content.Context;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.R;
 

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Utility;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,6 +16,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Notifications;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -24,6 +22,7 @@ import android.widget.Toast;
 import fidel.com.myrakshak.Adapter.AdapterAdminNotificationDetail;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Notifications;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.app.AlertDialog;
@@ -41,6 +39,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Model.MarkerBusInfoWindow;
 import fidel.com.myrakshak.R;

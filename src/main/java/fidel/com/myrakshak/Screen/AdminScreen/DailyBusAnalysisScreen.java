@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Model.BusAnalysis;
 import fidel.com.myrakshak.R;

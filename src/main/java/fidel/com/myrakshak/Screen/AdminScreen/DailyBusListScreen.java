@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +12,7 @@ import android.util.Log;
 import fidel.com.myrakshak.Adapter.AdapterDailyBusAnalysis;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Model.DailyBus;
 import fidel.com.myrakshak.R;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.AdminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -34,6 +32,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Model.MarkerBusInfoWindow;
 import fidel.com.myrakshak.R;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -29,6 +27,7 @@ import android.widget.TextView;
 
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Student;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.ParentScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -18,6 +16,7 @@ import android.widget.Toast;
 import fidel.com.myrakshak.Adapter.AdapterWeeklyMessages;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Notify;

@@ -1,7 +1,5 @@
 package fidel.com.myrakshak.Screen.SubadminScreen;
 
-import fidel.com.myrakshak.Constant.ApiConstant;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 import fidel.com.myrakshak.Adapter.AdapterSchools;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
+import fidel.com.myrakshak.Constant.ApiConstant;
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.BusAnalysis;
