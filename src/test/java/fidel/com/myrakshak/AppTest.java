@@ -109,13 +109,6 @@ public abstract class AppTest {
         return nextStarted(login);
     }
 
-    /** The text of the snackbar the screen shows, or null when it shows none. */
-    protected static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** The view of a list's row, after laying the list out. */
     protected static View row(RecyclerView list, int position) {
         int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);

@@ -42,7 +42,7 @@ public class FeedbackTest extends AppTest {
         assertEquals("No SMS since Monday.", sent.get("description"));
         assertEquals(DBConstants.getInstance().getValue(screen, "token"), sent.get("token"));
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("About SMS receiving issues.\nNo SMS since Monday.\n"));
-        assertEquals(screen.getString(R.string.msg_send_successfully), snackbar(screen));
+        assertEquals(screen.getString(R.string.msg_send_successfully), snackbarText(screen));
         assertEquals(1, new DBHelper(screen).getFeedbacks().size());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -55,7 +55,7 @@ public class FeedbackTest extends AppTest {
         FeedbackListScreen screen = openFromHome();
         type(screen, R.id.feedback_message, "  ");
         click(screen, R.id.feedback_send);
-        assertEquals(screen.getString(R.string.error_message_not_empty), snackbar(screen));
+        assertEquals(screen.getString(R.string.error_message_not_empty), snackbarText(screen));
         assertEquals(0, backend.parentFeedback().size());
     }
 }

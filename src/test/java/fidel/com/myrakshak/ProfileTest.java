@@ -143,14 +143,14 @@ public class ProfileTest extends AppTest {
         ProfileEditScreen edit = editDiya();
         type(edit, R.id.edtConatct, "");
         click(edit, R.id.btnSave);
-        assertEquals(edit.getString(R.string.error_phone), snackbar(edit));
+        assertEquals(edit.getString(R.string.error_phone), snackbarText(edit));
         type(edit, R.id.edtConatct, "98765");
         click(edit, R.id.btnSave);
-        assertEquals(edit.getString(R.string.error_phone_no_length), snackbar(edit));
+        assertEquals(edit.getString(R.string.error_phone_no_length), snackbarText(edit));
         type(edit, R.id.edtConatct, "9876500001");
         type(edit, R.id.edtAlternateConatct, "98765");
         click(edit, R.id.btnSave);
-        assertEquals(edit.getString(R.string.error_alternarte_phone_no_length), snackbar(edit));
+        assertEquals(edit.getString(R.string.error_alternarte_phone_no_length), snackbarText(edit));
         assertTrue(!edit.isFinishing());
     }
 }
