@@ -99,6 +99,11 @@ public abstract class AppTest {
         return text == null ? "" : ((TextView) text).getText().toString();
     }
 
+    /** A value the app stored in its preferences. */
+    protected static String stored(String key) {
+        return DBConstants.getInstance().getValue(org.robolectric.RuntimeEnvironment.getApplication(), key);
+    }
+
     /** Signs in through the login screen, as a user does, and returns the screen it opens. */
     protected static Intent signIn(String phone, String password) {
         DBConstants.getInstance().saveValue(org.robolectric.RuntimeEnvironment.getApplication(), "device_id", "test-device");

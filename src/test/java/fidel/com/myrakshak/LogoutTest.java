@@ -8,11 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Screen.LoginScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.Home;
@@ -22,10 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LogoutTest extends AppTest {
-
-    private static String stored(String key) {
-        return DBConstants.getInstance().getValue(RuntimeEnvironment.getApplication(), key);
-    }
 
     @Test
     public void logoutFromTheDrawerClearsTheLogin() {

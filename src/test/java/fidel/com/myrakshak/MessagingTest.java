@@ -13,17 +13,12 @@ import java.util.ArrayList;
 import fidel.com.myrakshak.Communication.CommunicationWorker;
 import fidel.com.myrakshak.Communication.CommunicationWorkerDelegate;
 import fidel.com.myrakshak.Constant.ApiConstant;
-import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Utility.GCMIntentService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the messaging tests: finding rows, a parent's push, a parent's notifications. */
 public abstract class MessagingTest extends AppTest {
-
-    static String stored(String key) {
-        return DBConstants.getInstance().getValue(RuntimeEnvironment.getApplication(), key);
-    }
 
     /** The view showing exactly this text, or null. */
     static View withText(View view, String text) {

@@ -21,10 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTest {
 
-    private static String stored(String key) {
-        return DBConstants.getInstance().getValue(RuntimeEnvironment.getApplication(), key);
-    }
-
     @Test
     public void parentOfTwoSignsInAndHomeOpensOnce() {
         DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "test-device");
