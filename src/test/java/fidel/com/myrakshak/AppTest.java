@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import fidel.com.myrakshak.Constant.DBConstants;
 import fidel.com.myrakshak.Screen.LoginScreen;
+import fidel.com.myrakshak.Screen.SplashScreen;
 import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertNotNull;
@@ -112,6 +113,11 @@ public abstract class AppTest {
         type(login, R.id.edtPassword, password);
         click(login, R.id.btnSignIn);
         return nextStarted(login);
+    }
+
+    /** Starts the app afresh and returns the screen that the splash screen opens. */
+    protected static String splashOpens() {
+        return nextStarted(open(SplashScreen.class, new Intent())).getComponent().getClassName();
     }
 
     /** The view of a list's row, after laying the list out. */

@@ -33,6 +33,7 @@ public class PasswordTest extends AppTest {
         assertNull(screen.findViewById(R.id.drawer_layout));
         fill(screen, "9876500002", "kabir456", "kabir456");
         assertEquals(LoginScreen.class.getName(), nextStarted(screen).getComponent().getClassName());
+        assertEquals(LoginScreen.class.getName(), splashOpens());   // the app started again before signing in
         assertEquals(Home.class.getName(), signIn("9876500002", "kabir456").getComponent().getClassName());
     }
 

@@ -1,24 +1,22 @@
 package fidel.com.myrakshak;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import fidel.com.myrakshak.Screen.AdminScreen.AdminDashboardScreen;
 import fidel.com.myrakshak.Screen.ChangePasswod;
+import fidel.com.myrakshak.Screen.LoginScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.HelpScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.Home;
-import fidel.com.myrakshak.Screen.SplashScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminDashboardScreen;
 
 import static org.junit.Assert.assertEquals;
 
 public class SplashRoutingTest extends AppTest {
-
-    private static String splashOpens() {
-        return nextStarted(open(SplashScreen.class, new Intent())).getComponent().getClassName();
-    }
 
     @Test
     public void storedLoginRoutesByUserType() {
@@ -40,5 +38,17 @@ public class SplashRoutingTest extends AppTest {
         assertEquals(HelpScreen.class.getName(), help.getComponent().getClassName());
         Robolectric.buildActivity(HelpScreen.class, help).setup().pause();
         assertEquals(HelpScreen.class.getName(), splashOpens());
+    }
+
+    @Test
+    public void screenLeftByLogoutIsNotReopened() {
+        ActivityController<SchoolAdminDashboardScreen> dashboard =
+                Robolectric.buildActivity(SchoolAdminDashboardScreen.class, signIn("9800000003", "school123")).setup();
+        ListView drawer = (ListView) dashboard.get().findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        Intent login = nextStarted(dashboard.get());
+        dashboard.pause();
+        open(LoginScreen.class, login);
+        assertEquals(LoginScreen.class.getName(), splashOpens());
     }
 }

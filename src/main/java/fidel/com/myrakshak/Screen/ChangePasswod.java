@@ -248,6 +248,8 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
 
                         DBHelper helper = new DBHelper(this);
                         helper.removeStudents();
+                        DBConstants.getInstance().saveValue(this, "password", "");
+                        DBConstants.getInstance().saveValue(this, "token", "");
                         Intent intent = new Intent(ChangePasswod.this, LoginScreen.class);
                         finish();
                         startActivity(intent);

@@ -108,6 +108,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
         btnsignIn.setOnClickListener(this);
 
         mydb = new DBHelper(this);
+        dbConstants.saveValue(this, "last_open_activity", "");
     }
 
     private void callWebService() {
