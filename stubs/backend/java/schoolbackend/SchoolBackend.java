@@ -678,7 +678,8 @@ public class SchoolBackend {
         }
     }
 
-    private void addMessage(String phone, String body, String createdOn, String from) {
+    /** A message that notification.php lists for the parent from now on. */
+    public synchronized void addMessage(String phone, String body, String createdOn, String from) {
         List<JSONObject> list = inbox.get(phone);
         if (list == null) inbox.put(phone, list = new ArrayList<>());
         try {

@@ -71,6 +71,20 @@ public class BusTrackingTest extends AppTest {
     }
 
     @Test
+    public void eachChildsMapShowsItsOwnRoute() {
+        Home home = open(Home.class, signIn("9876500001", "parent123"));
+        click(home, R.id.parents_home_button_live_tracking);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        final GoogleMap aarav = map(open(BusTrackingActivity.class, nextStarted(home)));
+        waitFor(() -> at(aarav, 18.482, 73.801) != null);
+        click(home, R.id.parents_home_button_live_tracking);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        final GoogleMap diya = map(open(BusTrackingActivity.class, nextStarted(home)));
+        waitFor(() -> at(diya, 18.515, 73.78) != null);
+        assertNull(at(diya, 18.482, 73.801));
+    }
+
+    @Test
     public void busWithoutPositionWarnsOnceNotAgainOnceItIsThere() throws Exception {
         // The stand-in restarted on its data with bus 1 reporting no position yet.
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));

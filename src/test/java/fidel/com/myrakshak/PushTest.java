@@ -12,6 +12,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -122,19 +123,24 @@ public class PushTest extends AppTest {
         Home home = open(Home.class, signIn("9876500001", "parent123"));
         Intent started = shadowOf(home).getNextStartedService();
         assertEquals(PullNotificationService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(PullNotificationService.class, started).create().startCommand(0, 1);
+        ServiceController<PullNotificationService> service = Robolectric.buildService(PullNotificationService.class, started).create().startCommand(0, 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return posted().size() == 2;
             }
         });
         assertEquals(2, new DBHelper(app).getAllNotifications("9876500001").size());
-        Robolectric.buildService(PullNotificationService.class, started).create().startCommand(0, 2);
+        backend.addMessage("9876500001", "Bus 1 leaves early today.", "2026-01-05 07:00:00", "Green Valley School");
+        // Home starts the service again; Android makes a new one only if the first stopped.
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = Robolectric.buildService(PullNotificationService.class, started).create();
+        }
+        service.startCommand(0, 2);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowLog.getLogsForTag("***RESPONCE").size() == 2;
+                return new DBHelper(app).getAllNotifications("9876500001").size() == 3;
             }
         });
-        assertEquals(2, new DBHelper(app).getAllNotifications("9876500001").size());
     }
 }

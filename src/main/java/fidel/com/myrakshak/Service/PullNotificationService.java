@@ -147,7 +147,7 @@ public class PullNotificationService extends Service implements CommunicationWor
                 }
             }
         }
-        onDestroy();
+        stopSelf();
     }
 
     private void buzzNotification(Notify msg, int noti_num){

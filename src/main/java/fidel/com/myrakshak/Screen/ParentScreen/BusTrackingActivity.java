@@ -70,7 +70,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private static String REQUEST_BUS_REQUEST = ApiConstant.WS_BUS_ASSIGN;
     private static String REQUEST_BUS_ID = "bus_id", REQUEST_PHONE = "phone";
 
-    private static String MY_ROUTE_ID = "parent.bus_tracking.route_id", MY_ROUTE_NAME = "parent.bus_tracking.route_name";
+    // Prefixes of the keys under which each child's route id and name are saved; the student id ends the key.
+    private static String MY_ROUTE_ID = "parent.bus_tracking.route_id.", MY_ROUTE_NAME = "parent.bus_tracking.route_name.";
     private static String RESPONSE_BUS_ID = "bus_id", RESPONSE_SCHOOL_ID = "school_id", RESPONSE_STAFF_ID = "staff_id";
     private static String RESPONSE_CARD_UID = "card_uid", RESPONSE_STAFF_NAME = "staff_name";
     private static String RESPONSE_MAIN_PHONE = "main_phone", RESPONSE_ALTERNATE_PHONE = "alternate_phone";
@@ -327,27 +328,27 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         // Reading the extra throws when the activity was started without extras, and the first
         // stored student is used instead.
         Bundle bundle = getIntent().getExtras();
-        // The saved route id and name take priority over the student's values. An empty saved
-        // value is filled from the student and saved.
-        routeId = dbConstants.getValue(this, MY_ROUTE_ID);
-        routeName = dbConstants.getValue(this, MY_ROUTE_NAME);
         try {
             studentId = bundle.getString("KEY_STUDENT_ID");
         } catch (Exception ex) {
             ArrayList<Student> students = dbHelper.getALLStudent();
             studentId = students.get(0).getStudentId();
         }
+        // The route id and name saved for this child take priority over the student's values.
+        // An empty saved value is filled from the student and saved.
+        routeId = dbConstants.getValue(this, MY_ROUTE_ID + studentId);
+        routeName = dbConstants.getValue(this, MY_ROUTE_NAME + studentId);
         student = dbHelper.getStudent(studentId);
         busId = student.getBusId();
         busName = student.getBus_name();
 
         if (routeId.equals("")) {
             routeId = student.getRoute();
-            dbConstants.saveValue(this, MY_ROUTE_ID, routeId);
+            dbConstants.saveValue(this, MY_ROUTE_ID + studentId, routeId);
         }
         if (routeName.equals("")) {
             routeName = student.getRouteName();
-            dbConstants.saveValue(this, MY_ROUTE_NAME, routeName);
+            dbConstants.saveValue(this, MY_ROUTE_NAME + studentId, routeName);
         }
         stopId = student.getStopId();
         stopName = student.getStopName();
@@ -662,7 +663,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     JSONArray configArray = responseObject.getJSONArray(RESPONSE_CONFIG_ROUTE);
                     try {
                         // A route name in the response replaces the current one, is passed to the
-                        // bus info window, and is saved as the preference read by init().
+                        // bus info window, and is saved for this child as the preference read by init().
                         String routeN = responseObject.getString(RESPONSE_ROUTE_NAME);
                         if(routeN != null) {
                             routeName = routeN;
@@ -670,7 +671,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                 busInfo = new MarkerBusInfoWindow();
                             }
                             busInfo.setValues(""+busName, ""+routeName, "", dateTime);
-                            dbConstants.saveValue(this, MY_ROUTE_NAME, routeName);
+                            dbConstants.saveValue(this, MY_ROUTE_NAME + studentId, routeName);
                         }
                     }catch (Exception ex){
                         Log.d("***","Error: " + ex);
@@ -697,7 +698,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                 busInfo = new MarkerBusInfoWindow();
                             }
                             busInfo.setValues(""+busName, ""+routeName, "", dateTime);
-                            dbConstants.saveValue(this, MY_ROUTE_NAME, routeName);
+                            dbConstants.saveValue(this, MY_ROUTE_NAME + studentId, routeName);
                         }
                         // Order matters here. The old red-dot markers are removed first, then the
                         // new list is built with each point's array index as its id, the route's stored
@@ -829,7 +830,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
 
                                     // The route-point request for the resolved route is sent at
                                     // most once per activity instance. That route id is also saved
-                                    // as the value init() reads on the next start.
+                                    // as the value init() reads for this child on the next start.
                                     if (!isRouteConfigChanged) {
                                         isRouteConfigChanged = true;
                                         ArrayList arrayList = new ArrayList();
@@ -839,7 +840,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                         arrayList.add(new String[]{"type", TYPE_ROUTE});
                                         arrayList.add(new String[]{"route_id", routeId});
                                         new CommunicationWorker(ApiConstant.WS_BUS_TRACE_URL, arrayList, TYPE_ROUTE, this);
-                                        dbConstants.saveValue(this, MY_ROUTE_ID, routeId);
+                                        dbConstants.saveValue(this, MY_ROUTE_ID + studentId, routeId);
                                     }
 
                             } catch (Exception ex) {
