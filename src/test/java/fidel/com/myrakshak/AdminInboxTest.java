@@ -2,6 +2,7 @@ package fidel.com.myrakshak;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
@@ -75,5 +76,17 @@ public class AdminInboxTest extends MessagingTest {
         click(reply, R.id.btnSendReply);
         assertEquals(AdminDashboardScreen.class.getName(), nextStarted(reply).getComponent().getClassName());
         assertTrue(inboxOf("9876500001", "parent123").contains("Calling you at noon"));
+    }
+
+    @Test
+    public void rowsShowAndOpenTheirOwnMessagesAfterScrolling() {
+        signIn("9800000001", "admin123");
+        for (int i = 1; i <= 12; i++) push("Message " + i, String.format("2024-05-06 10:%02d:00", i), "9876500001", "Sunita Sharma");
+        AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
+        RecyclerView list = (RecyclerView) inbox.findViewById(R.id.my_recycler_view);
+        for (int i = 0; i < 40; i++) list.scrollBy(0, 50);   // as a finger scrolls to the bottom
+        row(inbox.getWindow().getDecorView(), "Message 1", R.id.card).performClick();
+        AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
+        assertNotNull(withText(details.getWindow().getDecorView(), "Message 1"));
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import fidel.com.myrakshak.Database.DBHelper;
 import fidel.com.myrakshak.Model.Notifications;
@@ -40,7 +42,7 @@ public class BulkMessageTest extends MessagingTest {
         signIn("9800000001", "admin123");
         BulkNotification screen = open(BulkNotification.class, new Intent());
         View root = screen.getWindow().getDecorView();
-        tickRoutes(root, "MH12-AB-1001", 0, 1, 1);   // routes 1 and 4 ticked, 4 unticked
+        tickRoutes(root, "MH12-AB-1001", 0, 1, 1);   // routes 1 and 12 ticked, 12 unticked
         tickRoutes(root, "MH12-CD-2002", 0);         // route 2
         click(screen, R.id.btnSend);
         SendBulkSms sms = open(SendBulkSms.class, nextStarted(screen));
@@ -101,5 +103,26 @@ public class BulkMessageTest extends MessagingTest {
         assertEquals(AdminDashboardScreen.class.getName(), nextStarted(sms).getComponent().getClassName());
         assertEquals("Sent To: Route ID: 3", new DBHelper(sms).getALLBulkMsg().get(0).getReceiverName());
         assertTrue(inboxOf("9876500002", "9876500002").contains("Route 3 runs late"));
+    }
+
+    @Test
+    public void routeTabKeepsTicksAcrossScrollingAndWholeRouteIds() {
+        signIn("9800000001", "admin123");
+        BulkNotification screen = open(BulkNotification.class, new Intent());
+        View root = screen.getWindow().getDecorView();
+        withText(root, "ROUTE").performClick();
+        row(root, "Route1", R.id.check).performClick();
+        row(root, "Route12", R.id.check).performClick();
+        ((RecyclerView) row(root, "Route1", R.id.list)).scrollToPosition(4);
+        row(root, "Route5", R.id.check).performClick();
+        row(root, "Route5", R.id.btnSend).performClick();
+        SendBulkSms sms = open(SendBulkSms.class, nextStarted(screen));
+        type(sms, R.id.edtTypeMsg, "Routes change today");
+        click(sms, R.id.btnSend);
+        assertEquals(AdminDashboardScreen.class.getName(), nextStarted(sms).getComponent().getClassName());
+        ArrayList<String> sentTo = new ArrayList<>();
+        for (Notifications sent : new DBHelper(sms).getALLBulkMsg()) sentTo.add(sent.getReceiverName());
+        Collections.sort(sentTo);
+        assertEquals(Arrays.asList("Sent To: Route ID: 1", "Sent To: Route ID: 12", "Sent To: Route ID: 5"), sentTo);
     }
 }

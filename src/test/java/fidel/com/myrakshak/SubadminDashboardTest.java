@@ -86,17 +86,19 @@ public class SubadminDashboardTest extends MessagingTest {
     }
 
     @Test
-    public void adminOpensASchoolFromTheListWithoutDrawer() {
-        signIn("9800000001", "admin123");
-        SchoolsListScreen list = open(SchoolsListScreen.class, new Intent());
-        row(list.getWindow().getDecorView(), "Green Valley School", R.id.card).performClick();
-        SchoolAdminDashboardScreen screen = dashboard(nextStarted(list));
-        assertEquals("Green Valley School", text(screen, R.id.txtDashboardTitle));
-        assertEquals("3", text(screen, R.id.school_admin_dashboard_total_students_value));
-        assertNull(screen.findViewById(R.id.drawer_layout));
-        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        screen.onBackPressed();
-        assertTrue(screen.isFinishing());
+    public void adminAndSuperadminOpenASchoolFromTheListWithoutDrawer() {
+        for (String[] admin : new String[][]{{"9800000001", "admin123"}, {"9800000002", "super123"}}) {
+            signIn(admin[0], admin[1]);
+            SchoolsListScreen list = open(SchoolsListScreen.class, new Intent());
+            row(list.getWindow().getDecorView(), "Green Valley School", R.id.card).performClick();
+            SchoolAdminDashboardScreen screen = dashboard(nextStarted(list));
+            assertEquals("Green Valley School", text(screen, R.id.txtDashboardTitle));
+            assertEquals("3", text(screen, R.id.school_admin_dashboard_total_students_value));
+            assertNull(screen.findViewById(R.id.drawer_layout));
+            assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

@@ -46,9 +46,9 @@ public class AdapterAdminNotificationDetail extends RecyclerView.Adapter<Adapter
 
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public static TextView date;
-        public static TextView msg;
-        public static TextView from,school;
+        public TextView date;
+        public TextView msg;
+        public TextView from,school;
                 public LinearLayout fromLayout,schoolLayout;
 
         CardView card;
@@ -102,15 +102,15 @@ public class AdapterAdminNotificationDetail extends RecyclerView.Adapter<Adapter
             }
 
             String schoolStr = bulkSMSSchool.get(position).getSchoolName();
-            ViewHolder.from.setText(schoolStr);
+            holder.from.setText(schoolStr);
             if (schoolStr != null && !schoolStr.equals("")) {
-                ViewHolder.school.setText(schoolStr);
+                holder.school.setText(schoolStr);
                 holder.schoolLayout.setVisibility(View.VISIBLE);
             }
 
-            ViewHolder.from.setText(senderName + "");
-            ViewHolder.date.setText(bulkSMSSchool.get(position).getDate());
-            ViewHolder.msg.setText(bulkSMSSchool.get(position).getMessage());
+            holder.from.setText(senderName + "");
+            holder.date.setText(bulkSMSSchool.get(position).getDate());
+            holder.msg.setText(bulkSMSSchool.get(position).getMessage());
 
             // getStatus must not be null, since equals is called on it.
             String strStatus = bulkSMSSchool.get(position).getStatus();

@@ -54,11 +54,11 @@ public class AdapterBulkNotification extends RecyclerView.Adapter<AdapterBulkNot
 
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public static TextView date;
-        public static TextView msg;
-        public static TextView sendTo;
-        public static TextView txtBusId;
-        public static ImageView listIcon;
+        public TextView date;
+        public TextView msg;
+        public TextView sendTo;
+        public TextView txtBusId;
+        public ImageView listIcon;
         LinearLayout l1;
         Button btnReply;
         CardView card;
@@ -130,10 +130,10 @@ public class AdapterBulkNotification extends RecyclerView.Adapter<AdapterBulkNot
             message += "...";
         }
 
-        ViewHolder.sendTo.setText(senderName + "");
-        ViewHolder.date.setText(bulkSMSSchool.get(position).getDate());
-        ViewHolder.msg.setText(message);
-        ViewHolder.txtBusId.setText(bulkSMSSchool.get(position).getReceiver());
+        holder.sendTo.setText(senderName + "");
+        holder.date.setText(bulkSMSSchool.get(position).getDate());
+        holder.msg.setText(message);
+        holder.txtBusId.setText(bulkSMSSchool.get(position).getReceiver());
 
         // getStatus must not be null. Each status removes the controls it does not use from
         // cardItems, and nothing in this adapter adds them back.
@@ -141,23 +141,23 @@ public class AdapterBulkNotification extends RecyclerView.Adapter<AdapterBulkNot
         if (strStatus.equals("send_to_bus_of_specific_route")) {
             //this part id for checking the status of received message .
 
-            ViewHolder.listIcon.setImageResource(R.drawable.bus);
+            holder.listIcon.setImageResource(R.drawable.bus);
             // Bus-route messages keep the bus id line but lose the reply button.
             holder.cardItems.removeView(holder.btnReply);
         } else if (strStatus.equals("send_to_school")) {
 
-            ViewHolder.listIcon.setImageResource(R.drawable.icon_bulk_school);
-            holder.cardItems.removeView(ViewHolder.txtBusId);
+            holder.listIcon.setImageResource(R.drawable.icon_bulk_school);
+            holder.cardItems.removeView(holder.txtBusId);
             holder.cardItems.removeView(holder.btnReply);
         } else if (strStatus.equals("send_to_route")) {
-            ViewHolder.listIcon.setImageResource(R.drawable.icon_bulk_route);
+            holder.listIcon.setImageResource(R.drawable.icon_bulk_route);
             holder.cardItems.removeView(holder.btnReply);
-            holder.cardItems.removeView(ViewHolder.txtBusId);
+            holder.cardItems.removeView(holder.txtBusId);
         } else if (strStatus.equals("send_to_parent")) {
 
             // Parent messages keep the reply button but lose the bus id line.
-            ViewHolder.listIcon.setImageResource(R.drawable.profile_pic);
-            holder.cardItems.removeView(ViewHolder.txtBusId);
+            holder.listIcon.setImageResource(R.drawable.profile_pic);
+            holder.cardItems.removeView(holder.txtBusId);
 
             // The reply passes the sender as the phone number, along with the original message and
             // its date, to ReplyScreen.

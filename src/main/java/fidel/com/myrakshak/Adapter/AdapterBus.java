@@ -69,6 +69,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
     public AdapterBus(ArrayList<Notifications> busList, FragmentBus c) {
         context = c;
         bus = busList;
+        params = new ArrayList <Notifications>();
     }
 
     @Override
@@ -76,7 +77,6 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
         // v keeps the most recently inflated row, and the offline snackbar anchors to it.
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bulk_list_item, parent, false);
-        params = new ArrayList <Notifications>();
         builder = new StringBuilder();
         requestParam = new HashMap<String, String>();
         progressDialog = new ProgressDialog(context.getContext());

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Checkbox list of routes. Ticks are stored in the static params as {position, route character}
+ * Checkbox list of routes. Ticks are stored in the static params as {position, route id}
  * pairs and counted in countRouteSelect, which is shown in FragmentRoute.edtCount.
  */
 public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
@@ -38,6 +38,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
     public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute context) {
         route = routeList;
         c = context;
+        params = new ArrayList <String[]>();
 
     }
 
@@ -46,7 +47,6 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bulk_list_item, parent, false);
 
-        params = new ArrayList <String[]>();
         requestParam = new HashMap<String, String>();
 
         ViewHolder vh = new ViewHolder(v);
@@ -69,9 +69,9 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
                         if (((CheckBox) v).isChecked()) {
 
               routeName = route.get(position).getRoute();
-              // Only the final character is kept, so "Route 12" also yields "2". An empty route
+              // The id is what follows "Route", as FragmentRoute builds the name. A shorter
               // name throws StringIndexOutOfBoundsException.
-              routeName = routeName.substring(routeName.length() - 1, routeName.length() + 0);//取最後一個字元→路線2:取2出來
+              routeName = routeName.substring("Route".length());
 
               params.add(new String[]{"" + position, routeName});
               countRouteSelect++;
@@ -81,7 +81,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
                                 countRouteSelect--;
                             }
                             String positionRoute = route.get(position).getRoute();
-                            positionRoute = positionRoute.substring(positionRoute.length() - 1);
+                            positionRoute = positionRoute.substring("Route".length());
                             // Built the same way as the pair added on tick, so that entry can be
                             // matched.
                             String[] key = {""+position, positionRoute};
@@ -89,7 +89,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
                             for (int i = 0; i < AdapterRoute.params.size(); i++){
                                 String[] entry = AdapterRoute.params.get(i);
                                 Log.i("***","***"+countRouteSelect);
-                                // An entry matches only when both position and route character are
+                                // An entry matches only when both position and route id are
                                 // equal.
                                 if (key[0].equals(entry[0]) && key[1].equals(entry[1]))
                                     params.remove(i);

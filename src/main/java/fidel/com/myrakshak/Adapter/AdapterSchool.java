@@ -37,6 +37,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
     public AdapterSchool(ArrayList<Notifications> schoolList, FragmentSchool c) {
         context = c;
         school = schoolList;
+        params = new ArrayList <String[]>();
 
     }
 
@@ -45,7 +46,6 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bulk_list_item, parent, false);
 
-        params = new ArrayList <String[]>();
         requestParam = new HashMap<String, String>();
 
         ViewHolder vh = new ViewHolder(v);

@@ -165,13 +165,13 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         setDashboardValue();
 
         // init must run before this check, because it reads the user type. Subadmins keep the
-        // drawer layout. Admins get a second layout without a drawer, so init and the value
-        // refresh run again to bind the new views, and the toolbar shows an up arrow. Any other
-        // user type gets neither.
+        // drawer layout. Admins and super-admins get a second layout without a drawer, so init
+        // and the value refresh run again to bind the new views, and the toolbar shows an up
+        // arrow. Any other user type gets neither.
         if (strUserType.equals("subadmin")) {
             createSubadminNavigationDrawer();
         }
-        else  if (strUserType.equals("admin")) {
+        else  if (strUserType.equals("admin") || strUserType.equals("superadmin")) {
 
             setContentView(R.layout.activity_school_admin_dashboard_without_drawer);
             init();
