@@ -21,6 +21,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTest {
 
+    /** Signs in with these entries and returns the snackbar message shown. */
+    private static String tried(LoginScreen login, String phone, String password) {
+        type(login, R.id.edtMobileNo, phone);
+        type(login, R.id.edtPassword, password);
+        click(login, R.id.btnSignIn);
+        return snackbarText(login);
+    }
+
     @Test
     public void parentOfTwoSignsInAndHomeOpensOnce() {
         DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "test-device");
@@ -41,20 +49,10 @@ public class SignInTest extends AppTest {
     public void loginErrorsShowTheirMessages() {
         DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "test-device");
         LoginScreen login = open(LoginScreen.class, new Intent());
-        click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.necessary_phone_password), snackbarText(login));
-        type(login, R.id.edtMobileNo, "98765");
-        type(login, R.id.edtPassword, "parent123");
-        click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.necessary_phone), snackbarText(login));
-        type(login, R.id.edtMobileNo, "9876500001");
-        type(login, R.id.edtPassword, "");
-        click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.necessary_password), snackbarText(login));
-        type(login, R.id.edtMobileNo, "");
-        type(login, R.id.edtPassword, "parent123");
-        click(login, R.id.btnSignIn);
-        assertEquals(login.getString(R.string.necessary_phone), snackbarText(login));
+        assertEquals(login.getString(R.string.necessary_phone_password), tried(login, "", ""));
+        assertEquals(login.getString(R.string.necessary_phone), tried(login, "98765", "parent123"));
+        assertEquals(login.getString(R.string.necessary_password), tried(login, "9876500001", ""));
+        assertEquals(login.getString(R.string.necessary_phone), tried(login, "", "parent123"));
         type(login, R.id.edtMobileNo, "9876500001");
         type(login, R.id.edtPassword, "wrong");
         click(login, R.id.btnSignIn);

@@ -70,7 +70,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private static String REQUEST_BUS_REQUEST = ApiConstant.WS_BUS_ASSIGN;
     private static String REQUEST_BUS_ID = "bus_id", REQUEST_PHONE = "phone";
 
-    // Prefixes of the keys under which each child's route id and name are saved; the student id ends the key.
+    // Prefixes of the keys under which each child's route id and name are saved; the student id
+    // ends the key.
     private static String MY_ROUTE_ID = "parent.bus_tracking.route_id.", MY_ROUTE_NAME = "parent.bus_tracking.route_name.";
     private static String RESPONSE_BUS_ID = "bus_id", RESPONSE_SCHOOL_ID = "school_id", RESPONSE_STAFF_ID = "staff_id";
     private static String RESPONSE_CARD_UID = "card_uid", RESPONSE_STAFF_NAME = "staff_name";
@@ -663,7 +664,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     JSONArray configArray = responseObject.getJSONArray(RESPONSE_CONFIG_ROUTE);
                     try {
                         // A route name in the response replaces the current one, is passed to the
-                        // bus info window, and is saved for this child as the preference read by init().
+                        // bus info window, and is saved for this child as the preference read by
+                        // init().
                         String routeN = responseObject.getString(RESPONSE_ROUTE_NAME);
                         if(routeN != null) {
                             routeName = routeN;
