@@ -5,6 +5,8 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -14,7 +16,6 @@ import fidel.com.myrakshak.Screen.ParentScreen.FeedbackListScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.Home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class FeedbackTest extends AppTest {
 
@@ -41,7 +42,8 @@ public class FeedbackTest extends AppTest {
         assertEquals("3", sent.get("subject"));
         assertEquals("No SMS since Monday.", sent.get("description"));
         assertEquals(DBConstants.getInstance().getValue(screen, "token"), sent.get("token"));
-        assertTrue(list.getAdapter().getItem(0).toString().startsWith("About SMS receiving issues.\nNo SMS since Monday.\n"));
+        assertEquals("About SMS receiving issues.\nNo SMS since Monday.\n" + new SimpleDateFormat("d-M-yyyy").format(new Date()),
+                list.getAdapter().getItem(0).toString());
         assertEquals(screen.getString(R.string.msg_send_successfully), snackbarText(screen));
         assertEquals(1, new DBHelper(screen).getFeedbacks().size());
 

@@ -3,6 +3,8 @@ package fidel.com.myrakshak;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -105,5 +107,18 @@ public class HomeTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.alertbox_yes).performClick();
         assertTrue(home.isFinishing());
         assertEquals("", DBConstants.getInstance().getValue(home, "last_open_activity"));
+    }
+
+    @Test
+    public void anOlderStudentTableIsRebuiltWithTheRouteStopsDropped() {
+        Intent signedIn = signIn("9876500001", "parent123");
+        // As an older install left it: a student table without today's columns, and a route's stops
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("drop table student");
+        db.execSQL("create table student (id integer primary key autoincrement, student_id text)");
+        db.execSQL("insert into student (student_id) values ('101')");
+        db.execSQL("insert into routes_config (route_id, stop_latitude, stop_longitude) values (1, '18.5', '73.8')");
+        open(Home.class, signedIn);
+        assertEquals(0, DatabaseUtils.queryNumEntries(new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "routes_config"));
     }
 }

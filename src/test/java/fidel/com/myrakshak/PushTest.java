@@ -143,4 +143,12 @@ public class PushTest extends AppTest {
             }
         });
     }
+
+    @Test
+    public void adminGetsASendErrorWithoutItReachingTheInbox() {
+        signIn("9800000001", "admin123");
+        push("test-device", "message_type", "send_error");
+        assertEquals(1, posted().size());
+        assertTrue(new DBHelper(app).getALLBulkMsg().isEmpty());
+    }
 }

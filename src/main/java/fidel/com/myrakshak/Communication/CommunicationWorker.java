@@ -120,7 +120,7 @@ public final class CommunicationWorker {
         protected void onPreExecute() {
             super.onPreExecute();
             // Set on the main thread before the background work starts and cleared in
-            // onPostExecute.
+            // onPostExecute or onCancelled.
             isRequesting = true;
         }
 
@@ -206,14 +206,7 @@ public final class CommunicationWorker {
                 urlConnection.setReadTimeout(TIMEOUT);
                 urlConnection.setConnectTimeout(TIMEOUT);
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
                 urlConnection.setRequestMethod(CommunicationWorker.CALL_GET);
-
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.flush();
-                writer.close();
-                os.close();
 
             }
 
@@ -322,6 +315,12 @@ public final class CommunicationWorker {
 
             isRequesting = false;
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task gets this call instead of onPostExecute, and no delegate callback.
+            isRequesting = false;
         }
 
     }

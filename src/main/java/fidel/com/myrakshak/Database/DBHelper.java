@@ -242,7 +242,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * still dropped.
      */
     private void dropTables(SQLiteDatabase database) {
-        SQLiteDatabase db = this.getWritableDatabase();
+        SQLiteDatabase db = database;
         try {
 
             db.execSQL("drop table IF EXISTS " + NOTIFICATION_TABLE_NAME + " ");
@@ -274,14 +274,14 @@ public class DBHelper extends SQLiteOpenHelper {
         }
 
         try {
-            db.execSQL("drop IF EXISTS " + ROUTES_TABLE_NAME + " ");
+            db.execSQL("drop table IF EXISTS " + ROUTES_TABLE_NAME + " ");
         } catch (Exception ex) {
             Log.e("***", "Error Dropping table route.");
             ex.printStackTrace();
         }
 
         try {
-            db.execSQL("drop IF EXISTS " + ROUTE_CONFIG_TABLE_NAME + " ");
+            db.execSQL("drop table IF EXISTS " + ROUTE_CONFIG_TABLE_NAME + " ");
         } catch (Exception ex) {
             Log.e("***", "Error Dropping table route config.");
             ex.printStackTrace();
@@ -960,7 +960,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     FEEDBACK_COLUMN_DATE + " = ?";
             Log.d("&&& is position ", "" + query);
             Cursor res = db.rawQuery(query, new String[]{String.valueOf(feedback.getSubject()), String.valueOf(phone),
-                    String.valueOf(feedback.getMessage()), String.valueOf(feedback.getFeedbackDate())});
+                    String.valueOf(feedback.getMessage()), String.valueOf(feedback.getFeedbackDateObject())});
             if (res.getCount() > 0) {
                 return true;
             } else {
@@ -984,14 +984,14 @@ public class DBHelper extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
             contentValues.put(FEEDBACK_COLUMN_SUBJECT, feedback.getSubject());
             contentValues.put(FEEDBACK_COLUMN_MESSAGE, feedback.getMessage());
-            contentValues.put(FEEDBACK_COLUMN_DATE, feedback.getFeedbackDate());
+            contentValues.put(FEEDBACK_COLUMN_DATE, feedback.getFeedbackDateObject());
             contentValues.put(FEEDBACK_COLUMN_PHONE, phone);
             contentValues.put(FEEDBACK_COLUMN_DELETED, "0");
 
             db.insert(FEEDBACK_TABLE_NAME, null, contentValues);
             Log.d("&&& insert ", "" + feedback.getSubject());
             Log.d("&&& insert ", "" + feedback.getMessage());
-            Log.d("&&& insert ", "" + feedback.getFeedbackDate());
+            Log.d("&&& insert ", "" + feedback.getFeedbackDateObject());
             Log.d("&&& insert ", "0");
         }
         return true;
@@ -1013,7 +1013,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     " AND " + FEEDBACK_COLUMN_DATE + " = ?; ";
             Log.d("&&& query", "" + query);
             db.execSQL(query, new Object[]{String.valueOf(feedback.getMessage()), String.valueOf(feedback.getSubject()),
-                    String.valueOf(phone), String.valueOf(feedback.getFeedbackDate())});
+                    String.valueOf(phone), String.valueOf(feedback.getFeedbackDateObject())});
             Log.d("*** ", " DELETED true");
             return true;
         } catch (Exception e) {

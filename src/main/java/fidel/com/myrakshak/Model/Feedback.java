@@ -159,10 +159,10 @@ public class Feedback {
     /**
      * Function to get feedback date
      *
-     * @return dateObject
+     * @return date
      */
     public String getFeedbackDate(){
-        return dateObject;
+        return date;
     }
 
     /**

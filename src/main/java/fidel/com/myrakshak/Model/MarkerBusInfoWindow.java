@@ -199,10 +199,11 @@ public class MarkerBusInfoWindow {
      * @return Error string
      */
     public String getError(){
-        // The note text is returned only when isError is set; otherwise it is the current error
-        // value, "" by default.
+        // The note text is returned only when isError is set; otherwise it is "".
         if(isError){
             error = "Note: This bus position\nis not of today's.";
+        }else{
+            error = "";
         }
         return error;
     }

@@ -29,7 +29,7 @@ public class WeeklyMessages {
         this.smsStatus = smsStatus;
         this.createdOn = cratedon;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date date = sdf.parse(cratedon);
             this.date = date.getDate() + "-" + (date.getMonth() + 1) + "-" + (date.getYear() + 1900);

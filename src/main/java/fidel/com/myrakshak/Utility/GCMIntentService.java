@@ -211,6 +211,12 @@ public class GCMIntentService extends IntentService implements CommunicationWork
             mNotificationManager.notify(notify_no + 2, mBuilder.build());
         }
 
+        // Send-error and deleted-messages events come without extras and carry no message of
+        // their own: they are posted but not stored.
+        if (extras == null) {
+            return;
+        }
+
         if (userType.equals("parent")) {
             // A blank sender, or one of 9 to 15 digits only (e.g. "123456789"), is stored as
             // "School Bus". Any other sender gets a trailing space.
