@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,5 +89,39 @@ public class AdminInboxTest extends MessagingTest {
         row(inbox.getWindow().getDecorView(), "Message 1", R.id.card).performClick();
         AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
         assertNotNull(withText(details.getWindow().getDecorView(), "Message 1"));
+    }
+
+    @Test
+    public void cardsUsedBeforeForASentMessageStillShowAParentsReplyButton() {
+        signIn("9800000001", "admin123");
+        Intent toSchool = new Intent().putExtra("detail_school", "{\"school_id\":[{\"school_id\":\"2\"}]}");
+        SendBulkSms sms = open(SendBulkSms.class, toSchool.putExtra("key_school_id", "2"));
+        type(sms, R.id.edtTypeMsg, "Sports day on Friday");
+        click(sms, R.id.btnSend);
+        nextStarted(sms);
+        for (int i = 1; i <= 12; i++) push("Message " + i, String.format("2024-05-06 10:%02d:00", i), "9876500001", "Sunita Sharma");
+        AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
+        RecyclerView list = (RecyclerView) inbox.findViewById(R.id.my_recycler_view);
+        for (int i = 0; i < 40; i++) list.scrollBy(0, 50);   // the sent message leaves the top
+        for (int i = 0; i < list.getChildCount(); i++) assertNotNull(list.getChildAt(i).findViewById(R.id.btnReply));
+    }
+
+    @Test
+    public void threadShowsTheSchoolOnlyOnTheMessageThatNamesOne() {
+        signIn("9800000001", "admin123");
+        push("Bus was late again", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
+        AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
+        row(inbox.getWindow().getDecorView(), "Bus was late again", R.id.card).performClick();
+        AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
+        EditText reply = (EditText) details.findViewById(R.id.edtReply);
+        for (int i = 1; i <= 12; i++) {
+            type(details, R.id.edtReply, "Reply " + i);
+            click(details, R.id.btnSendReply);
+            waitFor(() -> reply.getText().length() == 0);
+        }
+        RecyclerView thread = (RecyclerView) details.findViewById(R.id.notification_details_recycler_view);
+        for (int i = 0; i < 40; i++) thread.scrollBy(0, 50);   // the message with the school leaves the top
+        for (int i = 0; i < thread.getChildCount(); i++)
+            assertEquals(View.GONE, thread.getChildAt(i).findViewById(R.id.notification_school_layout).getVisibility());
     }
 }

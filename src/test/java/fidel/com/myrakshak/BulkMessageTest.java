@@ -125,4 +125,22 @@ public class BulkMessageTest extends MessagingTest {
         Collections.sort(sentTo);
         assertEquals(Arrays.asList("Sent To: Route ID: 1", "Sent To: Route ID: 12", "Sent To: Route ID: 5"), sentTo);
     }
+
+    @Test
+    public void busDialogShowsRoutesTickedBeforeSoTheyCanBeUnticked() {
+        signIn("9800000001", "admin123");
+        BulkNotification screen = open(BulkNotification.class, new Intent());
+        View root = screen.getWindow().getDecorView();
+        tickRoutes(root, "MH12-AB-1001", 0);   // route 1
+        tickRoutes(root, "MH12-AB-1001", 0);   // reopened: route 1 unticked
+        tickRoutes(root, "MH12-CD-2002", 0);   // route 2
+        click(screen, R.id.btnSend);
+        SendBulkSms sms = open(SendBulkSms.class, nextStarted(screen));
+        type(sms, R.id.edtTypeMsg, "Only bus 2 today");
+        click(sms, R.id.btnSend);
+        assertEquals(AdminDashboardScreen.class.getName(), nextStarted(sms).getComponent().getClassName());
+        ArrayList<Notifications> sent = new DBHelper(sms).getALLBulkMsg();
+        assertEquals(1, sent.size());
+        assertEquals("Sent To: Route Id: 2", sent.get(0).getReceiverName());
+    }
 }

@@ -106,6 +106,8 @@ public class AdapterAdminNotificationDetail extends RecyclerView.Adapter<Adapter
             if (schoolStr != null && !schoolStr.equals("")) {
                 holder.school.setText(schoolStr);
                 holder.schoolLayout.setVisibility(View.VISIBLE);
+            } else {
+                holder.schoolLayout.setVisibility(View.GONE);
             }
 
             holder.from.setText(senderName + "");

@@ -135,8 +135,12 @@ public class AdapterBulkNotification extends RecyclerView.Adapter<AdapterBulkNot
         holder.msg.setText(message);
         holder.txtBusId.setText(bulkSMSSchool.get(position).getReceiver());
 
+        // A recycled card gets back the controls an earlier row's status removed.
+        if (holder.txtBusId.getParent() == null) holder.cardItems.addView(holder.txtBusId, 3);
+        if (holder.btnReply.getParent() == null) holder.cardItems.addView(holder.btnReply);
+
         // getStatus must not be null. Each status removes the controls it does not use from
-        // cardItems, and nothing in this adapter adds them back.
+        // cardItems.
         String strStatus = bulkSMSSchool.get(position).getStatus();
         if (strStatus.equals("send_to_bus_of_specific_route")) {
             //this part id for checking the status of received message .

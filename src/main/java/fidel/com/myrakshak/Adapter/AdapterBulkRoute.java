@@ -29,10 +29,10 @@ public class AdapterBulkRoute extends RecyclerView.Adapter<AdapterBulkRoute.View
  */
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        public static TextView date;
-        public static TextView msg;
-        public static TextView route;
-        public static TextView school;
+        public TextView date;
+        public TextView msg;
+        public TextView route;
+        public TextView school;
         CardView card;
 
 
@@ -65,9 +65,9 @@ public class AdapterBulkRoute extends RecyclerView.Adapter<AdapterBulkRoute.View
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // The route line is filled from the notification's school name field.
-        ViewHolder.route.setText(bulkRoute.get(position).getSchoolName());
-        ViewHolder.date.setText(bulkRoute.get(position).getDate());
-        ViewHolder.msg.setText(bulkRoute.get(position).getMessage());
+        holder.route.setText(bulkRoute.get(position).getSchoolName());
+        holder.date.setText(bulkRoute.get(position).getDate());
+        holder.msg.setText(bulkRoute.get(position).getMessage());
         // Logs the message, date and name of every bound row at info level.
         Log.i("*** ",""+"Message"+bulkRoute.get(position).getMessage());
         Log.i("***",""+"Date"+bulkRoute.get(position).getDate());

@@ -232,6 +232,11 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
         // In multiple-choice mode the list toggles the row's check state before onItemClick runs,
         // so isChecked() below reports the new state.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        // Routes of this bus ticked earlier show ticked again, so they can be unticked.
+        for (int i = 0; i < routes.length; i++)
+            for (Notifications ticked : params)
+                if (busId.equals(ticked.getBusId()) && routes[i].equals(ticked.getRouteIds().get(0).getRouteId() + ""))
+                    listView.setItemChecked(i, true);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -241,7 +246,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
                 ListView  lv = (ListView)parent;
 
-                TextView tv = (TextView)lv.getChildAt(position);
+                TextView tv = (TextView)view;
 
                 String checkRoute = tv.getText().toString();
 

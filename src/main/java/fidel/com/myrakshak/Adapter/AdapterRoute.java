@@ -60,6 +60,10 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
         holder.txtRouteId.setText(route.get(position).getRoute());//setting route name
         holder.selectImage.setImageResource(R.drawable.icon_bulk_route);
+        // A recycled row shows whether its own route is ticked.
+        boolean ticked = false;
+        for (String[] entry : params) if (entry[0].equals("" + position)) ticked = true;
+        holder.checkRoute.setChecked(ticked);
         holder.checkRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

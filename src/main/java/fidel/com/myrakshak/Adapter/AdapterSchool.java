@@ -59,6 +59,10 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
         // The row shows getSchoolName(), while the selection stores getSchool().
         holder.txtSchoolId.setText(school.get(position).getSchoolName());//setting name of school
         holder.selectImage.setImageResource(R.drawable.icon_bulk_school);
+        // A recycled row shows whether its own school is ticked.
+        boolean ticked = false;
+        for (String[] entry : params) if (entry[0].equals(position + "")) ticked = true;
+        holder.checkSchool.setChecked(ticked);
         holder.checkSchool.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
