@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import fidel.com.myrakshak.Screen.AdminScreen.AllBusTrackingScreen;
 import fidel.com.myrakshak.Screen.AdminScreen.IndividualBusTrackingScreen;
@@ -84,6 +88,44 @@ public class AdminMapTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+    }
+
+    /** Starts the stand-in afresh on its port, serving that data. */
+    void restartBackend(JSONObject data) throws Exception {
+        File file = File.createTempFile("data", ".json", RuntimeEnvironment.getApplication().getCacheDir());
+        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("backend.data", file.getPath());
+        backend = SchoolBackend.start(port);
+        System.clearProperty("backend.data");
+    }
+
+    /** From now on the app's requests wait here, as on a slow network, until released. */
+    static List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Lets the held requests, and those they lead to, reach the stand-in, and delivers the replies. */
+    static void release(List<Runnable> held) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static ActivityController<IndividualBusTrackingScreen> individualMap(int busId) {
+        Bundle bus = new Bundle();
+        bus.putInt("KEY_BUS_ID", busId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndividualBusTrackingScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
+        return Robolectric.buildActivity(IndividualBusTrackingScreen.class, intent).setup();
+    }
+
     @Test
     public void allBusMapShowsSchoolsAndBusesAndTheSpinnersSelect() {
         signIn("9800000001", "admin123");
@@ -111,17 +153,11 @@ public class AdminMapTest extends AppTest {
     /** A bus tapped after another school's bus gets its own row, not one counted past that bus. */
     @Test
     public void tappedBusMarkerSelectsThatBus() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
+        JSONObject data = data();
         JSONArray buses = data.getJSONArray("buses");
         JSONObject fourth = new JSONObject(buses.getJSONObject(1).toString()).put("bus_id", "4").put("bus_name", "MH12-GH-4004");
         data.put("buses", new JSONArray().put(buses.get(0)).put(buses.get(2)).put(buses.get(1)).put(fourth));
-        File file = File.createTempFile("data", ".json", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("backend.data", file.getPath());
-        backend = SchoolBackend.start(port);
-        System.clearProperty("backend.data");
+        restartBackend(data);
 
         signIn("9800000001", "admin123");
         ActivityController<AllBusTrackingScreen> c = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
@@ -180,5 +216,140 @@ public class AdminMapTest extends AppTest {
         assertEquals(1, buses.getCount());
         assertEquals("MH12-EF-3003", buses.getItemAtPosition(0));
         c.pause().stop().destroy();
+    }
+
+    /** A tapped school marker selects its school and its buses. */
+    @Test
+    public void tappedSchoolMarkerSelectsThatSchool() {
+        signIn("9800000001", "admin123");
+        ActivityController<AllBusTrackingScreen> c = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
+        AllBusTrackingScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        waitFor(() -> map.getMarkers().size() == 5);
+        marker(map, "Riverside Public School").getView().performClick();
+        assertEquals("Riverside Public School", ((Spinner) screen.findViewById(R.id.map_spinner_school)).getSelectedItem());
+        assertEquals("MH12-EF-3003", ((Spinner) screen.findViewById(R.id.map_spinner_bus)).getSelectedItem());
+        c.pause().stop().destroy();
+    }
+
+    /** The bus poll shows a bus that starts later, goes on after a failed poll, and stops when the screen is left. */
+    @Test
+    public void allBusMapPollShowsNewBusesOutlastsAFailureAndStopsWhenLeft() throws Exception {
+        JSONObject data = data();
+        JSONObject fourth = new JSONObject(data.getJSONArray("buses").getJSONObject(1).toString())
+                .put("bus_id", "4").put("bus_name", "MH12-GH-4004").put("gps", new JSONArray());
+        data.getJSONArray("buses").put(fourth);
+        restartBackend(data);
+        signIn("9800000001", "admin123");
+        ActivityController<AllBusTrackingScreen> c = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
+        GoogleMap map = mapOf(c.get());
+        waitFor(() -> map.getMarkers().size() == 5);
+        backend.moveBus("4", 18.51, 73.79);
+        advance(15);
+        waitFor(() -> marker(map, "MH12-GH-4004") != null);
+
+        List<Runnable> held = holdRequests();
+        backend.stop();
+        advance(15);
+        release(held); // the poll fails
+        advance(15);
+        assertEquals(1, held.size()); // and the next one still goes out
+
+        c.pause().stop().destroy();
+        release(held); // its failure comes after the screen is left
+        advance(15);
+        assertTrue(held.isEmpty());
+    }
+
+    /** A refresh adds the bus's new points to its trail once, and the map goes on following the bus. */
+    @Test
+    public void individualMapTrailGrowsAndTheBusStaysFollowed() throws Exception {
+        signIn("9800000001", "admin123");
+        ActivityController<IndividualBusTrackingScreen> c = individualMap(1);
+        GoogleMap map = mapOf(c.get());
+        waitFor(() -> trailFrom(map, 18.506, 73.806) && marker(map, "MH12-AB-1001") != null);
+        Polyline trail = map.getPolylines().get(0);
+        int drawn = trail.getPoints().size();
+        backend.moveBus("1", 18.52, 73.82);
+        Thread.sleep(10000); // the full refresh runs on a thread 15 s after the first load
+        waitFor(() -> trail.getPoints().size() > drawn);
+        assertEquals(drawn + 1, trail.getPoints().size());
+        assertEquals(18.52, trail.getPoints().get(drawn).latitude, 0);
+
+        advance(15);
+        waitFor(() -> marker(map, "MH12-AB-1001").getPosition().latitude == 18.52);
+        backend.moveBus("1", 18.53, 73.83);
+        advance(15);
+        waitFor(() -> marker(map, "MH12-AB-1001").getPosition().latitude == 18.53);
+        assertEquals(0, marker(map, "MH12-AB-1001").getView().getTranslationY(), 0);
+        c.pause().stop().destroy();
+    }
+
+    /** The position poll goes on after failed polls, and stops when the screen is left. */
+    @Test
+    public void individualMapPollOutlastsFailuresAndStopsWhenLeft() {
+        signIn("9800000001", "admin123");
+        ActivityController<IndividualBusTrackingScreen> c = individualMap(1);
+        GoogleMap map = mapOf(c.get());
+        waitFor(() -> marker(map, "MH12-AB-1001") != null);
+        List<Runnable> held = holdRequests();
+        backend.stop();
+        for (int i = 0; i < 2; i++) {
+            advance(15);
+            release(held); // the poll fails
+        }
+        advance(15);
+        assertEquals(1, held.size()); // and the next one still goes out
+
+        c.pause().stop().destroy();
+        release(held); // its failure comes after the screen is left
+        advance(15);
+        assertTrue(held.isEmpty());
+    }
+
+    /** A bus picked again while the other bus's staff is still loading gets its trail back. */
+    @Test
+    public void individualMapSwitchesBackWhileLoading() {
+        signIn("9800000001", "admin123");
+        ActivityController<IndividualBusTrackingScreen> c = individualMap(1);
+        GoogleMap map = mapOf(c.get());
+        Spinner buses = c.get().findViewById(R.id.map_spinner_bus);
+        waitFor(() -> buses.getCount() == 2 && trailFrom(map, 18.506, 73.806));
+        List<Runnable> held = holdRequests();
+        buses.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        buses.setSelection(0);
+        release(held);
+        assertTrue(trailFrom(map, 18.506, 73.806));
+        c.pause().stop().destroy();
+    }
+
+    /** Both maps switch to a school that has no bus, and the all-bus map's empty bus list can be touched. */
+    @Test
+    public void mapsSwitchToASchoolWithoutBuses() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("schools").put(new JSONObject(data.getJSONArray("schools").getJSONObject(1).toString())
+                .put("school_id", "3").put("school_name", "Hilltop School"));
+        restartBackend(data);
+        signIn("9800000001", "admin123");
+        ActivityController<IndividualBusTrackingScreen> c = individualMap(1);
+        GoogleMap map = mapOf(c.get());
+        Spinner schools = c.get().findViewById(R.id.map_spinner_school), buses = c.get().findViewById(R.id.map_spinner_bus);
+        waitFor(() -> schools.getCount() == 3 && buses.getCount() == 2 && trailFrom(map, 18.506, 73.806));
+        schools.setSelection(2);
+        advance(1);
+        assertNotNull(marker(map, "Hilltop School"));
+        assertEquals(0, buses.getCount());
+        c.pause().stop().destroy();
+
+        ActivityController<AllBusTrackingScreen> all = Robolectric.buildActivity(AllBusTrackingScreen.class, new Intent()).setup();
+        GoogleMap allMap = mapOf(all.get());
+        Spinner allSchools = all.get().findViewById(R.id.map_spinner_school), allBuses = all.get().findViewById(R.id.map_spinner_bus);
+        waitFor(() -> allMap.getMarkers().size() == 6);
+        allSchools.setSelection(2);
+        advance(1);
+        assertEquals(0, allBuses.getCount());
+        allBuses.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        all.pause().stop().destroy();
     }
 }

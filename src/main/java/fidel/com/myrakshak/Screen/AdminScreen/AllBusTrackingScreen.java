@@ -41,6 +41,7 @@ import fidel.com.myrakshak.Utility.MarkerSchool;
 import fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +111,7 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
     private String[] schools;
     private String[] buses;
     private Thread thread;
+    private CountDownTimer timer;
     private DBConstants dbConstants;
     private int selection = 0;
     private int originalSchoolSpinnerPosition = 0;
@@ -217,7 +219,8 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
                         }
                         j++;
                     }
-                } else if (schoolMarkers != null) {
+                }
+                if (schoolMarkers != null) {
                     i = 0;
                     for (Marker mkr : schoolMarkers) {
                         if (mkr.equals(marker)) {
@@ -311,8 +314,10 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
             if (busMarkers == null) {
 
                 busMarkers = new Marker[size];
+            } else if (busMarkers.length < size) {
+                busMarkers = Arrays.copyOf(busMarkers, size);
             }
-            if (busLatLng == null) {
+            if (busLatLng == null || busLatLng.length < size) {
 
                 busLatLng = new LatLng[size];
             }
@@ -400,6 +405,9 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
             busSpinner.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (busSpinner.getSelectedItem() == null) {
+                        return false;
+                    }
                     busSelectedPosition = busSpinner.getSelectedItemPosition();
                     if (busSelectedPosition < 0) {
                         busSelectedPosition = 0;
@@ -684,7 +692,7 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
         } catch (Exception e) {
 
         }
-        CountDownTimer timer = new CountDownTimer(15000, 15000) {
+        timer = new CountDownTimer(15000, 15000) {
 
             @Override
             public void onTick(long l) {
@@ -775,9 +783,12 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
 
                 }
                 isSchool = false;
-
+                startThread();
             }
-            startThread();
+        } else if (key.equals(RESPONSE_ALL_BUS)) {
+            isBus = false;
+        } else if (key.equals(RESPONSE_ALL_SCHOOL)) {
+            isSchool = false;
         }
     }
 
@@ -805,6 +816,7 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
         abortThread = true;
         isBus = true;
         isSchool = true;
+        timer.cancel();
         DBConstants dbConstant = DBConstants.getInstance();
         dbConstant.saveValue(AllBusTrackingScreen.this, "last_open_activity", getClass().getName());
         try {
@@ -822,6 +834,8 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
         abortThread = false;
         isSchool = false;
         isBus = false;
+        timer.cancel();
+        timer.start();
         try {
             if (thread != null || thread.isInterrupted()) {
                 startThread();

@@ -50,6 +50,7 @@ import fidel.com.myrakshak.Utility.StaffInformation;
 import fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -192,6 +193,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     private String routeId = "0";
 
     private Thread thread;
+
+    private CountDownTimer gpsTimer;
 
     private SupportMapFragment mapFragment;
     private GoogleMap mMap;
@@ -474,11 +477,13 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
             @Override
             public void onCameraChange(CameraPosition position) {
-                // The user's zoom is kept for later recentering. After initial loading, any camera
-                // change sets SELECTION_MOVE, which stops position updates from recentering on the
-                // bus.
+                // The user's zoom is kept for later recentering. After initial loading, a camera
+                // change away from the bus (within about a metre is on it) sets SELECTION_MOVE,
+                // which stops position updates from recentering on the bus.
                 zoomLevel = position.zoom;
-                if (!initialLoading) {
+                if (!initialLoading && (busLatLng == null
+                        || Math.abs(position.target.latitude - busLatLng.latitude) > 1e-5
+                        || Math.abs(position.target.longitude - busLatLng.longitude) > 1e-5)) {
                     selection = SELECTION_MOVE;
                 }
             }
@@ -741,7 +746,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
      * no match, the previous allBusPosition is returned.
      */
     private int getSelectionBusPosition() {
-        if (allBuses != null && buses != null) {
+        if (allBuses != null && buses != null && busSpinner.getSelectedItemPosition() >= 0) {
             int i = 0;
             for (MarkerBus busMarker : allBuses) {
                 if (buses[busSpinner.getSelectedItemPosition()].equals(busMarker.getBusName())) {
@@ -1018,6 +1023,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                 isCurrent = false;
                 isConfig = false;
                 isBus = false;
+                isStaff = false;
                 isSetRouteConfig = false;
 
                 callWebService();
@@ -1234,9 +1240,11 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
      */
     private void showGpsOnMap() {
         int size = allGps.size();
-        // Sized by the first batch only; later calls reuse this same array.
+        // Grown with allGps; the points already converted keep their places.
         if (gpsLatLng == null) {
             gpsLatLng = new LatLng[size];
+        } else if (gpsLatLng.length < size) {
+            gpsLatLng = Arrays.copyOf(gpsLatLng, size);
         }
 
         polylineOptions = new PolylineOptions();
@@ -1263,12 +1271,14 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
             busGpsInitialSize = size;
         }
 
-        // The first call creates the polyline from polylineOptions. Later calls replace its points
-        // with polyPoints, which holds only the points converted in this call.
+        // The first call creates the polyline from polylineOptions. Later calls add polyPoints, the
+        // points converted in this call, to its points.
         if (polyline == null) {
             polyline = mMap.addPolyline(polylineOptions);
         } else {
-            polyline.setPoints(polyPoints);
+            List<LatLng> points = polyline.getPoints();
+            points.addAll(polyPoints);
+            polyline.setPoints(points);
         }
     }
 
@@ -1441,8 +1451,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     /**
      * Polls the tracked bus's current position. Every call arms a new 15 s timer that calls this
-     * method again, and nothing in this class cancels it. isCurrent blocks a second request while
-     * one is in flight. With target bus id 0, only the timer keeps running.
+     * method again; onPause cancels it and onResume starts it again. isCurrent blocks a second
+     * request while one is in flight. With target bus id 0, only the timer keeps running.
      */
     private void callWebServiceOfGPS() {
         // onPause sets isCurrent, so ticks during a pause send nothing until onResume clears it.
@@ -1459,7 +1469,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
         }
 
         // Poll the current bus position every 15 seconds
-        new CountDownTimer(15000, 15000) {
+        gpsTimer = new CountDownTimer(15000, 15000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1626,7 +1636,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
             // own try, so a failure in one does not skip the other.
             if (key.equals(RESPONSE_INDIVIDUAL_GPS_ROUTE_HISTORY + targetBusId)) {
 
-                // GPS points are appended across refreshes; showGpsOnMap draws only the new tail.
+                // Each reply holds the whole day, oldest first, so only the points past those
+                // already held are appended; showGpsOnMap draws only the new tail.
                 if (allGps == null) {
                     allGps = new ArrayList<MarkerGps>();
                 }
@@ -1644,7 +1655,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                     String gpsSpeed;
                     String gpsCreatedOn;
 
-                    for (int i = 0; i < gpsArray.length(); i++) {
+                    for (int i = allGps.size(); i < gpsArray.length(); i++) {
                         JSONObject jsonObject = gpsArray.getJSONObject(i);
 
                         gpsId = jsonObject.getString(RESPONSE_GPS_ID);
@@ -1928,8 +1939,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
             }
 
         } else if (!status.equals("Success")) {
-            // Only the first failure shows the toast and clears the busy flags. isShowTimeOut is
-            // not reset in this class, so later failures leave the flags as they are.
+            // Only the first failure shows the toast and clears all the busy flags. isShowTimeOut
+            // is not reset in this class; every failure clears the flags of its own request.
             if (!isShowTimeOut) {
                 Toast.makeText(IndividualBusTrackingScreen.this,
                         "Connection Timeout. Please check speed of your Internet connection.", Toast.LENGTH_LONG).show();
@@ -1943,6 +1954,18 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                 isConfig = false;
                 isCurrent = false;
                 isStop = false;
+                isStaff = false;
+            }
+            if (key.equals(RESPONSE_ALL_BUS)) {
+                isBus = false;
+            } else if (key.equals(RESPONSE_ALL_SCHOOL)) {
+                isSchool = false;
+            } else if (key.equals(RESPONSE_INDIVIDUAL_GPS_ROUTE_HISTORY + targetBusId)) {
+                isGps = false;
+                isConfig = false;
+            } else if (key.equals(RESPONSE_INDIVIDUAL_HISTORY + targetBusId)) {
+                isCurrent = false;
+            } else if (key.equals(RESPONSE_DRIVER_SWIPE + targetBusId)) {
                 isStaff = false;
             }
         }
@@ -1988,8 +2011,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     }
 
     /**
-     * Sets every busy flag and abortThread, so callWebService, startThread and the GPS poll send
-     * nothing while paused. It also records this screen as the last one opened.
+     * Sets every busy flag and abortThread and cancels the GPS poll's timer, so callWebService,
+     * startThread and the GPS poll send nothing while paused. It also records this screen as the
+     * last one opened.
      */
     @Override
     protected void onPause() {
@@ -2002,6 +2026,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
         isConfig = true;
         isCurrent = true;
         isStaff = true;
+        gpsTimer.cancel();
 
         DBConstants dbConstant = DBConstants.getInstance();
         dbConstant.saveValue(this, "last_open_activity", this.getClass().getName());
@@ -2017,9 +2042,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     }
 
     /**
-     * Clears the flags so requests can run again. When thread is still null, the isInterrupted
-     * call throws into the catch and no refresh is scheduled here; the next response schedules it
-     * instead.
+     * Clears the flags so requests can run again, and starts the GPS poll's timer afresh. When
+     * thread is still null, the isInterrupted call throws into the catch and no refresh is
+     * scheduled here; the next response schedules it instead.
      */
     @Override
     protected void onResume() {
@@ -2033,6 +2058,8 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
         isCurrent = false;
         isStop = false;
         isStaff = false;
+        gpsTimer.cancel();
+        gpsTimer.start();
 
         try {
             if (thread != null || thread.isInterrupted()) {
