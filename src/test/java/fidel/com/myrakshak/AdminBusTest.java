@@ -1,13 +1,18 @@
 package fidel.com.myrakshak;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import fidel.com.myrakshak.Adapter.AdapterSchools;
 import fidel.com.myrakshak.Screen.AdminScreen.BusTripSummaryScreen;
@@ -16,10 +21,13 @@ import fidel.com.myrakshak.Screen.AdminScreen.DailyBusListScreen;
 import fidel.com.myrakshak.Screen.AdminScreen.IndividualBusTrackingScreen;
 import fidel.com.myrakshak.Screen.AdminScreen.SchoolsListScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminDashboardScreen;
+import schoolbackend.SchoolBackend;
 
 import static fidel.com.myrakshak.AdminDashboardTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdminBusTest extends AppTest {
@@ -84,6 +92,39 @@ public class AdminBusTest extends AppTest {
         waitFor(() -> text(school, R.id.school_admin_dashboard_total_buses_value).equals("1")
                 && text(school, R.id.school_admin_dashboard_total_students_value).equals("2"));
         AdapterSchools.drill = false;
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void closingAScreenWhileItLoadsClosesItsProgressDialog() {
+        signIn("9800000001", "admin123");
+        ShadowPausedAsyncTask.overrideExecutor(request -> { });   // the replies are still on their way
+        for (Class<? extends Activity> screen : new Class[]{DailyBusListScreen.class, SchoolsListScreen.class, BusTripSummaryScreen.class}) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, new Intent()).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(screen.getSimpleName(), loading.isShowing());
+        }
+    }
+
+    /** Takes a minute: the analysis polls on a thread that sleeps 30 s. */
+    @Test
+    public void busAnalysisPollsAgainAfterAFailedRound() throws Exception {
+        signIn("9800000001", "admin123");
+        int port = backend.port();
+        backend.stop();
+        Intent intent = new Intent().putExtra("bus_id", "2").putExtra("bus_name", "MH12-CD-2002");
+        ActivityController<DailyBusAnalysisScreen> c = Robolectric.buildActivity(DailyBusAnalysisScreen.class, intent).setup();
+        DailyBusAnalysisScreen analysis = c.get();
+        for (int second = 0; second < 35; second++) {   // the first poll, after 30 s, fails as well
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        backend = SchoolBackend.start(port);
+        signIn("9800000001", "admin123");   // the backend started afresh
+        Thread.sleep(20000);
+        waitFor(() -> text(analysis, R.id.admin_dashboard_driver_value).startsWith("Suresh Jadhav"));
         c.pause().stop().destroy();
     }
 }

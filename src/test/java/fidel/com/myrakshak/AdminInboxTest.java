@@ -2,12 +2,18 @@ package fidel.com.myrakshak;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.CountDownTimer;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -88,5 +94,36 @@ public class AdminInboxTest extends MessagingTest {
         row(inbox.getWindow().getDecorView(), "Message 1", R.id.card).performClick();
         AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
         assertNotNull(withText(details.getWindow().getDecorView(), "Message 1"));
+    }
+
+    /** The CountDownTimers waiting on the main looper. */
+    private static int timers() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() != null && m.getTarget().getClass().getName().startsWith(CountDownTimer.class.getName())) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void inboxRefreshesOnOneTimerAndShowsAMessageThatTookADeletedOnesPlace() {
+        signIn("9800000001", "admin123");
+        push("Bus was late again", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
+        ActivityController<AdminNotificationScreen> c = Robolectric.buildActivity(AdminNotificationScreen.class, new Intent()).setup();
+        AdminNotificationScreen inbox = c.get();
+        c.pause().resume();
+        AdminMapTest.advance(3);
+        assertEquals(1, timers());
+
+        row(inbox.getWindow().getDecorView(), "Bus was late again", R.id.card).performClick();
+        AdminNotificationDetailsScreen details = open(AdminNotificationDetailsScreen.class, nextStarted(inbox));
+        shadowOf(details).clickMenuItem(R.id.menu_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.alertbox_yes).performClick();
+        push("Please call me", "2024-05-06 11:00:00", "9876500001", "Sunita Sharma");
+        AdminMapTest.advance(2);
+        View list = inbox.findViewById(R.id.my_recycler_view);
+        assertNotNull(withText(list, "Please call me"));
+        assertNull(withText(list, "Bus was late again"));
+        c.pause().stop().destroy();
     }
 }

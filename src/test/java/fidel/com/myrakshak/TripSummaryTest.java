@@ -129,4 +129,31 @@ public class TripSummaryTest extends AppTest {
         assertFalse(map.getMarkers().contains(bus1));
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void skippingOrCancellingTheDateDialogKeepsTheChosenDayForTheNextBus() {
+        signIn("9800000001", "admin123");
+        Bundle bus = new Bundle();
+        bus.putInt("KEY_BUS_ID", 1);
+        bus.putString("KEY_BUS_NAME", "MH12-AB-1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusTripSummaryScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
+        ActivityController<BusTripSummaryScreen> c = Robolectric.buildActivity(BusTripSummaryScreen.class, intent).setup();
+        BusTripSummaryScreen screen = c.get();
+        GoogleMap map = mapOf(screen);
+        waitFor(() -> trailFrom(map, 18.506, 73.806));
+        chooseDay(screen, 7, 0, 7, 30);
+        waitFor(() -> trailFrom(map, 18.496, 73.808));
+
+        click(screen, R.id.linearLayout_date_picker);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(screen, R.id.linearLayout_date_picker);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) screen.findViewById(R.id.map_spinner_bus)).setSelection(1);
+        waitFor(() -> trailFrom(map, 18.51, 73.79));
+        assertEquals(2, trail(map).size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(YESTERDAY.getTime()), text(screen, R.id.txt_bus_trip_date));
+        c.pause().stop().destroy();
+    }
 }

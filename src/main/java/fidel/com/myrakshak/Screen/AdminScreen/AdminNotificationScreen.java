@@ -43,6 +43,11 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
      */
     private boolean abortThread = false;
 
+    /**
+     * The refresh chain's pending timer; heartBeat cancels it, so only one chain runs
+     */
+    private CountDownTimer countdown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,8 +63,9 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
      */
     private void heartBeat() {
         // A one-shot 1-second timer whose onFinish schedules the next one, giving a refresh about
-        // every second.
-        CountDownTimer countdown = new CountDownTimer(1000, 1000) {
+        // every second. A chain already running is cancelled first.
+        if (countdown != null) countdown.cancel();
+        countdown = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -80,10 +86,12 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
 
     private void addSchoolBulKSMS() {
         ArrayList<Notifications> tempNotifications = mydb.getALLBulkMsg();
-        // The adapter is rebuilt only when the row count changes. Edits that keep the count the
-        // same, such as a read flag change or one delete plus one insert, are not shown until the
-        // count differs.
-        if (arraySchoolBulkList == null || (arraySchoolBulkList.size() != tempNotifications.size())) {
+        // The adapter is rebuilt only when the rows change: their count or their ids in order
+        // (rows are never edited, but for the read flag, which this list does not show).
+        boolean changed = arraySchoolBulkList == null || (arraySchoolBulkList.size() != tempNotifications.size());
+        for (int i = 0; !changed && i < tempNotifications.size(); i++)
+            changed = arraySchoolBulkList.get(i).getId() != tempNotifications.get(i).getId();
+        if (changed) {
             arraySchoolBulkList = tempNotifications;
             mAdapter = new AdapterBulkNotification(arraySchoolBulkList, AdminNotificationScreen.this);
             mRecyclerView.setAdapter(mAdapter);

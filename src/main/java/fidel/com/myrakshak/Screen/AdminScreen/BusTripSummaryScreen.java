@@ -725,7 +725,8 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
         tillTimePicker.setCurrentMinute(59);
 
         // Opening the dialog already resets dateOfGps to today and the window to 00:00:00 to
-        // 23:59:59. Skip keeps these values without reloading or updating dateText.
+        // 23:59:59. Skip, like cancelling, puts back the day and window chosen before.
+        final String chosenDate = dateOfGps, chosenFrom = fromTime, chosenTill = toTime;
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         dateOfGps = sdf.format(calendar.getTime());
@@ -795,7 +796,16 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
         dateTimeDialog.setNeutralButton("Skip", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+                dialog.cancel();
+            }
+        });
+
+        dateTimeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dateOfGps = chosenDate;
+                fromTime = chosenFrom;
+                toTime = chosenTill;
             }
         });
 
@@ -1197,6 +1207,13 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
         if (!isSchool && !isBus && !isGps) {
             dialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A reply still on its way must not leave the progress dialog on a closed screen.
+        dialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -305,8 +305,12 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
     @Override
     public void gotResponse(Object response, String status, String key) throws JSONException {
         Log.d("*** RESPONCE", "" + response.toString());
-        // A reply whose status is anything other than "Success" clears no flag. While any flag
-        // stays set, startThread starts nothing, so polling stops.
+        // Every reply, a failed or unreadable one too, clears its own flag before it is read, and
+        // startThread starts the next poll after the last of the three requests in the round.
+        if (key.equals(RESPONSE_BUS_TRAVELLED)) isBusWorked = false;
+        if (key.equals(RESPONSE_STAFF_PRESENT)) isPresentStaff = false;
+        if (key.equals(RESPONSE_STUDENT_PRESENT_COUNT)) isPresentStudent = false;
+        startThread();
         if (status.equals("Success")) {
             if (authenticationStatus) {
                 JSONObject responseObject = null;
@@ -372,8 +376,6 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
                             }
                         }
                     }
-                    // This flag is cleared only after every entry has parsed. A JSONException
-                    // thrown inside the loop leaves it set.
                     isPresentStaff = false;
                 } else if (key.equals(RESPONSE_STUDENT_PRESENT_COUNT)) {
                     JSONArray studentPresentArray = responseObject.getJSONArray(RESPONSE_STUDENT_PRESENT_COUNT);
@@ -390,10 +392,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
                     }
                     isPresentStudent = false;
                 }
-                // Runs after every response. startThread starts a new poll only after the last of
-                // the three requests in the round has answered.
                 setDashboardValues();
-                startThread();
             }
         }
     }
@@ -447,9 +446,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
         isPresentStaff = false;
         isPresentStudent = false;
         try {
-            if (thread != null || thread.isInterrupted()) {
-                startThread();
-            }
+            startThread();
         } catch (Exception ex) {
             Log.e("***Error", "" + ex.getMessage());
         }

@@ -190,6 +190,13 @@ public class DailyBusListScreen extends AppCompatActivity implements AdminNaviga
     }
 
     @Override
+    protected void onDestroy() {
+        // A reply still on its way must not leave the progress dialog on a closed screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();

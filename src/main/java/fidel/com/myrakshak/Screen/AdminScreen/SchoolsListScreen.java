@@ -185,6 +185,7 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
                 // fill the recycler list
                 setSchoolList();
             } catch (Exception ex) {
+                Log.e("***Error", "" + ex.getMessage());
             }
         }
         dialog.dismiss();
@@ -239,6 +240,13 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
             Log.e("***Error", "" + ex.getMessage());
         }
     }
+    @Override
+    protected void onDestroy() {
+        // A reply still on its way must not leave the progress dialog on a closed screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         super.onBackPressed();
