@@ -1,6 +1,7 @@
 package fidel.com.myrakshak;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,19 +89,9 @@ public class BusTrackingTest extends AppTest {
     @Test
     public void busWithoutPositionWarnsOnceNotAgainOnceItIsThere() throws Exception {
         // The stand-in restarted on its data with bus 1 reporting no position yet.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+        JSONObject data = data();
         data.getJSONArray("buses").getJSONObject(0).put("gps", new JSONArray());
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("backend.data", file.toString());
-        try {
-            backend = SchoolBackend.start(port);
-        } finally {
-            System.clearProperty("backend.data");
-        }
+        restartOn(data);
         signIn("9876500001", "parent123");
         BusTrackingActivity screen = open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
         final GoogleMap map = map(screen);
@@ -113,6 +105,56 @@ public class BusTrackingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitFor(() -> at(map, 18.5, 73.82) != null);
         assertEquals(1, busDialogs());
+    }
+
+    @Test
+    public void stopAndSchoolAreMarkedOnceThroughPollsAndRefresh() {
+        backend.moveBus("1", 18.495, 73.815);
+        signIn("9876500001", "parent123");
+        BusTrackingActivity screen = open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
+        final GoogleMap map = map(screen);
+        waitFor(() -> at(map, 18.495, 73.815) != null);
+        backend.moveBus("1", 18.5, 73.82);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> at(map, 18.5, 73.82) != null);
+        backend.moveBus("1", 18.505, 73.825);
+        shadowOf(screen).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> at(map, 18.505, 73.825) != null);
+        assertEquals(1, marked(map, STOP));
+        assertEquals(1, marked(map, SCHOOL));
+    }
+
+    @Test
+    public void failedStartStillClosesTheSpinner() throws Exception {
+        signIn("9876500001", "parent123");
+        int port = backend.port();
+        backend.stop();
+        open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
+        final Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !spinner.isShowing();
+        });
+        backend = SchoolBackend.start(port);
+    }
+
+    @Test
+    public void dropRouteStopsAreStoredUnderTheDropRoute() throws Exception {
+        // Bus 1 reports its positions on the drop route, 12.
+        JSONObject data = data();
+        JSONArray gps = data.getJSONArray("buses").getJSONObject(0).getJSONArray("gps");
+        for (int i = 0; i < gps.length(); i++) gps.getJSONArray(i).put(4, "12");
+        restartOn(data);
+        signIn("9876500001", "parent123");
+        final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        ActivityController<BusTrackingActivity> first = Robolectric.buildActivity(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101")).setup();
+        waitFor(() -> "12".equals(stored("parent.bus_tracking.route_id.101")) && stops(db, 1).size() == 3);
+        first.pause();
+        open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
+        waitFor(() -> stops(db, 12).size() == 3);
+        assertEquals(Arrays.asList("18.501,73.8", "18.49,73.819", "18.482,73.801"), stops(db, 12));
+        assertEquals(Arrays.asList("18.482,73.801", "18.49,73.819", "18.501,73.8"), stops(db, 1));
     }
 
     @Test
@@ -142,6 +184,25 @@ public class BusTrackingTest extends AppTest {
         waitFor(() -> text(mapView(screen)).contains("Ramesh Pawar"));
     }
 
+    private static JSONObject data() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Restarts the stand-in, on the same port, on the given data. */
+    private void restartOn(JSONObject data) throws Exception {
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("backend.data", file.toString());
+        try {
+            backend = SchoolBackend.start(port);
+        } finally {
+            System.clearProperty("backend.data");
+        }
+    }
+
     private static Intent busIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), BusTrackingActivity.class);
     }
@@ -163,6 +224,15 @@ public class BusTrackingTest extends AppTest {
             if (m.getPosition().latitude == latLng[0] && m.getPosition().longitude == latLng[1]) found = m;
         }
         return found;
+    }
+
+    /** How many titled markers (not route dots) stand at that point. */
+    private static int marked(GoogleMap map, double... latLng) {
+        int count = 0;
+        for (Marker m : map.getMarkers()) {
+            if (m.getTitle() != null && m.getPosition().latitude == latLng[0] && m.getPosition().longitude == latLng[1]) count++;
+        }
+        return count;
     }
 
     private static boolean centred(Marker marker) {
@@ -187,8 +257,12 @@ public class BusTrackingTest extends AppTest {
     }
 
     private static List<String> stops(DBHelper db) {
+        return stops(db, 1);
+    }
+
+    private static List<String> stops(DBHelper db, int routeId) {
         Route route = new Route();
-        route.setRouteId(1);
+        route.setRouteId(routeId);
         List<String> out = new ArrayList<>();
         ArrayList<RouteConfig> configs = db.getRouteConfigs(route);
         if (configs != null) for (RouteConfig c : configs) out.add(c.getLatitude() + "," + c.getLongitude());

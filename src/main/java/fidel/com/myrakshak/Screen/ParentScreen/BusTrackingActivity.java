@@ -386,6 +386,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             stopMarker = new LatLng(latitude, longitude);
             MarkerOptions stopMarkerOption = new MarkerOptions();
             stopMarkerOption.position(stopMarker).title(stopName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus_stop_icon));
+            if (stopM != null) {
+                stopM.remove();
+            }
             stopM = mMap.addMarker(stopMarkerOption);
             isStop = true;
             if (selection == SELECTION_STOP) {
@@ -692,9 +695,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     // count differs from the stored count. If the counts are equal, the stored
                     // points are kept even if their coordinates changed.
                     if (routeConfigSize == 0 || configArraySize != routeConfigSize) {
-                        // The new points are stored under the student's pickup route id, whichever
-                        // route was requested.
-                        int routeId = Integer.parseInt(student.getRoute());
+                        // The new points are stored under the route id they were requested for.
+                        int routeId = Integer.parseInt(this.routeId);
                         if (routeName.equals("")) {
                             if (busInfo == null) {
                                 busInfo = new MarkerBusInfoWindow();
@@ -919,6 +921,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     schoolMarker = new LatLng(latitude, longitude);
                     MarkerOptions mo = new MarkerOptions();
                     mo.position(schoolMarker).title(schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_school));
+                    if (schoolM != null) {
+                        schoolM.remove();
+                    }
                     schoolM = mMap.addMarker(mo);
                     // The camera moves to the school only when the school is the selected marker.
                     if (selection == SELECTION_SCHOOL) {
@@ -1092,11 +1097,12 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             }addStopMarker();
 
         } else {
-            // On failure, the pending flags for config, school, GPS and the student list are
-            // cleared so the next poll can send those requests again.
+            // On failure, the pending flags for config, school, GPS, staff and the student list
+            // are cleared so the next poll can send those requests again.
             isConfig = false;
             isSchool = false;
             isGps = false;
+            isStaff = false;
             isStudentList = false;
             // The timeout message is shown only once per activity instance, because isShowTimeOut
             // is never cleared.
@@ -1154,6 +1160,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             // The total time and the tick interval are equal, so the timer fires onFinish once
             // after REFRESH_GPS_INTERVAL (15000 ms, 15 seconds). onFinish then schedules a fresh
             // timer, which gives a repeating poll that stops once abortThread is true.
+            if (gpsApiRequest != null) {
+                gpsApiRequest.cancel();
+            }
             gpsApiRequest = new CountDownTimer(REFRESH_GPS_INTERVAL, REFRESH_GPS_INTERVAL) {
                 @Override
                 public void onTick(long l) {
@@ -1176,6 +1185,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         if (!abortThread) {
             // This is the same self-rescheduling pattern as the GPS poll, with REFRESH_INTERVAL of
             // 300000 ms, so the full refresh runs every 5 minutes until abortThread is set.
+            if (apiRequest != null) {
+                apiRequest.cancel();
+            }
             apiRequest = new CountDownTimer(REFRESH_INTERVAL, REFRESH_INTERVAL) {
                 @Override
                 public void onTick(long l) {
