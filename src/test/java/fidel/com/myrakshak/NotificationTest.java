@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -29,6 +31,36 @@ public class NotificationTest extends AppTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForStored(final DBHelper db, final int count) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getNotifications("9876500001").size() == count;
+            }
+        });
+    }
+
+    @Test
+    public void pollRestsWhilePausedEvenAfterRefreshAndRunsAgainOnResume() throws Exception {
+        signIn("9876500001", "parent123");
+        ActivityController<NotificationScreen> controller = Robolectric.buildActivity(NotificationScreen.class).setup();
+        DBHelper db = new DBHelper(controller.get());
+        waitForStored(db, 2);
+        backend.addMessage("9876500001", "Bus MH12-AB-1001 leaves 5 minutes early today.", "2026-01-05 07:00:00", "");
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_refresh);
+        waitForStored(db, 3);
+
+        controller.pause();
+        backend.addMessage("9876500001", "Bus MH12-AB-1001 is back on time.", "2026-01-06 07:00:00", "");
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, db.getNotifications("9876500001").size());
+
+        controller.resume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        waitForStored(db, 4);
     }
 
     @Test

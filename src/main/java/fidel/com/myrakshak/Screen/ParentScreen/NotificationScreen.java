@@ -115,19 +115,23 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
     protected void onResume() {
         super.onResume();
         // Same guard as onCreate. Resetting abortThread before heartBeat lets the 1-second refresh
-        // loop, stopped by onPause, run again.
+        // loop, stopped by onPause, run again, and the 5-second poll is started again.
         if ((!password.equals("")) && (!userType.equals(""))) {
             createNavigationDrawer();
             abortThread = false;
             ndcDrawerClose();
             heartBeat();
+            if (timer != null) {
+                timer.cancel();
+                timer.start();
+            }
         }
     }
 
     /**
      * Sends one notification request when online and isCalledNotifications is false, then
-     * schedules itself again after 5 s. This class never sets isCalledNotifications, so the poll
-     * repeats until onPause cancels the timer.
+     * schedules itself again after 5 s in place of any poll already scheduled. This class never
+     * sets isCalledNotifications, so the poll repeats until onPause cancels the timer.
      */
     private void callWebService() {
         GeneralManager generalManager = new GeneralManager(this);
@@ -162,6 +166,9 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         if (!isCalledNotifications) {
             // Equal total and interval gives a single onFinish after 5 s; onTick has nothing to
             // do.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new CountDownTimer(5000, 5000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -509,7 +516,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
             // directly.
             if (countStudents > 1) {
                 showDialog(studentArrayList, item);
-            } else {
+            } else if (countStudents == 1) {
                 Student student = studentArrayList.get(0);
                 String studentId = student.getStudentId();
                 launchActivity(item, studentId);
@@ -571,7 +578,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
     protected void onPause() {
         super.onPause();
         // Stops the 1-second refresh loop and the 5-second poll while the screen is not in the
-        // foreground. onResume restarts the refresh loop.
+        // foreground. onResume restarts both.
         abortThread = true;
         DBConstants dbConst = DBConstants.getInstance();
         // Records this class name as the last opened activity.
