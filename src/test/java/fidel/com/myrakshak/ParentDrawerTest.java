@@ -3,15 +3,22 @@ package fidel.com.myrakshak;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import fidel.com.myrakshak.Constant.DBConstants;
@@ -26,8 +33,10 @@ import fidel.com.myrakshak.Screen.ParentScreen.NotificationScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileEditScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileScreen1;
 import fidel.com.myrakshak.Screen.ParentScreen.WeeklyMessagesScreen;
+import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +119,46 @@ public class ParentDrawerTest extends AppTest {
         type(feedback, R.id.feedback_message, "Hello");
         click(feedback, R.id.feedback_send);
         loggedOut(feedback);
+    }
+
+    @Test
+    public void staleTokenOnTheChildrenListClosesItsSpinner() {
+        signIn("9876500001", "parent123");
+        DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "token", "stale");
+        ListScreen list = open(ListScreen.class, screen(ListScreen.class));
+        loggedOut(list);
+        int spinners = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) d.getContext()).getBaseContext() == list) {
+                spinners++;
+                assertFalse(d.isShowing());
+            }
+        }
+        assertTrue(spinners > 0);
+    }
+
+    @Test
+    public void busMapItemWithoutStoredChildrenOpensNothing() throws Exception {
+        // Kabir moved to another parent, so his parent signs in without children.
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+        data.getJSONArray("students").getJSONObject(2).put("parent_phone", "9876500009");
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        int port = backend.port();
+        backend.stop();
+        System.setProperty("backend.data", file.toString());
+        try {
+            backend = SchoolBackend.start(port);
+        } finally {
+            System.clearProperty("backend.data");
+        }
+        signIn("9876500002", "9876500002");
+        for (Class<? extends Activity> screen : Arrays.asList(ListScreen.class, NotificationScreen.class, ProfileScreen1.class)) {
+            Activity activity = open(screen, screen(screen));
+            drawerItem(activity, 2);
+            assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
+        }
     }
 
     @Test

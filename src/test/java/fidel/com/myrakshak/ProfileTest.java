@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -18,6 +19,7 @@ import fidel.com.myrakshak.Screen.ParentScreen.Home;
 import fidel.com.myrakshak.Screen.ParentScreen.ListScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileEditScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileScreen1;
+import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +138,50 @@ public class ProfileTest extends AppTest {
         assertEquals("9876500022", served.getAlternateConatcNo());
         assertEquals("3", served.getClassName());
         assertEquals("B", served.getDivision());
+    }
+
+    @Test
+    public void saveWithoutClassListAsksForTheClass() throws Exception {
+        signIn("9876500001", "parent123");
+        int port = backend.port();
+        backend.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileEditScreen.class).putExtra("detail_receivable", "102");
+        final ProfileEditScreen edit = open(ProfileEditScreen.class, intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.getString(R.string.checkInternet).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        click(edit, R.id.btnSave);
+        assertEquals(edit.getString(R.string.error_class), snackbarText(edit));
+        assertTrue(!edit.isFinishing());
+        backend = SchoolBackend.start(port);
+    }
+
+    @Test
+    public void rejectedSaveKeepsTheScreenAndTheStoredChild() {
+        signIn("9876500001", "parent123");
+        // A child the school no longer has, still stored on the phone.
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        Student gone = db.getStudent("102");
+        gone.setStudentId("199");
+        db.insertStudentData(gone);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileEditScreen.class).putExtra("detail_receivable", "199");
+        final ProfileEditScreen edit = open(ProfileEditScreen.class, intent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Spinner) edit.findViewById(R.id.stdDiv)).getAdapter() != null;
+            }
+        });
+        type(edit, R.id.edtAlternateConatct, "9876500022");
+        click(edit, R.id.btnSave);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return edit.getString(R.string.error_valid_detail).equals(snackbarText(edit)) || edit.isFinishing();
+            }
+        });
+        assertTrue(!edit.isFinishing());
+        assertEquals("", db.getStudent("199").getAlternateConatcNo());
     }
 
     @Test

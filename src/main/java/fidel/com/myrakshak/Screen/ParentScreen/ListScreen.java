@@ -203,6 +203,8 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
                             Log.d("Authentication", "Authentication Failed");
                             new Logout(this);
                             finish();
+                            progDailog.dismiss();
+                            return;
                         }
                     } catch (Exception e) {
                         Log.d("Authentication", "Authentication Successful");
@@ -377,7 +379,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
             // directly.
             if (countStudents > 1) {
                 showDialog(students, selectedItem);
-            } else {
+            } else if (countStudents == 1) {
                 Student student = students.get(0);
                 String studentId = student.getStudentId();
                 launchActivity(selectedItem, studentId);

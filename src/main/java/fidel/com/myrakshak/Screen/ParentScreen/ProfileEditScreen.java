@@ -293,7 +293,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         stdId = std.getStudentId();
         strName = txtName.getText().toString();
         Log.i("***","***"+stdClass.toString());
-        stdClass = spClass.getSelectedItem().toString();
+        stdClass = spClass.getSelectedItem() == null ? "" : spClass.getSelectedItem().toString();
 
         try {
             stdDiv = spDiv.getSelectedItem().toString();
@@ -337,6 +337,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
 
         boolean flag = general.isInternetConnected();
         if (flag) {
+            param.clear();
             param.add(new String[]{"student_id", stdId});
             param.add(new String[]{"student_division", stdDiv});
             param.add(new String[]{"student_class", stdClass});
@@ -379,7 +380,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
                         callActivity();
 
                     } else {
-                        callActivity();
+                        general.showErrorSnicker(getResources().getString(R.string.error_valid_detail), (findViewById(R.id.btnSave)));
                     }
 
                 } else {

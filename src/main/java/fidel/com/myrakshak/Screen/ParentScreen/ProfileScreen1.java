@@ -124,11 +124,12 @@ public class ProfileScreen1 extends AppCompatActivity implements
             txtContact.setText(std.getContact_no());
             txtAlternateContact.setText(std.getAlternateConatcNo());
             String pickupString = "Pickup ";
-            // The separate return row is hidden when drop and pickup buses match; otherwise the
-            // first label is prefixed so the two rows can be told apart.
+            // The separate return row is hidden when drop and pickup buses match; otherwise it is
+            // shown and the first label is prefixed so the two rows can be told apart.
             if (!std.isDropBusDifferentThanPickupBus()) {
                 busReturnLayout.setVisibility(View.GONE);
             } else {
+                busReturnLayout.setVisibility(View.VISIBLE);
                 TextView textView = (TextView) findViewById(R.id.busLabel1);
                 String busText = textView.getText().toString();
                 // setData runs on every resume, so this check keeps the label from growing; "Bus"
@@ -142,6 +143,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             if (!std.isDropRouteDifferentThanPickupRoute()) {
                 routeReturnLayout.setVisibility(View.GONE);
             } else {
+                routeReturnLayout.setVisibility(View.VISIBLE);
                 TextView textView = (TextView) findViewById(R.id.routeLabel1);
                 String routeText = textView.getText().toString();
                 if (!routeText.contains(pickupString)) {
@@ -153,6 +155,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             if (!std.isDropStopDifferentThanPickupStop()) {
                 stopReturnLayout.setVisibility(View.GONE);
             } else {
+                stopReturnLayout.setVisibility(View.VISIBLE);
                 TextView textView = (TextView) findViewById(R.id.stopLabel1);
                 String stopText = textView.getText().toString();
                 if (!stopText.contains(pickupString)) {
@@ -419,7 +422,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             // straight away.
             if (countStudents > 1) {
                 showDialog(students, selectedItem);
-            } else {
+            } else if (countStudents == 1) {
                 Student student = students.get(0);
                 final String studentId = student.getStudentId();
                 launchActivity(selectedItem, studentId);
