@@ -1,19 +1,24 @@
 package fidel.com.myrakshak;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fidel.com.myrakshak.Screen.ChangePasswod;
 import fidel.com.myrakshak.Screen.LoginScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.Home;
+import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PasswordTest extends AppTest {
@@ -35,6 +40,19 @@ public class PasswordTest extends AppTest {
         assertEquals(LoginScreen.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertEquals(LoginScreen.class.getName(), splashOpens());   // the app started again before signing in
         assertEquals(Home.class.getName(), signIn("9876500002", "kabir456").getComponent().getClassName());
+    }
+
+    @Test
+    public void failedSaveTakesTheSpinnerAway() throws Exception {
+        ChangePasswod screen = open(ChangePasswod.class, signIn("9876500002", "9876500002"));
+        int port = backend.port();
+        backend.stop();
+        fill(screen, "9876500002", "kabir456", "kabir456");
+        final Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog);
+        waitFor(() -> !spinner.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        backend = SchoolBackend.start(port);
     }
 
     @Test

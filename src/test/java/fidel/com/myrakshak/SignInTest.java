@@ -46,6 +46,16 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void firstSignInRegistersTheDeviceAndGoesOn() {
+        DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "");
+        LoginScreen login = open(LoginScreen.class, new Intent());
+        type(login, R.id.edtMobileNo, "9876500001");
+        type(login, R.id.edtPassword, "parent123");
+        click(login, R.id.btnSignIn);
+        assertEquals(Home.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
     public void loginErrorsShowTheirMessages() {
         DBConstants.getInstance().saveValue(RuntimeEnvironment.getApplication(), "device_id", "test-device");
         LoginScreen login = open(LoginScreen.class, new Intent());

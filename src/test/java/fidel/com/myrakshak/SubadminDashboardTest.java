@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import fidel.com.myrakshak.Adapter.AdapterSchools;
@@ -20,6 +22,7 @@ import fidel.com.myrakshak.Screen.LoginScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminDashboardDetailScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminDashboardScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminNotification;
+import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,6 +86,39 @@ public class SubadminDashboardTest extends MessagingTest {
         assertNotNull(withText(ask, screen.getString(R.string.exit)));
         ask.findViewById(R.id.alertbox_yes).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Lets the main looper run, while the dashboard polls on its own thread, until the time or the text. */
+    private static void idleUntil(long time, TextView view, String text) throws InterruptedException {
+        while (!view.getText().toString().equals(text) && System.currentTimeMillis() < time) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void failedRoundsKeepTheRefreshGoingAndLeavingStopsIt() throws Exception {
+        AdapterSchools.drill = false;
+        ActivityController<SchoolAdminDashboardScreen> controller =
+                Robolectric.buildActivity(SchoolAdminDashboardScreen.class, signIn("9800000003", "school123")).setup();
+        SchoolAdminDashboardScreen screen = controller.get();
+        TextView count = (TextView) screen.findViewById(R.id.txtNotification);
+        waitFor(() -> text(screen, R.id.school_admin_dashboard_present_students_value).equals("2"));
+        long start = System.currentTimeMillis();   // next rounds at 30, 60 and 90 s, all failing
+        int port = backend.port();
+        backend.stop();
+        idleUntil(start + 5000, count, "-");
+        push("Is the bus on time?", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
+        idleUntil(start + 45000, count, "-");
+        push("Where is the bus now?", "2024-05-06 10:05:00", "9876500001", "Sunita Sharma");
+        idleUntil(start + 80000, count, "1");
+        assertEquals("1", count.getText().toString());   // counted at 30 s, shown by the round at 60 s
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alertbox_yes).performClick();
+        controller.pause().stop().destroy();
+        idleUntil(start + 100000, count, "2");
+        assertEquals("1", count.getText().toString());   // no round at 90 s
+        backend = SchoolBackend.start(port);
     }
 
     @Test

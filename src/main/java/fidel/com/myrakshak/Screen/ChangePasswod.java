@@ -204,7 +204,7 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
         } else if (!strNewPassword.equals(strConfirmPassword)) {
             toast = Toast.makeText(getApplicationContext(), getString(R.string.error_not_same_password), Toast.LENGTH_LONG);
             toast.show();
-        } else if (strPhoneNo.equals(strNewPassword) && strPhoneNo.equals(strOldPassword)) {
+        } else if (strPhoneNo.equals(strNewPassword)) {
             toast = Toast.makeText(getApplicationContext(), getString(R.string.error_password_not_phone_no), Toast.LENGTH_LONG);
             toast.show();
         } else if (strNewPassword.length() < 4 && strConfirmPassword.length() < 4) {
@@ -220,10 +220,10 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
     public void gotResponse(Object strData, final String strStatus, String strKey) throws JSONException {
         Log.i("***", "***in pwd" + strData.toString());
         if (strKey.equals("change password")) {
+            progDailog.dismiss();
             if (strStatus.equals("Success")) {
                 if (strData instanceof JSONObject) {
 
-                    progDailog.dismiss();
                     JSONObject jsonData = (JSONObject) strData;
                     String setPassword = jsonData.getString("setPassword");
                     if (setPassword.equals("true")) {

@@ -115,6 +115,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
         boolean flag = general.isInternetConnected();
         //----if internet connection is Avliable----//
         if (flag && (!deviceId.equals(""))) {
+            param.clear();
             param.add(new String[]{"phone", strMobileNo});
             param.add(new String[]{"password", strPassword});
             param.add(new String[]{"device_id", deviceId});
@@ -299,6 +300,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
         boolean flag = general.isInternetConnected();
         //----if internet connection is Avliable----//
         if (flag) {
+            param.clear();
             param.add(new String[]{"token", token});
             param.add(new String[]{"phone", strMobileNo});
             param.add(new String[]{"database", database});
@@ -428,7 +430,10 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
         @Override
         protected void onPostExecute(Void aVoid) {
             mRegisteredTask = null;
-            callWebService();
+            deviceId = regId;
+            if (!deviceId.equals("")) {
+                callWebService();
+            }
             super.onPostExecute(aVoid);
         }
     }

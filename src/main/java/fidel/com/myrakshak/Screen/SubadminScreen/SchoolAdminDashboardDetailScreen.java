@@ -38,6 +38,7 @@ public class SchoolAdminDashboardDetailScreen extends AppCompatActivity {
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
+    private Thread refreshThread;
 
     /**
      * This is the same list object as SchoolAdminDashboardScreen.BUSES_ANALYSIS, not a copy, so
@@ -68,12 +69,11 @@ public class SchoolAdminDashboardDetailScreen extends AppCompatActivity {
         }
 
         // Rebuild the list once more after five seconds.
-        new Thread(new Runnable() {
+        refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Each resume starts another such thread, and it still posts the rebuild after
-                    // the activity has paused or finished.
+                    // Each resume starts another such thread; onPause interrupts it.
                     Thread.sleep(5000);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -89,8 +89,15 @@ public class SchoolAdminDashboardDetailScreen extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        refreshThread.start();
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        refreshThread.interrupt();
     }
 
     private void setListAdapter() throws Exception{

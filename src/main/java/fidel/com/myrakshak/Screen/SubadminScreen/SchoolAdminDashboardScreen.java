@@ -413,8 +413,9 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
                 this.totalBusWorked = totalBusWorked;
                 busWorkingTime = minutesToTime(workingTime);
             }
-            isBusWorked = false;
         }
+        if (key.equals(RESPONSE_BUS_TRAVELLED))
+            isBusWorked = false;
 
         if (key.equals(RESPONSE_BUS_LIST)) {
             if (status.equals("Success")) {
@@ -466,8 +467,8 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
                     }
                 }
                 // The count fields stay strings and are shown exactly as the server sent them.
-                isPresentStudent = false;
             }
+            isPresentStudent = false;
             setDashboardValue();
             // Runs after every student-present reply, successful or not. This is what schedules
             // the next poll.
@@ -730,6 +731,14 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         super.onResume();
         // Redraws from the last fetched values. Nothing is requested here.
         setDashboardValue();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortThread = true;
+        if (thread != null)
+            thread.interrupt();
     }
 
     @Override
