@@ -34,14 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AdminInboxTest extends MessagingTest {
 
-    @Test
-    public void parentsMessageOpensReadWithItsThreadTakesAReplyAndIsDeleted() {
+    /** Signs in as admin and sends the message to school 2's parents, as its bulk screen does. */
+    private static void signInAndSendToSchool2(String message) {
         signIn("9800000001", "admin123");
         Intent toSchool = new Intent().putExtra("detail_school", "{\"school_id\":[{\"school_id\":\"2\"}]}");
         SendBulkSms sms = open(SendBulkSms.class, toSchool.putExtra("key_school_id", "2"));
-        type(sms, R.id.edtTypeMsg, "Sports day on Friday");
+        type(sms, R.id.edtTypeMsg, message);
         click(sms, R.id.btnSend);
         nextStarted(sms);
+    }
+
+    @Test
+    public void parentsMessageOpensReadWithItsThreadTakesAReplyAndIsDeleted() {
+        signInAndSendToSchool2("Sports day on Friday");
         push("Bus was late again", "2024-05-06 10:00:00", "9876500001", "Sunita Sharma");
         AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
         View list = inbox.getWindow().getDecorView();
@@ -99,12 +104,7 @@ public class AdminInboxTest extends MessagingTest {
 
     @Test
     public void cardsUsedBeforeForASentMessageStillShowAParentsReplyButton() {
-        signIn("9800000001", "admin123");
-        Intent toSchool = new Intent().putExtra("detail_school", "{\"school_id\":[{\"school_id\":\"2\"}]}");
-        SendBulkSms sms = open(SendBulkSms.class, toSchool.putExtra("key_school_id", "2"));
-        type(sms, R.id.edtTypeMsg, "Sports day on Friday");
-        click(sms, R.id.btnSend);
-        nextStarted(sms);
+        signInAndSendToSchool2("Sports day on Friday");
         for (int i = 1; i <= 12; i++) push("Message " + i, String.format("2024-05-06 10:%02d:00", i), "9876500001", "Sunita Sharma");
         AdminNotificationScreen inbox = open(AdminNotificationScreen.class, new Intent());
         RecyclerView list = (RecyclerView) inbox.findViewById(R.id.my_recycler_view);

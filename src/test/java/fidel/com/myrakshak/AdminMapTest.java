@@ -26,16 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import fidel.com.myrakshak.Screen.AdminScreen.AllBusTrackingScreen;
 import fidel.com.myrakshak.Screen.AdminScreen.IndividualBusTrackingScreen;
-import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,21 +82,6 @@ public class AdminMapTest extends AppTest {
 
     static void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    static JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), "UTF-8"));
-    }
-
-    /** Starts the stand-in afresh on its port, serving that data. */
-    void restartBackend(JSONObject data) throws Exception {
-        File file = File.createTempFile("data", ".json", RuntimeEnvironment.getApplication().getCacheDir());
-        Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("backend.data", file.getPath());
-        backend = SchoolBackend.start(port);
-        System.clearProperty("backend.data");
     }
 
     /** From now on the app's requests wait here, as on a slow network, until released. */

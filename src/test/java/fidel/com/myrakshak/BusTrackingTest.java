@@ -21,10 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +87,7 @@ public class BusTrackingTest extends AppTest {
         // The stand-in restarted on its data with bus 1 reporting no position yet.
         JSONObject data = data();
         data.getJSONArray("buses").getJSONObject(0).put("gps", new JSONArray());
-        restartOn(data);
+        restartBackend(data);
         signIn("9876500001", "parent123");
         BusTrackingActivity screen = open(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101"));
         final GoogleMap map = map(screen);
@@ -145,7 +141,7 @@ public class BusTrackingTest extends AppTest {
         JSONObject data = data();
         JSONArray gps = data.getJSONArray("buses").getJSONObject(0).getJSONArray("gps");
         for (int i = 0; i < gps.length(); i++) gps.getJSONArray(i).put(4, "12");
-        restartOn(data);
+        restartBackend(data);
         signIn("9876500001", "parent123");
         final DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         ActivityController<BusTrackingActivity> first = Robolectric.buildActivity(BusTrackingActivity.class, busIntent().putExtra("KEY_STUDENT_ID", "101")).setup();
@@ -182,25 +178,6 @@ public class BusTrackingTest extends AppTest {
         SplashScreen splash = open(SplashScreen.class, new Intent());
         final BusTrackingActivity screen = open(BusTrackingActivity.class, nextStarted(splash));
         waitFor(() -> text(mapView(screen)).contains("Ramesh Pawar"));
-    }
-
-    private static JSONObject data() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
-    }
-
-    /** Restarts the stand-in, on the same port, on the given data. */
-    private void restartOn(JSONObject data) throws Exception {
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("backend.data", file.toString());
-        try {
-            backend = SchoolBackend.start(port);
-        } finally {
-            System.clearProperty("backend.data");
-        }
     }
 
     private static Intent busIntent() {

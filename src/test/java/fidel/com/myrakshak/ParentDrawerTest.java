@@ -14,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -33,7 +29,6 @@ import fidel.com.myrakshak.Screen.ParentScreen.NotificationScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileEditScreen;
 import fidel.com.myrakshak.Screen.ParentScreen.ProfileScreen1;
 import fidel.com.myrakshak.Screen.ParentScreen.WeeklyMessagesScreen;
-import schoolbackend.SchoolBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,19 +135,9 @@ public class ParentDrawerTest extends AppTest {
     @Test
     public void busMapItemWithoutStoredChildrenOpensNothing() throws Exception {
         // Kabir moved to another parent, so his parent signs in without children.
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+        JSONObject data = data();
         data.getJSONArray("students").getJSONObject(2).put("parent_phone", "9876500009");
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-        int port = backend.port();
-        backend.stop();
-        System.setProperty("backend.data", file.toString());
-        try {
-            backend = SchoolBackend.start(port);
-        } finally {
-            System.clearProperty("backend.data");
-        }
+        restartBackend(data);
         signIn("9876500002", "9876500002");
         for (Class<? extends Activity> screen : Arrays.asList(ListScreen.class, NotificationScreen.class, ProfileScreen1.class)) {
             Activity activity = open(screen, screen(screen));

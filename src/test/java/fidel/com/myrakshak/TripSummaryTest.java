@@ -66,6 +66,21 @@ public class TripSummaryTest extends AppTest {
         return map.getPolylines().get(0).getPoints();
     }
 
+    /** Signs in as admin and opens bus 1's trip summary, as its map does, on yesterday's 07:00 to 07:30. */
+    private static ActivityController<BusTripSummaryScreen> bus1From7To730() {
+        signIn("9800000001", "admin123");
+        Bundle bus = new Bundle();
+        bus.putInt("KEY_BUS_ID", 1);
+        bus.putString("KEY_BUS_NAME", "MH12-AB-1001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusTripSummaryScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
+        ActivityController<BusTripSummaryScreen> c = Robolectric.buildActivity(BusTripSummaryScreen.class, intent).setup();
+        GoogleMap map = mapOf(c.get());
+        waitFor(() -> trailFrom(map, 18.506, 73.806));
+        chooseDay(c.get(), 7, 0, 7, 30);
+        waitFor(() -> trailFrom(map, 18.496, 73.808));
+        return c;
+    }
+
     @Test
     public void pickedBusOfTheSecondSchoolKeepsItsTrailForTheChosenWindow() {
         signIn("9800000001", "admin123");
@@ -90,17 +105,9 @@ public class TripSummaryTest extends AppTest {
 
     @Test
     public void playMovesTheBusAlongTheTrailAtTheChosenSpeed() {
-        signIn("9800000001", "admin123");
-        Bundle bus = new Bundle();
-        bus.putInt("KEY_BUS_ID", 1);
-        bus.putString("KEY_BUS_NAME", "MH12-AB-1001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusTripSummaryScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
-        ActivityController<BusTripSummaryScreen> c = Robolectric.buildActivity(BusTripSummaryScreen.class, intent).setup();
+        ActivityController<BusTripSummaryScreen> c = bus1From7To730();
         BusTripSummaryScreen screen = c.get();
         GoogleMap map = mapOf(screen);
-        waitFor(() -> trailFrom(map, 18.506, 73.806));
-        chooseDay(screen, 7, 0, 7, 30);
-        waitFor(() -> trailFrom(map, 18.496, 73.808));
         String day = text(screen, R.id.txt_bus_trip_date);
 
         SeekBar speed = screen.findViewById(R.id.speedSeekBar);
@@ -132,17 +139,9 @@ public class TripSummaryTest extends AppTest {
 
     @Test
     public void skippingOrCancellingTheDateDialogKeepsTheChosenDayForTheNextBus() {
-        signIn("9800000001", "admin123");
-        Bundle bus = new Bundle();
-        bus.putInt("KEY_BUS_ID", 1);
-        bus.putString("KEY_BUS_NAME", "MH12-AB-1001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusTripSummaryScreen.class).putExtra("KEY_INDIVIDUAL_BUS", bus);
-        ActivityController<BusTripSummaryScreen> c = Robolectric.buildActivity(BusTripSummaryScreen.class, intent).setup();
+        ActivityController<BusTripSummaryScreen> c = bus1From7To730();
         BusTripSummaryScreen screen = c.get();
         GoogleMap map = mapOf(screen);
-        waitFor(() -> trailFrom(map, 18.506, 73.806));
-        chooseDay(screen, 7, 0, 7, 30);
-        waitFor(() -> trailFrom(map, 18.496, 73.808));
 
         click(screen, R.id.linearLayout_date_picker);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
