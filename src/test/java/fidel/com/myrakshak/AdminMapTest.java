@@ -100,6 +100,23 @@ public class AdminMapTest extends AppTest {
         }
     }
 
+    /** With the stand-in down, the screen's poll goes on after that many failed polls, and stops once the screen is left. */
+    void pollOutlastsFailuresAndStopsWhenLeft(ActivityController<?> c, int failures) {
+        List<Runnable> held = holdRequests();
+        backend.stop();
+        for (int i = 0; i < failures; i++) {
+            advance(15);
+            release(held); // the poll fails
+        }
+        advance(15);
+        assertEquals(1, held.size()); // and the next one still goes out
+
+        c.pause().stop().destroy();
+        release(held); // its failure comes after the screen is left
+        advance(15);
+        assertTrue(held.isEmpty());
+    }
+
     static ActivityController<IndividualBusTrackingScreen> individualMap(int busId) {
         Bundle bus = new Bundle();
         bus.putInt("KEY_BUS_ID", busId);
@@ -229,17 +246,7 @@ public class AdminMapTest extends AppTest {
         advance(15);
         waitFor(() -> marker(map, "MH12-GH-4004") != null);
 
-        List<Runnable> held = holdRequests();
-        backend.stop();
-        advance(15);
-        release(held); // the poll fails
-        advance(15);
-        assertEquals(1, held.size()); // and the next one still goes out
-
-        c.pause().stop().destroy();
-        release(held); // its failure comes after the screen is left
-        advance(15);
-        assertTrue(held.isEmpty());
+        pollOutlastsFailuresAndStopsWhenLeft(c, 1);
     }
 
     /** A refresh adds the bus's new points to its trail once, and the map goes on following the bus. */
@@ -273,19 +280,7 @@ public class AdminMapTest extends AppTest {
         ActivityController<IndividualBusTrackingScreen> c = individualMap(1);
         GoogleMap map = mapOf(c.get());
         waitFor(() -> marker(map, "MH12-AB-1001") != null);
-        List<Runnable> held = holdRequests();
-        backend.stop();
-        for (int i = 0; i < 2; i++) {
-            advance(15);
-            release(held); // the poll fails
-        }
-        advance(15);
-        assertEquals(1, held.size()); // and the next one still goes out
-
-        c.pause().stop().destroy();
-        release(held); // its failure comes after the screen is left
-        advance(15);
-        assertTrue(held.isEmpty());
+        pollOutlastsFailuresAndStopsWhenLeft(c, 2);
     }
 
     /** A bus picked again while the other bus's staff is still loading gets its trail back. */
