@@ -17,10 +17,10 @@ public class AdapterViewPager extends FragmentStatePagerAdapter {
     int NumbOfTabs;
     CharSequence[] Titles;
 
-    public AdapterViewPager(FragmentManager fm, CharSequence[] mTitles, int mNumbOfTabsumb) {
+    public AdapterViewPager(FragmentManager fm, CharSequence[] mTitles, int mNumbOfTabs) {
         super(fm);
         this.Titles = mTitles;
-        this.NumbOfTabs = mNumbOfTabsumb;
+        this.NumbOfTabs = mNumbOfTabs;
     }
 
     @Override
