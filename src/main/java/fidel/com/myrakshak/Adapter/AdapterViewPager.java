@@ -46,16 +46,14 @@ public class AdapterViewPager extends FragmentStatePagerAdapter {
                 AdapterSchool.countSchoolSelect = 0;
                 AdapterRoute.countRouteSelect = 0;
                 Log.i("===school", "&&&" + position);
-                FragmentSchool school = new FragmentSchool();
-                fragment = school;
+                fragment = new FragmentSchool();
                 break;
             case 2:
                 AdapterBus.countBusSelect = 0;
                 AdapterSchool.countSchoolSelect = 0;
                 AdapterRoute.countRouteSelect = 0;
                 Log.i("===route", "&&&" + position);
-                FragmentRoute route = new FragmentRoute();
-                fragment = route;
+                fragment = new FragmentRoute();
                 break;
 
             // Positions past 2 yield null, so the tab count passed in must not exceed 3.
