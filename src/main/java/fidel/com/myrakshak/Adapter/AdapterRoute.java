@@ -58,7 +58,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        holder.txtRouteId.setText(route.get(position).getRoute());//setting route name
+        holder.txtRouteName.setText(route.get(position).getRoute());//setting route name
         holder.selectImage.setImageResource(R.drawable.icon_bulk_route);
         // A recycled row shows whether its own route is ticked.
         boolean ticked = false;
@@ -111,14 +111,14 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtRouteId;
+        TextView txtRouteName;
         CheckBox checkRoute;
 
         ImageView selectImage;
 
         public ViewHolder(View v) {
             super(v);
-            txtRouteId = (TextView) v.findViewById(R.id.txt);
+            txtRouteName = (TextView) v.findViewById(R.id.txt);
             checkRoute = (CheckBox) v.findViewById(R.id.check);
             selectImage = (ImageView) v.findViewById(R.id.listImage);
         }

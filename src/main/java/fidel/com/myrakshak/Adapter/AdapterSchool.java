@@ -57,7 +57,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder holder,final int position) {
         // The row shows getSchoolName(), while the selection stores getSchool().
-        holder.txtSchoolId.setText(school.get(position).getSchoolName());//setting name of school
+        holder.txtSchoolName.setText(school.get(position).getSchoolName());//setting name of school
         holder.selectImage.setImageResource(R.drawable.icon_bulk_school);
         // A recycled row shows whether its own school is ticked.
         boolean ticked = false;
@@ -104,14 +104,14 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtSchoolId;
+        TextView txtSchoolName;
         CheckBox checkSchool;
 
         ImageView selectImage;
 
         public ViewHolder(View v) {
             super(v);
-            txtSchoolId = (TextView) v.findViewById(R.id.txt);
+            txtSchoolName = (TextView) v.findViewById(R.id.txt);
             checkSchool = (CheckBox) v.findViewById(R.id.check);
             selectImage = (ImageView) v.findViewById(R.id.listImage);
         }
