@@ -200,24 +200,24 @@ public class FragmentSchool extends Fragment implements CommunicationWorkerDeleg
                 // Entries are String arrays. Only index 1, the school id, is read.
                 ArrayList<String[]> params = AdapterSchool.params;
                 requestParam = new HashMap<>();
-                JSONArray routeArray;
+                JSONArray schoolArray;
                 String[] keyValue;
 
                 if (params != null) {
                     requestobject = new JSONObject();
                     try {
-                        routeArray = new JSONArray();
+                        schoolArray = new JSONArray();
                         for (int i = 0; i < params.size(); i++) {
                             keyValue = params.get(i);
                             schoolObject = new JSONObject();
                             // For example, ids "2" and "5" give
                             // {"school_id":[{"school_id":"2"},{"school_id":"5"}]}.
                             schoolObject.put("school_id", "" + keyValue[1]);
-                            routeArray.put(schoolObject);
+                            schoolArray.put(schoolObject);
                         }
                         // An empty list yields {"school_id":[]}. An exception above leaves the key
                         // absent.
-                        requestobject.put("school_id", routeArray);
+                        requestobject.put("school_id", schoolArray);
                     } catch (Exception e) {
 
                     }
