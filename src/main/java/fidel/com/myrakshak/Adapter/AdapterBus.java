@@ -47,7 +47,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
     StringBuilder builder;
     public HashMap<String, String> requestParam;
-    FragmentBus context;
+    FragmentBus fragment;
     /**
      * Static, so the selection list and its counter are shared by every AdapterBus instance and
      * feed the fragment's count label.
@@ -66,8 +66,8 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
     Route route;
 
 
-    public AdapterBus(ArrayList<Notifications> busList, FragmentBus c) {
-        context = c;
+    public AdapterBus(ArrayList<Notifications> busList, FragmentBus fragment) {
+        this.fragment = fragment;
         bus = busList;
         params = new ArrayList <Notifications>();
     }
@@ -79,8 +79,8 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bulk_list_item, parent, false);
         builder = new StringBuilder();
         requestParam = new HashMap<String, String>();
-        progressDialog = new ProgressDialog(context.getContext());
-        general = new GeneralManager(context.getActivity());
+        progressDialog = new ProgressDialog(fragment.getContext());
+        general = new GeneralManager(fragment.getActivity());
 
         ViewHolder vh = new ViewHolder(v);
         return vh;
@@ -113,11 +113,11 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
         // Progress is shown before the connectivity check, so both branches must dismiss it: the
         // offline branch here, the online one in gotResponse.
-        progressDialog.setMessage(context.getString(R.string.please_wait));
+        progressDialog.setMessage(fragment.getString(R.string.please_wait));
         progressDialog.setIndeterminate(true);
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
-        token = DBConstants.getInstance().getValue(context.getContext(),"token");
+        token = DBConstants.getInstance().getValue(fragment.getContext(),"token");
         Log.i("&&&","&&&busID &token"+busId+token);
 
 
@@ -130,8 +130,8 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
                     "route_list_by_bus_id", AdapterBus.this);
         } else {
             progressDialog.dismiss();
-            Toast.makeText(context.getContext(), context.getResources().getString(R.string.checkInternet), Toast.LENGTH_SHORT).show();
-            general.showErrorSnicker(context.getResources().getString(R.string.checkInternet),v);
+            Toast.makeText(fragment.getContext(), fragment.getResources().getString(R.string.checkInternet), Toast.LENGTH_SHORT).show();
+            general.showErrorSnicker(fragment.getResources().getString(R.string.checkInternet),v);
         }
     }
 
@@ -203,7 +203,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
      */
     private void showDialog(final String[] routes) {
 
-        final Dialog dialog = new Dialog(context.getContext());
+        final Dialog dialog = new Dialog(fragment.getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.alert_box_route);
         dialog.setCanceledOnTouchOutside(false);
@@ -215,7 +215,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
 
 
-        alertbox_title.setText(context.getString(R.string.select_route_list));
+        alertbox_title.setText(fragment.getString(R.string.select_route_list));
         ListView listView = (ListView) dialog.findViewById(R.id.list);
 
         ArrayList<String> routeList = new ArrayList<>();
@@ -226,7 +226,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
         }
 
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(context.getContext(),
+        ArrayAdapter adapter = new ArrayAdapter<String>(fragment.getContext(),
                 android.R.layout.simple_list_item_multiple_choice, routeList);
         listView.setAdapter(adapter);
         // In multiple-choice mode the list toggles the row's check state before onItemClick runs,
@@ -303,7 +303,7 @@ public class AdapterBus extends RecyclerView.Adapter<AdapterBus.ViewHolder>
 
 
                 // The label is the prompt text followed directly by the count.
-                FragmentBus.edtCount.setText(context.getString(R.string.select_bus)+""+countBusSelect);
+                FragmentBus.edtCount.setText(fragment.getString(R.string.select_bus)+""+countBusSelect);
 
             }
         });

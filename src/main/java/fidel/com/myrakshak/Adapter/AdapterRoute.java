@@ -24,7 +24,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
 {
     public HashMap<String, String> requestParam;
-    FragmentRoute c;
+    FragmentRoute fragment;
     /**
      * Static, so every AdapterRoute instance shares the same selection.
      */
@@ -35,9 +35,9 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
     ArrayList<Notifications> route;
 
-    public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute context) {
+    public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute fragment) {
         route = routeList;
-        c = context;
+        this.fragment = fragment;
         params = new ArrayList <String[]>();
 
     }
@@ -101,7 +101,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
                         }
                 Log.i("&&&","&&&count route"+countRouteSelect);
 
-                FragmentRoute.edtCount.setText(c.getString(R.string.select_route)+countRouteSelect);
+                FragmentRoute.edtCount.setText(fragment.getString(R.string.select_route)+countRouteSelect);
     }
 }); }
 

@@ -25,7 +25,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
 {
     public HashMap<String, String> requestParam;
 
-    FragmentSchool context;
+    FragmentSchool fragment;
     /**
      * Static, so every AdapterSchool instance shares the same selection.
      */
@@ -34,8 +34,8 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
 
     ArrayList<Notifications> school;
 
-    public AdapterSchool(ArrayList<Notifications> schoolList, FragmentSchool c) {
-        context = c;
+    public AdapterSchool(ArrayList<Notifications> schoolList, FragmentSchool fragment) {
+        this.fragment = fragment;
         school = schoolList;
         params = new ArrayList <String[]>();
 
@@ -91,7 +91,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
                     }
                 }
 
-                FragmentSchool.edtCount.setText(context.getString(R.string.select_school)+countSchoolSelect);
+                FragmentSchool.edtCount.setText(fragment.getString(R.string.select_school)+countSchoolSelect);
             }
         });
     }
