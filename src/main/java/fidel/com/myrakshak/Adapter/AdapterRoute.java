@@ -24,7 +24,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
 {
     public HashMap<String, String> requestParam;
-    FragmentRoute c;
+    FragmentRoute fragment;
     /**
      * Static, so every AdapterRoute instance shares the same selection.
      */
@@ -35,9 +35,9 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
 
     ArrayList<Notifications> route;
 
-    public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute context) {
+    public AdapterRoute(ArrayList<Notifications> routeList, FragmentRoute fragment) {
         route = routeList;
-        c = context;
+        this.fragment = fragment;
         params = new ArrayList <String[]>();
 
     }
@@ -58,7 +58,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        holder.txtRouteId.setText(route.get(position).getRoute());//setting route name
+        holder.txtRouteName.setText(route.get(position).getRoute());//setting route name
         holder.selectImage.setImageResource(R.drawable.icon_bulk_route);
         // A recycled row shows whether its own route is ticked.
         boolean ticked = false;
@@ -101,7 +101,7 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
                         }
                 Log.i("&&&","&&&count route"+countRouteSelect);
 
-                FragmentRoute.edtCount.setText(c.getString(R.string.select_route)+countRouteSelect);
+                FragmentRoute.edtCount.setText(fragment.getString(R.string.select_route)+countRouteSelect);
     }
 }); }
 
@@ -111,14 +111,14 @@ public class AdapterRoute extends RecyclerView.Adapter<AdapterRoute.ViewHolder>
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtRouteId;
+        TextView txtRouteName;
         CheckBox checkRoute;
 
         ImageView selectImage;
 
         public ViewHolder(View v) {
             super(v);
-            txtRouteId = (TextView) v.findViewById(R.id.txt);
+            txtRouteName = (TextView) v.findViewById(R.id.txt);
             checkRoute = (CheckBox) v.findViewById(R.id.check);
             selectImage = (ImageView) v.findViewById(R.id.listImage);
         }

@@ -25,7 +25,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
 {
     public HashMap<String, String> requestParam;
 
-    FragmentSchool context;
+    FragmentSchool fragment;
     /**
      * Static, so every AdapterSchool instance shares the same selection.
      */
@@ -34,8 +34,8 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
 
     ArrayList<Notifications> school;
 
-    public AdapterSchool(ArrayList<Notifications> schoolList, FragmentSchool c) {
-        context = c;
+    public AdapterSchool(ArrayList<Notifications> schoolList, FragmentSchool fragment) {
+        this.fragment = fragment;
         school = schoolList;
         params = new ArrayList <String[]>();
 
@@ -57,7 +57,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder holder,final int position) {
         // The row shows getSchoolName(), while the selection stores getSchool().
-        holder.txtSchoolId.setText(school.get(position).getSchoolName());//setting name of school
+        holder.txtSchoolName.setText(school.get(position).getSchoolName());//setting name of school
         holder.selectImage.setImageResource(R.drawable.icon_bulk_school);
         // A recycled row shows whether its own school is ticked.
         boolean ticked = false;
@@ -91,7 +91,7 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
                     }
                 }
 
-                FragmentSchool.edtCount.setText(context.getString(R.string.select_school)+countSchoolSelect);
+                FragmentSchool.edtCount.setText(fragment.getString(R.string.select_school)+countSchoolSelect);
             }
         });
     }
@@ -104,14 +104,14 @@ public class AdapterSchool extends RecyclerView.Adapter<AdapterSchool.ViewHolder
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView txtSchoolId;
+        TextView txtSchoolName;
         CheckBox checkSchool;
 
         ImageView selectImage;
 
         public ViewHolder(View v) {
             super(v);
-            txtSchoolId = (TextView) v.findViewById(R.id.txt);
+            txtSchoolName = (TextView) v.findViewById(R.id.txt);
             checkSchool = (CheckBox) v.findViewById(R.id.check);
             selectImage = (ImageView) v.findViewById(R.id.listImage);
         }
