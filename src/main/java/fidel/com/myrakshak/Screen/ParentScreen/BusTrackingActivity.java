@@ -54,6 +54,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 @SuppressWarnings("ALL")
 public class BusTrackingActivity extends AppCompatActivity implements OnMapReadyCallback, CommunicationWorkerDelegate, View.OnClickListener, ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     private DBHelper dbHelper;
@@ -1221,13 +1223,13 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         boolean commonScreenForAllStudents = false;
         Intent intent = null;
         switch (selectedItem) {
-            case 1: // Home
+            case ITEM_HOME: // Home
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2: // Profile
+            case ITEM_LIST_SCREEN: // Profile
                 if(LoginScreen.countChild > 1) {
                     commonScreenForAllStudents = true;
                     intent = new Intent(this, ListScreen.class);
@@ -1235,33 +1237,33 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     intent = new Intent(this, ProfileScreen1.class);
                 }startActivity(intent);
                 break;
-            case 4: // Notification
+            case ITEM_NOTIFICATION: // Notification
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, NotificationScreen.class);
                 startActivity(intent);
                 break;
 
-            case 6: // Feedback
+            case ITEM_FEEDBACK: // Feedback
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, FeedbackListScreen.class);
                 startActivity(intent);
                 break;
-            case 7: // Help
+            case ITEM_HELP: // Help
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, HelpScreen.class);
                 startActivity(intent);
                 break;
-            case 8: // Change password
+            case ITEM_CHANGEPASSWORD: // Change password
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                break;
-            case 9: // Settings
+            case ITEM_SETTINGS: // Settings
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, Settings.class);
                 startActivity(intent);
                 break;
-            case 10: // Logout
+            case ITEM_LOGOUT: // Logout
                 commonScreenForAllStudents = true;
                 Logout l = new Logout(this);
                 break;
@@ -1287,12 +1289,12 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         Intent intent = null;Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID",studentId);
         switch (selectedItem) {
-            case 3: // Bus map
+            case ITEM_LIVE_TRACKING: // Bus map
                 intent = new Intent(this, BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
-            case 5: // Weekly messages
+            case ITEM_SMS_HISTORY: // Weekly messages
                 intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -1336,13 +1338,13 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         // 6 feedback, 7 help, 8 change password, 10 logout
         int items[] = null;
         if (isWeeklyMessage) {
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }else {
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         if (drawer == null) {
             drawer = new ParentNavigationDrawerComponent(
-                    3,
+                    ITEM_LIVE_TRACKING,
                     items,findViewById(R.id.main1),this,this);
         }
     }

@@ -34,6 +34,8 @@ import fidel.com.myrakshak.Utility.GeneralManager;
 import fidel.com.myrakshak.Utility.Logout;
 import fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 /**
  * Lists this parent's feedback and sends a new one (a subject from Feedback's list and a message)
  * to feedback.php, storing it once the server accepts it. A long press removes one from the list.
@@ -86,8 +88,10 @@ public class FeedbackListScreen extends AppCompatActivity implements ParentNavig
     protected void onResume() {
         super.onResume();
         if (drawer == null) {
-            int[] items = hasWeeklyMessages() ? new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10} : new int[]{1, 2, 3, 4, 6, 7, 8, 10};
-            drawer = new ParentNavigationDrawerComponent(6, items, findViewById(R.id.mainFeedback), this, this);
+            int[] items = hasWeeklyMessages()
+                    ? new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT}
+                    : new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
+            drawer = new ParentNavigationDrawerComponent(ITEM_FEEDBACK, items, findViewById(R.id.mainFeedback), this, this);
         }
     }
 
@@ -148,14 +152,14 @@ public class FeedbackListScreen extends AppCompatActivity implements ParentNavig
     public void ndcItemSelected(final int item) {
         Class<?> screen = null;
         switch (item) {
-            case 1: screen = Home.class; break;
-            case 2: screen = LoginScreen.countChild > 1 ? ListScreen.class : ProfileScreen1.class; break;
-            case 4: screen = NotificationScreen.class; break;
-            case 7: screen = HelpScreen.class; break;
-            case 8: screen = ChangePasswod.class; break;
-            case 10: new Logout(this); break;
-            case 3:
-            case 5: {
+            case ITEM_HOME: screen = Home.class; break;
+            case ITEM_LIST_SCREEN: screen = LoginScreen.countChild > 1 ? ListScreen.class : ProfileScreen1.class; break;
+            case ITEM_NOTIFICATION: screen = NotificationScreen.class; break;
+            case ITEM_HELP: screen = HelpScreen.class; break;
+            case ITEM_CHANGEPASSWORD: screen = ChangePasswod.class; break;
+            case ITEM_LOGOUT: new Logout(this); break;
+            case ITEM_LIVE_TRACKING:
+            case ITEM_SMS_HISTORY: {
                 final ArrayList<Student> students = mydb.getALLStudent();
                 if (students.size() > 1) {
                     String[] names = new String[students.size()];
@@ -177,7 +181,7 @@ public class FeedbackListScreen extends AppCompatActivity implements ParentNavig
     }
 
     private void openForStudent(int item, String studentId) {
-        Intent intent = new Intent(this, item == 3 ? BusTrackingActivity.class : WeeklyMessagesScreen.class);
+        Intent intent = new Intent(this, item == ITEM_LIVE_TRACKING ? BusTrackingActivity.class : WeeklyMessagesScreen.class);
         intent.putExtra("KEY_STUDENT_ID", studentId);
         startActivity(intent);
     }

@@ -25,6 +25,8 @@ import fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent;
 
 import java.util.ArrayList;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class HelpScreen extends AppCompatActivity implements ParentNavigationDrawerComponent.NavigationDrawerDelegate {
 
     private ParentNavigationDrawerComponent drawer;
@@ -95,15 +97,15 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
         // Drawer item ids; 5 (weekly messages) is only shown when a student has it enabled
         int[] componentIDs;
         if (isWeeklyMessage) {
-            componentIDs = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            componentIDs = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
-            componentIDs = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            componentIDs = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
 
         // The drawer is built only on the first onResume, so the id list is fixed from that first
         // pass. 7 is the id this switch handles by opening HelpScreen.
         if (drawer == null)
-            drawer = new ParentNavigationDrawerComponent(7, componentIDs, findViewById(R.id.mainHelp), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_HELP, componentIDs, findViewById(R.id.mainHelp), this, this);
     }
 
     @Override
@@ -122,7 +124,7 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
 
         boolean commonScreenForAllStudents = false;
         switch (componentID) {
-            case 1: {
+            case ITEM_HOME: {
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this, Home.class);
                 // If Home is already in the task, it comes to the front and the activities above
@@ -131,7 +133,7 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case ITEM_LIST_SCREEN: {
                 Intent intent;
                 // Several children open the shared list screen. One child goes straight to that
                 // child's profile.
@@ -145,38 +147,38 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
                 startActivity(intent);
             }
             break;
-            case 4: {
+            case ITEM_NOTIFICATION: {
                 commonScreenForAllStudents = true;
                 Intent i = new Intent(this, NotificationScreen.class);
                 startActivity(i);
             }
             break;
-            case 6: {
+            case ITEM_FEEDBACK: {
                 commonScreenForAllStudents = true;
                 Intent i = new Intent(this, FeedbackListScreen.class);
                 startActivity(i);
             }
             break;
-            case 7: {
+            case ITEM_HELP: {
                 commonScreenForAllStudents = true;
                 Intent i = new Intent(this, HelpScreen.class);
                 startActivity(i);
             }
             break;
 
-            case 8: {
+            case ITEM_CHANGEPASSWORD: {
                 commonScreenForAllStudents = true;
                 Intent i = new Intent(this, ChangePasswod.class);
                 startActivity(i);
             }
             break;
-            case 9: {
+            case ITEM_SETTINGS: {
                 commonScreenForAllStudents = true;
                 Intent i = new Intent(this, ChangePasswod.class);
                 startActivity(i);
             }
             break;
-            case 10: {
+            case ITEM_LOGOUT: {
                 commonScreenForAllStudents = true;
                 new Logout(this);
             }
@@ -209,13 +211,13 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
         bundle.putString("KEY_STUDENT_ID", studentId);
 
         switch (componentID) {
-            case 3: {
+            case ITEM_LIVE_TRACKING: {
                 Intent i = new Intent(this, BusTrackingActivity.class);
                 i.putExtras(bundle);
                 startActivity(i);
             }
             break;
-            case 5: {
+            case ITEM_SMS_HISTORY: {
                 Intent i = new Intent(this, WeeklyMessagesScreen.class);
                 i.putExtras(bundle);
                 startActivity(i);

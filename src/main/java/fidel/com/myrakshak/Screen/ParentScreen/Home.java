@@ -49,6 +49,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class Home extends AppCompatActivity implements ParentNavigationDrawerComponent.NavigationDrawerDelegate, View.OnClickListener, CommunicationWorkerDelegate {
 
     private ParentNavigationDrawerComponent drawer;
@@ -300,14 +302,14 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
     private void createNavigationDrawer() {
         int[] items;
         if (isWeeklyMessage) {
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
             // Same items without the weekly messages entry
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
 
         if (drawer == null) {
-            drawer = new ParentNavigationDrawerComponent(1, items, findViewById(R.id.mainHome), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_HOME, items, findViewById(R.id.mainHome), this, this);
         }
     }
 
@@ -325,18 +327,18 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
 
         boolean commonScreenForAllStudents = false;
         switch (selectedItem) {
-            case 1: // dashboard
+            case ITEM_HOME: // dashboard
                 commonScreenForAllStudents = true;
                 Intent intent1 = new Intent(Home.this, Home.class);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent1);
                 break;
-            case 4: // notifications
+            case ITEM_NOTIFICATION: // notifications
                 commonScreenForAllStudents = true;
                 Intent intent2 = new Intent(this, NotificationScreen.class);
                 startActivity(intent2);
                 break;
-            case 2: // profile
+            case ITEM_LIST_SCREEN: // profile
                 commonScreenForAllStudents = true;
                 Intent intent3;
 
@@ -349,26 +351,26 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
 
                 startActivity(intent3);
                 break;
-            case 6: // feedback
+            case ITEM_FEEDBACK: // feedback
                 commonScreenForAllStudents = true;
                 Intent intent4 = new Intent(this, FeedbackListScreen.class);
                 startActivity(intent4);
                 break;
-            case 7: // help
+            case ITEM_HELP: // help
                 commonScreenForAllStudents = true;
                 Intent intent5 = new Intent(this, HelpScreen.class);
                 startActivity(intent5);
                 break;
-            case 10: // logout
+            case ITEM_LOGOUT: // logout
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
-            case 8: // change password
+            case ITEM_CHANGEPASSWORD: // change password
                 commonScreenForAllStudents = true;
                 Intent intent7 = new Intent(this, ChangePasswod.class);
                 startActivity(intent7);
                 break;
-            case 9: // settings
+            case ITEM_SETTINGS: // settings
                 commonScreenForAllStudents = true;
                 Intent intent8 = new Intent(this, Settings.class);
                 startActivity(intent8);
@@ -397,14 +399,14 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
         Intent intent9 = null;
 
         switch (selectedItem) {
-            case 3: // bus tracking drawer item
+            case ITEM_LIVE_TRACKING: // bus tracking drawer item
             case R.id.parents_home_bus_tracking:
             case R.id.parents_home_button_live_tracking:
                 intent9 = new Intent(this, BusTrackingActivity.class);
                 intent9.putExtras(bundle);
                 startActivity(intent9);
                 break;
-            case 5: // weekly messages drawer item
+            case ITEM_SMS_HISTORY: // weekly messages drawer item
             case R.id.parents_home_weekly_messages:
             case R.id.parents_home_button_weekly_mesage:
                 intent9 = new Intent(this, WeeklyMessagesScreen.class);

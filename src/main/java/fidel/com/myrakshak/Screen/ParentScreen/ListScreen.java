@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 /**
  * Parent screen that lists the signed-in parent's students. It fetches them from the server,
  * stores each one in the local DB and also hosts the parent navigation drawer.
@@ -90,14 +92,14 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
 
         // item 5 (weekly messages) is shown only when a student has weekly alerts enabled
         if (isWeeklyMessage)
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         else
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
 
         // The drawer is built only on the first resume. Later resumes rescan the students but keep
         // the item set chosen then.
         if (drawer == null)
-            drawer = new ParentNavigationDrawerComponent(2, items, findViewById(R.id.mainList), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_LIST_SCREEN, items, findViewById(R.id.mainList), this, this);
     }
 
 
@@ -313,7 +315,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
     public void ndcItemSelected(int selectedItem) {
         boolean commonScreenForAllStudents = false;
         switch (selectedItem) {
-            case 1: // Home
+            case ITEM_HOME: // Home
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this, Home.class);
                 // If Home is already in the back stack, the activities above it, this one
@@ -321,7 +323,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2: {
+            case ITEM_LIST_SCREEN: {
                 Intent intent1;
                 // With more than one child this reopens the list. Otherwise it goes straight to
                 // the single stored profile.
@@ -338,32 +340,32 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
                 startActivity(intent1);
             }
             break;
-            case 4: // Notification
+            case ITEM_NOTIFICATION: // Notification
                 commonScreenForAllStudents = true;
                 Intent intent2 = new Intent(this, NotificationScreen.class);
                 startActivity(intent2);
                 break;
-            case 6: // Feedback
+            case ITEM_FEEDBACK: // Feedback
                 commonScreenForAllStudents = true;
                 Intent intent4 = new Intent(this, FeedbackListScreen.class);
                 startActivity(intent4);
                 break;
-            case 7: // Help
+            case ITEM_HELP: // Help
                 commonScreenForAllStudents = true;
                 Intent intent5 = new Intent(this, HelpScreen.class);
                 startActivity(intent5);
                 break;
-            case 8:
+            case ITEM_CHANGEPASSWORD:
                 commonScreenForAllStudents = true;
                 Intent intent6 = new Intent(this, ChangePasswod.class);
                 startActivity(intent6);
                 break;
-            case 9:
+            case ITEM_SETTINGS:
                 commonScreenForAllStudents = true;
                 Intent intent7 = new Intent(this, Settings.class);
                 startActivity(intent7);
                 break;
-            case 10: // Logout
+            case ITEM_LOGOUT: // Logout
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
@@ -394,12 +396,12 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
         Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID", studentId);
         switch (selectedItem) {
-            case 3: // Bus Tracking
+            case ITEM_LIVE_TRACKING: // Bus Tracking
                 Intent intent3 = new Intent(this, BusTrackingActivity.class);
                 intent3.putExtras(bundle);
                 startActivity(intent3);
                 break;
-            case 5: // Weekly Massages
+            case ITEM_SMS_HISTORY: // Weekly Massages
                 Intent intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -47,6 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 /**
  * Parent-facing list of notifications. While in the foreground it asks the server for new messages
  * every 5 s and reloads the list from the local database every 1 s.
@@ -353,15 +355,15 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         }
         int drawerItems[];
         if (isWeeklyMessage) {
-            drawerItems = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            drawerItems = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
-            drawerItems = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            drawerItems = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         // The drawer is built once, so later preference changes do not alter its items until the
         // activity is recreated.
         if (drawer == null) {
             // 4 is the same number that ndcItemSelected maps to this screen.
-            drawer = new ParentNavigationDrawerComponent(4, drawerItems, findViewById(R.id.mainNotification), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_NOTIFICATION, drawerItems, findViewById(R.id.mainNotification), this, this);
         }
     }
 
@@ -453,14 +455,14 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         // selection below.
         boolean commonScreenForAllStudents = false;
         switch (item) {
-            case 1: {
+            case ITEM_HOME: {
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this, Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             }
-            case 2: {
+            case ITEM_LIST_SCREEN: {
                 Intent profileIntent;
                 // The child count comes from LoginScreen, not from the local student table.
                 if (LoginScreen.countChild > 1) {
@@ -472,37 +474,37 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 startActivity(profileIntent);
                 break;
             }
-            case 4: {
+            case ITEM_NOTIFICATION: {
                 commonScreenForAllStudents = true;
                 Intent notificationIntent = new Intent(this, NotificationScreen.class);
                 startActivity(notificationIntent);
                 break;
             }
-            case 6: {
+            case ITEM_FEEDBACK: {
                 commonScreenForAllStudents = true;
                 Intent feedbackIntent = new Intent(this, FeedbackListScreen.class);
                 startActivity(feedbackIntent);
                 break;
             }
-            case 7: {
+            case ITEM_HELP: {
                 commonScreenForAllStudents = true;
                 Intent helpIntent = new Intent(this, HelpScreen.class);
                 startActivity(helpIntent);
                 break;
             }
-            case 8: {
+            case ITEM_CHANGEPASSWORD: {
                 commonScreenForAllStudents = true;
                 Intent changePasswordIntent = new Intent(this, ChangePasswod.class);
                 startActivity(changePasswordIntent);
                 break;
             }
-            case 9: {
+            case ITEM_SETTINGS: {
                 commonScreenForAllStudents = true;
                 Intent changePasswordIntent = new Intent(this, ChangePasswod.class);
                 startActivity(changePasswordIntent);
                 break;
             }
-            case 10: {
+            case ITEM_LOGOUT: {
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
@@ -531,13 +533,13 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID", studentId);
         switch (item) {
-            case 3: {
+            case ITEM_LIVE_TRACKING: {
                 Intent busTrackIntent = new Intent(this, BusTrackingActivity.class);
                 busTrackIntent.putExtras(bundle);
                 startActivity(busTrackIntent);
                 break;
             }
-            case 5: {
+            case ITEM_SMS_HISTORY: {
                 Intent weeklyMessagesIntent = new Intent(this, WeeklyMessagesScreen.class);
                 weeklyMessagesIntent.putExtras(bundle);
                 startActivity(weeklyMessagesIntent);

@@ -39,6 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class ProfileEditScreen extends AppCompatActivity implements View.OnClickListener, CommunicationWorkerDelegate {
     TextView txtName, txtBusName,txtBusNameReturn, txtRoute,txtRouteReturn, txtStop,txtStopReturn;
     EditText edtContact, edtAlternateContact, edtEmail, edtClass,  edtDivi, edtBusName, edtRoute, edtStop;
@@ -451,12 +453,12 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         bundle.putString("KEY_STUDENT_ID",studentId);
 
         switch (selectedItem){
-            case 3:
+            case ITEM_LIVE_TRACKING:
                 Intent intent3 = new Intent(this, BusTrackingActivity.class);
                 intent3.putExtras(bundle);
                 startActivity(intent3);
                 break;
-            case 5:
+            case ITEM_SMS_HISTORY:
                 Intent intent5 = new Intent(this, WeeklyMessagesScreen.class);
                 intent5.putExtras(bundle);
                 startActivity(intent5);

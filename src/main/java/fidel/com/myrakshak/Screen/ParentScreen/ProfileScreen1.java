@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class ProfileScreen1 extends AppCompatActivity implements
         ParentNavigationDrawerComponent.NavigationDrawerDelegate,
         CommunicationWorkerDelegate {
@@ -340,7 +342,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
         boolean commonScreenForAllStudents = false;
         switch (selectedItem) {
 
-            case 1: { //home
+            case ITEM_HOME: { //home
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this,Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -348,7 +350,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 2: {//Profile
+            case ITEM_LIST_SCREEN: {//Profile
                 Intent intent;
                 // With more than one child the list screen picks the student. With one child the
                 // flag stays false, so the lookup below also runs, but launchActivity has no case
@@ -365,7 +367,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 4: { //notification
+            case ITEM_NOTIFICATION: { //notification
 
                 commonScreenForAllStudents = true;
                 Intent intent;
@@ -374,7 +376,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 6: { //feedback
+            case ITEM_FEEDBACK: { //feedback
                 commonScreenForAllStudents = true;
                 Intent intent;
                 intent = new Intent(this, FeedbackListScreen.class);
@@ -382,7 +384,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 7: { //help
+            case ITEM_HELP: { //help
                 commonScreenForAllStudents = true;
                 Intent intent;
                 intent = new Intent(this, HelpScreen.class);
@@ -390,7 +392,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 8: { //change password
+            case ITEM_CHANGEPASSWORD: { //change password
                 commonScreenForAllStudents = true;
                 Intent intent;
                 intent = new Intent(this, ChangePasswod.class);
@@ -398,7 +400,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 9: {//settings
+            case ITEM_SETTINGS: {//settings
                 commonScreenForAllStudents = true;
                 Intent intent;
                 intent = new Intent(this, Settings.class);
@@ -406,7 +408,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 10: {//logout
+            case ITEM_LOGOUT: {//logout
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
@@ -439,7 +441,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
         bundle.putString("KEY_STUDENT_ID", studentId);
 
         switch (selectedItem) {
-            case 3: { //Bus tracking
+            case ITEM_LIVE_TRACKING: { //Bus tracking
                 Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -447,7 +449,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
 
             }
 
-            case 5: { //weekly message
+            case ITEM_SMS_HISTORY: { //weekly message
                 Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -503,14 +505,14 @@ public class ProfileScreen1 extends AppCompatActivity implements
         if (isWeeklyMessage) {
             // Item 5 (weekly message) is the only difference between the two lists; 9 is in
             // neither list, so its case is not reached from this drawer.
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
 
         // Builds the drawer only once, even if this method runs again.
         if (drawer == null) {
-            drawer = new ParentNavigationDrawerComponent(2, items, findViewById(R.id.main), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_LIST_SCREEN, items, findViewById(R.id.main), this, this);
         }
     }
 

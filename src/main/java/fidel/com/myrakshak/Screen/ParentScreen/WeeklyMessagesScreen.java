@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 /**
  * Shows the SMS history for one student, whose id must arrive as the KEY_STUDENT_ID extra. It also
  * hosts the parent drawer and routes its menu picks.
@@ -151,13 +153,13 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
         }
         int menuOptions[];
         if(isWeeklyMessage) {
-            menuOptions = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            menuOptions = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }else{
-            menuOptions = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            menuOptions = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         if (drawer == null) {
             // 5 is the same id that launchActivity maps to this screen.
-            drawer = new ParentNavigationDrawerComponent(5,menuOptions,findViewById(R.id.mainWeek), this,this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_SMS_HISTORY,menuOptions,findViewById(R.id.mainWeek), this,this);
         }
 
     }
@@ -183,7 +185,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
 
         switch (selectedItem){
 
-            case 1: Intent intent = null;
+            case ITEM_HOME: Intent intent = null;
                 commonScreenForAllStudents = true;
                 intent =  new Intent(this, Home.class);
                 // CLEAR_TOP returns to an existing Home instance and closes the screens above it.
@@ -191,7 +193,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
                 startActivity(intent);
                 break;
 
-            case 2: intent = null;
+            case ITEM_LIST_SCREEN: intent = null;
                 // More than one child opens the list of children; otherwise the single profile
                 // opens directly.
                 if(LoginScreen.countChild > 1) {
@@ -203,32 +205,32 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
                 startActivity(intent);
                 break;
 
-            case 4: commonScreenForAllStudents = true;
+            case ITEM_NOTIFICATION: commonScreenForAllStudents = true;
                 intent =  new Intent(this, NotificationScreen.class);
                 startActivity(intent);
                 break;
 
-            case 6: commonScreenForAllStudents = true;
+            case ITEM_FEEDBACK: commonScreenForAllStudents = true;
                 intent =  new Intent(this, FeedbackListScreen.class);
                 startActivity(intent);
                 break;
 
-            case 7: commonScreenForAllStudents = true;
+            case ITEM_HELP: commonScreenForAllStudents = true;
                 intent =  new Intent(this, HelpScreen.class);
                 startActivity(intent);
                 break;
 
-            case 8: commonScreenForAllStudents = true;
+            case ITEM_CHANGEPASSWORD: commonScreenForAllStudents = true;
                 intent =  new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                 break;
 
-            case 9: commonScreenForAllStudents = true;
+            case ITEM_SETTINGS: commonScreenForAllStudents = true;
                 intent =  new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                 break;
 
-            case 10: commonScreenForAllStudents = true;
+            case ITEM_LOGOUT: commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
 
@@ -276,14 +278,14 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
 
         switch (selectedItem) {
 
-            case 3: intent =  new Intent(this, BusTrackingActivity.class);
+            case ITEM_LIVE_TRACKING: intent =  new Intent(this, BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
 
             // Opens a fresh copy of this screen for the chosen student, and this instance stays on
             // the back stack.
-            case 5: intent =  new Intent(this, WeeklyMessagesScreen.class);
+            case ITEM_SMS_HISTORY: intent =  new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
