@@ -661,7 +661,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void gotResponse(Object response, String status, String key) throws JSONException {
         Log.d("***RESPONCE",""+response);
-        if (status.equals("Success")) {
+        if (status.equals(RESPONSE_SUCCESS)) {
             JSONObject responseObject = new JSONObject(""+response);
 
             if (key.equals(TYPE_ROUTE)) {
@@ -1108,7 +1108,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             isStudentList = false;
             // The timeout message is shown only once per activity instance, because isShowTimeOut
             // is never cleared.
-            if (!status.equals("Success") && !isShowTimeOut) {
+            if (!status.equals(RESPONSE_SUCCESS) && !isShowTimeOut) {
                 Toast.makeText(BusTrackingActivity.this, getResources().getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
                 isShowTimeOut = true;
             }

@@ -562,7 +562,7 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
     public void gotResponse(Object response, String status, String key) throws JSONException {
         DBHelper mydb;
         Log.i("&&&","&&&app update response in login"+response.toString());
-        if (status.equals("Success")){
+        if (status.equals(RESPONSE_SUCCESS)){
             if (key.equals(REQUEST_CHECK_UPDATE)) {
                 try{
 

@@ -193,7 +193,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
         Log.i("***", "***list screen" + response.toString());
 
         if (key.equals("list student")) {
-            if (status.equals("Success")) {
+            if (status.equals(RESPONSE_SUCCESS)) {
                 if (response instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) response;
 //Authentication

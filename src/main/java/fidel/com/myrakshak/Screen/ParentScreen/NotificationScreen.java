@@ -191,7 +191,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
     public void gotResponse(Object response, String requestStatus, String selector) throws JSONException {
         Log.d("***RESPONCE", "" + response);
         // Only the exact status "Success" is parsed. Any other status shows a timeout message.
-        if (requestStatus.equals("Success")) {
+        if (requestStatus.equals(RESPONSE_SUCCESS)) {
             JSONObject responce = new JSONObject("" + response);
             if (selector.equals(RESPONSE_NOTIFICATION)) {
                 String msgBody;

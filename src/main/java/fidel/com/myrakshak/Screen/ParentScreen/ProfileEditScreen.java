@@ -361,7 +361,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
     public void gotResponse(Object response, String status, String key) throws JSONException {
         Log.i("***","***"+response.toString());
         if (key.equals("edit_profile ")) {
-            if (status.equals("Success")) {
+            if (status.equals(RESPONSE_SUCCESS)) {
                 if (response instanceof JSONObject) {
                     progressDialog.dismiss();
                     JSONObject obj = (JSONObject) response;
@@ -394,7 +394,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         }else if (key.equals("class_division ")) {
             Log.i("&&&&","&&&&"+response.toString());
             progressDialog.dismiss();
-            if (status.equals("Success")) {
+            if (status.equals(RESPONSE_SUCCESS)) {
                 if (response instanceof JSONObject) {
 
                     JSONObject jsonObject = (JSONObject) response;

@@ -245,7 +245,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
         Log.i("&&&", "&&&app update response in login" + response.toString());
         // Responses with any other status or key are ignored, but the spinner below is still
         // dismissed.
-        if (status.equals("Success") && key.equals(RESPONSE_STUDENT_LIST)) {
+        if (status.equals(RESPONSE_SUCCESS) && key.equals(RESPONSE_STUDENT_LIST)) {
             try {
                 // Prepending "" turns the response object into its string form before parsing.
                 JSONObject listStudent = new JSONObject("" + response);

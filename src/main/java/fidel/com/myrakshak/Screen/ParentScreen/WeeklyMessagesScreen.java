@@ -355,7 +355,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
 
 
         // Any other status is dropped without a message.
-        if(status.equals("Success")){
+        if(status.equals(RESPONSE_SUCCESS)){
             ArrayList<WeeklyMessages> weeklyMessages = new ArrayList<>();
             JSONObject obj = new JSONObject("" + response);
 
