@@ -1265,7 +1265,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                 break;
             case ITEM_LOGOUT: // Logout
                 commonScreenForAllStudents = true;
-                Logout l = new Logout(this);
+                new Logout(this);
                 break;
         }
         // With one stored student that student is used directly; with more than one, a chooser

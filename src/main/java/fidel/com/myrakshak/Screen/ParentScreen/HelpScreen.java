@@ -149,33 +149,28 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
             break;
             case ITEM_NOTIFICATION: {
                 commonScreenForAllStudents = true;
-                Intent i = new Intent(this, NotificationScreen.class);
-                startActivity(i);
+                startActivity(new Intent(this, NotificationScreen.class));
             }
             break;
             case ITEM_FEEDBACK: {
                 commonScreenForAllStudents = true;
-                Intent i = new Intent(this, FeedbackListScreen.class);
-                startActivity(i);
+                startActivity(new Intent(this, FeedbackListScreen.class));
             }
             break;
             case ITEM_HELP: {
                 commonScreenForAllStudents = true;
-                Intent i = new Intent(this, HelpScreen.class);
-                startActivity(i);
+                startActivity(new Intent(this, HelpScreen.class));
             }
             break;
 
             case ITEM_CHANGEPASSWORD: {
                 commonScreenForAllStudents = true;
-                Intent i = new Intent(this, ChangePasswod.class);
-                startActivity(i);
+                startActivity(new Intent(this, ChangePasswod.class));
             }
             break;
             case ITEM_SETTINGS: {
                 commonScreenForAllStudents = true;
-                Intent i = new Intent(this, ChangePasswod.class);
-                startActivity(i);
+                startActivity(new Intent(this, ChangePasswod.class));
             }
             break;
             case ITEM_LOGOUT: {

@@ -329,37 +329,34 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
         switch (selectedItem) {
             case ITEM_HOME: // dashboard
                 commonScreenForAllStudents = true;
-                Intent intent1 = new Intent(Home.this, Home.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent intent = new Intent(Home.this, Home.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 break;
             case ITEM_NOTIFICATION: // notifications
                 commonScreenForAllStudents = true;
-                Intent intent2 = new Intent(this, NotificationScreen.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             case ITEM_LIST_SCREEN: // profile
                 commonScreenForAllStudents = true;
-                Intent intent3;
+                Intent profileIntent;
 
                 if (LoginScreen.countChild > 1) {
-                    intent3 = new Intent(this, ListScreen.class);
+                    profileIntent = new Intent(this, ListScreen.class);
                 }
                 else {
-                    intent3 = new Intent(this, ProfileScreen1.class);
+                    profileIntent = new Intent(this, ProfileScreen1.class);
                 }
 
-                startActivity(intent3);
+                startActivity(profileIntent);
                 break;
             case ITEM_FEEDBACK: // feedback
                 commonScreenForAllStudents = true;
-                Intent intent4 = new Intent(this, FeedbackListScreen.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, FeedbackListScreen.class));
                 break;
             case ITEM_HELP: // help
                 commonScreenForAllStudents = true;
-                Intent intent5 = new Intent(this, HelpScreen.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
             case ITEM_LOGOUT: // logout
                 commonScreenForAllStudents = true;
@@ -367,13 +364,11 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
                 break;
             case ITEM_CHANGEPASSWORD: // change password
                 commonScreenForAllStudents = true;
-                Intent intent7 = new Intent(this, ChangePasswod.class);
-                startActivity(intent7);
+                startActivity(new Intent(this, ChangePasswod.class));
                 break;
             case ITEM_SETTINGS: // settings
                 commonScreenForAllStudents = true;
-                Intent intent8 = new Intent(this, Settings.class);
-                startActivity(intent8);
+                startActivity(new Intent(this, Settings.class));
                 break;
         }
 
@@ -396,22 +391,22 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
         Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID", studentId);
 
-        Intent intent9 = null;
+        Intent intent = null;
 
         switch (selectedItem) {
             case ITEM_LIVE_TRACKING: // bus tracking drawer item
             case R.id.parents_home_bus_tracking:
             case R.id.parents_home_button_live_tracking:
-                intent9 = new Intent(this, BusTrackingActivity.class);
-                intent9.putExtras(bundle);
-                startActivity(intent9);
+                intent = new Intent(this, BusTrackingActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 break;
             case ITEM_SMS_HISTORY: // weekly messages drawer item
             case R.id.parents_home_weekly_messages:
             case R.id.parents_home_button_weekly_mesage:
-                intent9 = new Intent(this, WeeklyMessagesScreen.class);
-                intent9.putExtras(bundle);
-                startActivity(intent9);
+                intent = new Intent(this, WeeklyMessagesScreen.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
                 break;
         }
     }
@@ -425,34 +420,31 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
             case R.id.parents_home_notification:
             case R.id.parents_home_button_notifications:
                 commonScreenForAllStudents = true;
-                Intent intent2 = new Intent(this, NotificationScreen.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             case R.id.parents_home_profile:
             case R.id.parents_home_button_profile:
                 commonScreenForAllStudents = true;
-                Intent intent3;
+                Intent profileIntent;
 
                 if (LoginScreen.countChild > 1) {
-                    intent3 = new Intent(this, ListScreen.class);
+                    profileIntent = new Intent(this, ListScreen.class);
                 }
                 else {
-                    intent3 = new Intent(this, ProfileScreen1.class);
+                    profileIntent = new Intent(this, ProfileScreen1.class);
                 }
 
-                startActivity(intent3);
+                startActivity(profileIntent);
                 break;
             case R.id.parents_home_feedback:
             case R.id.parents_home_button_feedback:
                 commonScreenForAllStudents = true;
-                Intent intent4 = new Intent(this, FeedbackListScreen.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, FeedbackListScreen.class));
                 break;
             case R.id.parents_home_help:
             case R.id.parents_home_button_help:
                 commonScreenForAllStudents = true;
-                Intent intent5 = new Intent(this, HelpScreen.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
         }
 

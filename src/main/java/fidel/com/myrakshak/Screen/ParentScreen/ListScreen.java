@@ -324,46 +324,41 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
                 startActivity(intent);
                 break;
             case ITEM_LIST_SCREEN: {
-                Intent intent1;
+                Intent profileIntent;
                 // With more than one child this reopens the list. Otherwise it goes straight to
                 // the single stored profile.
                 if (LoginScreen.countChild > 1) {
                     commonScreenForAllStudents = true;
-                    intent1 = new Intent(this, ListScreen.class);
+                    profileIntent = new Intent(this, ListScreen.class);
                 } else {
                     String received = DBConstants.getInstance().getValue(this, "student_profile");
                     Bundle bundle = new Bundle();
-                    intent1 = new Intent(this, ProfileScreen1.class);
+                    profileIntent = new Intent(this, ProfileScreen1.class);
                     bundle.putString("detail_receivable", received);
-                    intent1.putExtras(bundle);
+                    profileIntent.putExtras(bundle);
                 }
-                startActivity(intent1);
+                startActivity(profileIntent);
             }
             break;
             case ITEM_NOTIFICATION: // Notification
                 commonScreenForAllStudents = true;
-                Intent intent2 = new Intent(this, NotificationScreen.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             case ITEM_FEEDBACK: // Feedback
                 commonScreenForAllStudents = true;
-                Intent intent4 = new Intent(this, FeedbackListScreen.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, FeedbackListScreen.class));
                 break;
             case ITEM_HELP: // Help
                 commonScreenForAllStudents = true;
-                Intent intent5 = new Intent(this, HelpScreen.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
             case ITEM_CHANGEPASSWORD:
                 commonScreenForAllStudents = true;
-                Intent intent6 = new Intent(this, ChangePasswod.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, ChangePasswod.class));
                 break;
             case ITEM_SETTINGS:
                 commonScreenForAllStudents = true;
-                Intent intent7 = new Intent(this, Settings.class);
-                startActivity(intent7);
+                startActivity(new Intent(this, Settings.class));
                 break;
             case ITEM_LOGOUT: // Logout
                 commonScreenForAllStudents = true;

@@ -370,41 +370,31 @@ public class ProfileScreen1 extends AppCompatActivity implements
             case ITEM_NOTIFICATION: { //notification
 
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, NotificationScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             }
 
             case ITEM_FEEDBACK: { //feedback
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, FeedbackListScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, FeedbackListScreen.class));
                 break;
             }
 
             case ITEM_HELP: { //help
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, HelpScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
             }
 
             case ITEM_CHANGEPASSWORD: { //change password
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, ChangePasswod.class);
-                startActivity(intent);
+                startActivity(new Intent(this, ChangePasswod.class));
                 break;
             }
 
             case ITEM_SETTINGS: {//settings
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, Settings.class);
-                startActivity(intent);
+                startActivity(new Intent(this, Settings.class));
                 break;
             }
 

@@ -193,7 +193,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
                 startActivity(intent);
                 break;
 
-            case ITEM_LIST_SCREEN: intent = null;
+            case ITEM_LIST_SCREEN:
                 // More than one child opens the list of children; otherwise the single profile
                 // opens directly.
                 if(LoginScreen.countChild > 1) {
