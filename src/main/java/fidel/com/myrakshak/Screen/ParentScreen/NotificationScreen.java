@@ -273,7 +273,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
      * Posts one system notification for a stored message. j separates notifications and their
      * click intents within one response.
      */
-    private void buzzNotification(Notify NOTIFY, int j) {
+    private void buzzNotification(Notify notify, int j) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(this, NotificationScreen.class);
         Bundle extras = resultIntent.getExtras();
@@ -286,9 +286,9 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         PendingIntent pendingIntent = PendingIntent.getActivity(this, j, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT); //Set the intent you want to perform on click
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(NOTIFY.getMsg()))
-                .setContentText(NOTIFY.getMsg())
-                .setTicker(NOTIFY.getMsg())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notify.getMsg()))
+                .setContentText(notify.getMsg())
+                .setTicker(notify.getMsg())
                 .setAutoCancel(true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setContentTitle(getResources().getString(R.string.app_name));
@@ -307,8 +307,8 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         mBuilder.setContentIntent(pendingIntent);
         // The system notification is only posted when a device id is stored. The message has
         // already been saved to the database either way.
-        String disableNotificationTest = DBConstants.getInstance().getValue(this, "device_id");
-        if (!disableNotificationTest.equals("")) {
+        String deviceId = DBConstants.getInstance().getValue(this, "device_id");
+        if (!deviceId.equals("")) {
             // Ids start at 2 for every response, so a later batch replaces earlier notifications
             // that used the same id. For example, j = 0 gives id 2.
             notificationManager.notify(j + 2, mBuilder.build());
