@@ -234,19 +234,16 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 }
                 // Drop fetched notifications whose message is already stored
                 Iterator<Notify> notificationIterator = mydb.getAllNotifications(phone).iterator();
-                int pos = 0;
                 Notify myNotification;
                 while (notificationIterator.hasNext()) {
                     myNotification = notificationIterator.next();
                     Iterator<Notify> fetchNotificationIterator = fetchNotifications.iterator();
 
-                    pos = 0;
                     while (fetchNotificationIterator.hasNext()) {
                         if (fetchNotificationIterator.next().getMsg().equals(myNotification.getMsg())) {
                             fetchNotificationIterator.remove();
 
                         }
-                        pos++;
                     }
 
                 }
