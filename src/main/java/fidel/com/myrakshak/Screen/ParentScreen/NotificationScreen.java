@@ -271,7 +271,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
      * click intents within one response.
      */
     private void buzzNotification(Notify notify, int j) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(this, NotificationScreen.class);
         Bundle extras = resultIntent.getExtras();
         if (extras != null) {
@@ -334,7 +334,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 break;
         }
         // The refresh item is consumed here; every other item goes to the superclass.
-        return isItemSelected ? isItemSelected : super.onOptionsItemSelected(item);
+        return isItemSelected || super.onOptionsItemSelected(item);
     }
 
     private void createNavigationDrawer() {
