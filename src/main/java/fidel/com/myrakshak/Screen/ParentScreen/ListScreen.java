@@ -151,8 +151,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
         progDailog.setCanceledOnTouchOutside(false);
         // onCreate only calls this after a connectivity check, so this branch runs only if the
         // connection drops between the two checks.
-        boolean flag = general.isInternetConnected();
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.add(new String[]{"token", token});
             param.add(new String[]{"database", database});
             param.add(new String[]{"phone", strMobileNo});

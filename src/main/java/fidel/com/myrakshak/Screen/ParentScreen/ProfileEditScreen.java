@@ -93,8 +93,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
 
-        boolean flag = general.isInternetConnected();
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.add(new String[]{"type", "class_division"});
             param.add(new String[]{"school_id",strSchoolId});
             param.add(new String[]{"database",strDatabase});
@@ -337,8 +336,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
 
-        boolean flag = general.isInternetConnected();
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.clear();
             param.add(new String[]{"student_id", stdId});
             param.add(new String[]{"student_division", stdDiv});
