@@ -167,7 +167,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             }
             // An empty division hides both the divider view and its row.
             if (std.getDivision().equals("")) {
-                View view = (View) findViewById(R.id.view3);
+                View view = findViewById(R.id.view3);
                 LinearLayout mLayout = (LinearLayout) findViewById(R.id.ll3);
                 view.setVisibility(View.GONE);
                 mLayout.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
 
         switch (selectedItem) {
             case ITEM_LIVE_TRACKING: { //Bus tracking
-                Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.BusTrackingActivity.class);
+                Intent intent = new Intent(this, BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
@@ -440,7 +440,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
             }
 
             case ITEM_SMS_HISTORY: { //weekly message
-                Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.WeeklyMessagesScreen.class);
+                Intent intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
