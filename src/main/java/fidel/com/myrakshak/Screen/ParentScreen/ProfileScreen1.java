@@ -100,8 +100,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
 
     private void setData() {
         if (LoginScreen.countChild > 1) {
-            Intent intentEdit = getIntent();
-            studentID = intentEdit.getStringExtra("detail_receivable");
+            studentID = getIntent().getStringExtra("detail_receivable");
         } else {
             DBConstants dbConstants = DBConstants.getInstance();
             // With one child there is no list screen to pass an ID, so the profile ID comes from
