@@ -167,9 +167,9 @@ public class ProfileScreen1 extends AppCompatActivity implements
             // An empty division hides both the divider view and its row.
             if (std.getDivision().equals("")) {
                 View view = findViewById(R.id.view3);
-                LinearLayout mLayout = (LinearLayout) findViewById(R.id.ll3);
+                LinearLayout divisionLayout = (LinearLayout) findViewById(R.id.ll3);
                 view.setVisibility(View.GONE);
-                mLayout.setVisibility(View.GONE);
+                divisionLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
