@@ -711,8 +711,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // stops are deleted, and finally the new points are stored and drawn.
                         routeConfig = new ArrayList<>();
                         try {
-                            for (Marker marker1 : configMarkers) {
-                                marker1.remove();
+                            for (Marker marker : configMarkers) {
+                                marker.remove();
                             }
                             configMarkers = null;
                         }catch (Exception ex) {
