@@ -671,9 +671,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // A route name in the response replaces the current one, is passed to the
                         // bus info window, and is saved for this child as the preference read by
                         // init().
-                        String routeN = responseObject.getString(RESPONSE_ROUTE_NAME);
-                        if(routeN != null) {
-                            routeName = routeN;
+                        String responseRouteName = responseObject.getString(RESPONSE_ROUTE_NAME);
+                        if(responseRouteName != null) {
+                            routeName = responseRouteName;
                             if (busInfo == null) {
                                 busInfo = new MarkerBusInfoWindow();
                             }
