@@ -108,7 +108,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private SupportMapFragment mapFragment;
 
     private Marker schoolM, busM, stopM;
-    private LatLng  busMarker, schoolMarker, stopMarker;
+    private LatLng  busPosition, schoolPosition, stopPosition;
     private PolylineOptions gpsPolyLineOption, routePolyLineOption;
     private Polyline gpsPolyLine, routePolyLine;
 
@@ -224,8 +224,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private void schoolClick() {
         selection = SELECTION_SCHOOL;
         shownInfoWindow = SELECTION_SCHOOL;
-        if (schoolMarker != null && selection == SELECTION_SCHOOL) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+        if (schoolPosition != null && selection == SELECTION_SCHOOL) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
         }if (schoolM != null && shownInfoWindow == SELECTION_SCHOOL) {
             schoolM.showInfoWindow();
         }
@@ -244,11 +244,11 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private void stopClick() {
         selection = SELECTION_STOP;
         shownInfoWindow = SELECTION_STOP;
-        if (stopMarker != null && selection == SELECTION_STOP) {
+        if (stopPosition != null && selection == SELECTION_STOP) {
             double lng = Double.parseDouble(student.getLongitude());
             double lat = Double.parseDouble(student.getLatitude());
             if (lng != 0 && lat != 0) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopMarker, zoomLevel));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopPosition, zoomLevel));
             } else {
                 schoolClick();
                 Toast.makeText(this, "The stop location is not present in MyRaskhak system for you. Please check it with our team by sending Feedback message.", Toast.LENGTH_LONG).show();
@@ -301,8 +301,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
      * marker or its info, the unavailability dialog is shown instead, if it has been built.
      */
     private void busMarkerClicked() {
-        if (busMarker != null && selection == SELECTION_BUS) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+        if (busPosition != null && selection == SELECTION_BUS) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
         }
         if (busM != null && busInfo != null) {
             if (shownInfoWindow == SELECTION_BUS) {
@@ -385,16 +385,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         try {
             double longitude = Double.parseDouble(stopLongitude);
             double latitude = Double.parseDouble(stopLatitude);
-            stopMarker = new LatLng(latitude, longitude);
+            stopPosition = new LatLng(latitude, longitude);
             MarkerOptions stopMarkerOption = new MarkerOptions();
-            stopMarkerOption.position(stopMarker).title(stopName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus_stop_icon));
+            stopMarkerOption.position(stopPosition).title(stopName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus_stop_icon));
             if (stopM != null) {
                 stopM.remove();
             }
             stopM = mMap.addMarker(stopMarkerOption);
             isStop = true;
             if (selection == SELECTION_STOP) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopMarker, zoomLevel));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopPosition, zoomLevel));
             }
         } catch (Exception ex) {
             Log.e("*** Error", ""+ex);
@@ -861,9 +861,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         int gpsSize = gpsMarkers.size();
                         if (gpsSize > 0) {
                             if (busM == null) {
-                                busMarker = gpsMarkers.get(gpsSize - 1);
+                                busPosition = gpsMarkers.get(gpsSize - 1);
                                 busMarkerOption = new MarkerOptions();
-                                busMarkerOption.position(busMarker).title("" + schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus));
+                                busMarkerOption.position(busPosition).title("" + schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus));
                                 busM = mMap.addMarker(busMarkerOption);
                                 if (busInfo == null) {
                                     busInfo = new MarkerBusInfoWindow();
@@ -872,8 +872,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                 shownInfoWindow = SELECTION_BUS;
                                 selection = SELECTION_BUS;
                             } else {
-                                busMarker = gpsMarkers.get(gpsSize - 1);
-                                busM.setPosition(busMarker);
+                                busPosition = gpsMarkers.get(gpsSize - 1);
+                                busM.setPosition(busPosition);
                                 if (busInfo == null) {
                                     busInfo = new MarkerBusInfoWindow();
                                 }
@@ -920,16 +920,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     double longitude = school.getDouble("school_longitude");
                     double latitude = school.getDouble("school_latitude");
                     schoolName = school.getString("school_name");
-                    schoolMarker = new LatLng(latitude, longitude);
+                    schoolPosition = new LatLng(latitude, longitude);
                     MarkerOptions mo = new MarkerOptions();
-                    mo.position(schoolMarker).title(schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_school));
+                    mo.position(schoolPosition).title(schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_school));
                     if (schoolM != null) {
                         schoolM.remove();
                     }
                     schoolM = mMap.addMarker(mo);
                     // The camera moves to the school only when the school is the selected marker.
                     if (selection == SELECTION_SCHOOL) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
                     }isSchool = false;
                 }catch (Exception ex) {
                     Log.d("***","Error: " + ex);
@@ -1121,16 +1121,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             // The camera is moved here only while the progress dialog is still up, which means
             // during a load or a refresh.
             if (dialog.isShowing()) {
-                if (mMap != null && busMarker != null) {
+                if (mMap != null && busPosition != null) {
                     if (selection == SELECTION_BUS) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
                     }
-                } else if (mMap != null && schoolMarker != null) {
+                } else if (mMap != null && schoolPosition != null) {
                     if (selection == SELECTION_SCHOOL) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
                     }
                 } else if (selection == SELECTION_BUS) {
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
                 }
             }
         } catch (Exception ex) {
