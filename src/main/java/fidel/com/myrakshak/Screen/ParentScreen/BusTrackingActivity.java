@@ -112,7 +112,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private PolylineOptions gpsPolyLineOption, routePolyLineOption;
     private Polyline gpsPolyLine, routePolyLine;
 
-    private ArrayList<LatLng> gpsMarkers;
+    private ArrayList<LatLng> gpsPoints;
     private ArrayList<Marker> configMarkers;
     private AlertDialog.Builder busUnavailabilityAlertDialog;
 
@@ -750,10 +750,10 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     } catch (Exception ex) {
                         gpsArray = responseObject.getJSONArray(RESPONSE_CURRENT_GPS);
                     }try {
-                        // gpsMarkers is only ever appended to across polls, so its last element is
+                        // gpsPoints is only ever appended to across polls, so its last element is
                         // the newest point received. The bus marker always uses that last element.
-                        if (gpsMarkers == null) {
-                            gpsMarkers = new ArrayList<>();
+                        if (gpsPoints == null) {
+                            gpsPoints = new ArrayList<>();
                         }
 
                         String responseBusId;
@@ -800,7 +800,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                     double latitude = gps.getDouble("stop_latitude");
                                     dateTime = gps.getString("on_day_time");
 
-                                    gpsMarkers.add(new LatLng(latitude, longitude));
+                                    gpsPoints.add(new LatLng(latitude, longitude));
                                 }
 
                                     // After each entry, the route, bus and stop fields are reset
@@ -858,10 +858,10 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // When there is at least one point, the bus marker is created the first
                         // time and moved on later polls. Creating it also makes the bus both the
                         // followed marker and the one whose info window is shown.
-                        int gpsSize = gpsMarkers.size();
+                        int gpsSize = gpsPoints.size();
                         if (gpsSize > 0) {
                             if (busM == null) {
-                                busPosition = gpsMarkers.get(gpsSize - 1);
+                                busPosition = gpsPoints.get(gpsSize - 1);
                                 busMarkerOption = new MarkerOptions();
                                 busMarkerOption.position(busPosition).title("" + schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus));
                                 busM = mMap.addMarker(busMarkerOption);
@@ -872,7 +872,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                 shownInfoWindow = SELECTION_BUS;
                                 selection = SELECTION_BUS;
                             } else {
-                                busPosition = gpsMarkers.get(gpsSize - 1);
+                                busPosition = gpsPoints.get(gpsSize - 1);
                                 busM.setPosition(busPosition);
                                 if (busInfo == null) {
                                     busInfo = new MarkerBusInfoWindow();
