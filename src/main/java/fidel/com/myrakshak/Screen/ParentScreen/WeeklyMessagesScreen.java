@@ -141,10 +141,10 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
         DBHelper db = new DBHelper(this);
         ArrayList<Student> studentList = db.getALLStudent();
         for (Student std: studentList) {
-            String isPref = std.getAlertPrefs();
-            Log.d("*** alert prefs","alert prefs: "+isPref);
+            String alertPrefs = std.getAlertPrefs();
+            Log.d("*** alert prefs","alert prefs: "+alertPrefs);
             // A null preference throws here.
-            if(isPref.equals("1")){
+            if(alertPrefs.equals("1")){
                 // Nothing sets this back to false, so once one student qualifies the option stays
                 // for the life of the activity.
                 isWeeklyMessage = true;
