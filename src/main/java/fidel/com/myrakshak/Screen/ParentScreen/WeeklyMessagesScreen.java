@@ -104,7 +104,7 @@ public class WeeklyMessagesScreen extends AppCompatActivity implements ParentNav
             String parameters = "?token=" + token;
             parameters += "&database=" + database;
             parameters += "&student_id=" + student_id;
-            parameters += "&date=" + "" + sdf.format(date).toString();
+            parameters += "&date=" + sdf.format(date);
             new CommunicationWorker(ApiConstant.WS_WEEKLY_SMS + parameters, null, null, this);
         }else {
             progDailog.dismiss();
