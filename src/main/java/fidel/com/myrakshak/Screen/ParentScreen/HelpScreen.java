@@ -274,14 +274,14 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
 
     private class ImageGetter implements Html.ImageGetter {
         @Override
-        public Drawable getDrawable(String s) {
+        public Drawable getDrawable(String source) {
             Drawable drawable;
             int iconId;
 
             // Only the sources "school" and "bus" map to icons. Any other source returns null.
-            if (s.equals("school")) {
+            if (source.equals("school")) {
                 iconId = R.drawable.map_icon_school;
-            } else if (s.equals("bus")) {
+            } else if (source.equals("bus")) {
                 iconId = R.drawable.map_icon_bus;
             } else {
                 return null;
