@@ -522,8 +522,7 @@ public class Home extends AppCompatActivity implements ParentNavigationDrawerCom
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                DBConstants dbConstant = DBConstants.getInstance();
-                dbConstant.saveValue(Home.this, "last_open_activity", "");
+                DBConstants.getInstance().saveValue(Home.this, "last_open_activity", "");
                 finish();
             }
         });

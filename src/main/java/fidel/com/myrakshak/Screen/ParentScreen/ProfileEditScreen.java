@@ -493,8 +493,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
     protected void onPause() {
         super.onPause();
 
-        DBConstants dbConstant = DBConstants.getInstance();
-        dbConstant.saveValue(this, "last_open_activity", this.getClass().getName());
+        DBConstants.getInstance().saveValue(this, "last_open_activity", this.getClass().getName());
     }
 
     @Override
