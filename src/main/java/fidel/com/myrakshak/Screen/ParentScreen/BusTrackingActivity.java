@@ -54,6 +54,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 @SuppressWarnings("ALL")
 public class BusTrackingActivity extends AppCompatActivity implements OnMapReadyCallback, CommunicationWorkerDelegate, View.OnClickListener, ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     private DBHelper dbHelper;
@@ -106,11 +108,11 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private SupportMapFragment mapFragment;
 
     private Marker schoolM, busM, stopM;
-    private LatLng  busMarker, schoolMarker, stopMarker;
+    private LatLng  busPosition, schoolPosition, stopPosition;
     private PolylineOptions gpsPolyLineOption, routePolyLineOption;
     private Polyline gpsPolyLine, routePolyLine;
 
-    private ArrayList<LatLng> gpsMarkers;
+    private ArrayList<LatLng> gpsPoints;
     private ArrayList<Marker> configMarkers;
     private AlertDialog.Builder busUnavailabilityAlertDialog;
 
@@ -222,8 +224,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private void schoolClick() {
         selection = SELECTION_SCHOOL;
         shownInfoWindow = SELECTION_SCHOOL;
-        if (schoolMarker != null && selection == SELECTION_SCHOOL) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+        if (schoolPosition != null && selection == SELECTION_SCHOOL) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
         }if (schoolM != null && shownInfoWindow == SELECTION_SCHOOL) {
             schoolM.showInfoWindow();
         }
@@ -242,11 +244,11 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     private void stopClick() {
         selection = SELECTION_STOP;
         shownInfoWindow = SELECTION_STOP;
-        if (stopMarker != null && selection == SELECTION_STOP) {
+        if (stopPosition != null && selection == SELECTION_STOP) {
             double lng = Double.parseDouble(student.getLongitude());
             double lat = Double.parseDouble(student.getLatitude());
             if (lng != 0 && lat != 0) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopMarker, zoomLevel));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopPosition, zoomLevel));
             } else {
                 schoolClick();
                 Toast.makeText(this, "The stop location is not present in MyRaskhak system for you. Please check it with our team by sending Feedback message.", Toast.LENGTH_LONG).show();
@@ -299,8 +301,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
      * marker or its info, the unavailability dialog is shown instead, if it has been built.
      */
     private void busMarkerClicked() {
-        if (busMarker != null && selection == SELECTION_BUS) {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+        if (busPosition != null && selection == SELECTION_BUS) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
         }
         if (busM != null && busInfo != null) {
             if (shownInfoWindow == SELECTION_BUS) {
@@ -383,16 +385,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         try {
             double longitude = Double.parseDouble(stopLongitude);
             double latitude = Double.parseDouble(stopLatitude);
-            stopMarker = new LatLng(latitude, longitude);
+            stopPosition = new LatLng(latitude, longitude);
             MarkerOptions stopMarkerOption = new MarkerOptions();
-            stopMarkerOption.position(stopMarker).title(stopName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus_stop_icon));
+            stopMarkerOption.position(stopPosition).title(stopName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus_stop_icon));
             if (stopM != null) {
                 stopM.remove();
             }
             stopM = mMap.addMarker(stopMarkerOption);
             isStop = true;
             if (selection == SELECTION_STOP) {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopMarker, zoomLevel));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(stopPosition, zoomLevel));
             }
         } catch (Exception ex) {
             Log.e("*** Error", ""+ex);
@@ -659,7 +661,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
     @Override
     public void gotResponse(Object response, String status, String key) throws JSONException {
         Log.d("***RESPONCE",""+response);
-        if (status.equals("Success")) {
+        if (status.equals(RESPONSE_SUCCESS)) {
             JSONObject responseObject = new JSONObject(""+response);
 
             if (key.equals(TYPE_ROUTE)) {
@@ -669,9 +671,9 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // A route name in the response replaces the current one, is passed to the
                         // bus info window, and is saved for this child as the preference read by
                         // init().
-                        String routeN = responseObject.getString(RESPONSE_ROUTE_NAME);
-                        if(routeN != null) {
-                            routeName = routeN;
+                        String responseRouteName = responseObject.getString(RESPONSE_ROUTE_NAME);
+                        if(responseRouteName != null) {
+                            routeName = responseRouteName;
                             if (busInfo == null) {
                                 busInfo = new MarkerBusInfoWindow();
                             }
@@ -709,8 +711,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // stops are deleted, and finally the new points are stored and drawn.
                         routeConfig = new ArrayList<>();
                         try {
-                            for (Marker marker1 : configMarkers) {
-                                marker1.remove();
+                            for (Marker marker : configMarkers) {
+                                marker.remove();
                             }
                             configMarkers = null;
                         }catch (Exception ex) {
@@ -748,10 +750,10 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     } catch (Exception ex) {
                         gpsArray = responseObject.getJSONArray(RESPONSE_CURRENT_GPS);
                     }try {
-                        // gpsMarkers is only ever appended to across polls, so its last element is
+                        // gpsPoints is only ever appended to across polls, so its last element is
                         // the newest point received. The bus marker always uses that last element.
-                        if (gpsMarkers == null) {
-                            gpsMarkers = new ArrayList<>();
+                        if (gpsPoints == null) {
+                            gpsPoints = new ArrayList<>();
                         }
 
                         String responseBusId;
@@ -798,7 +800,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                     double latitude = gps.getDouble("stop_latitude");
                                     dateTime = gps.getString("on_day_time");
 
-                                    gpsMarkers.add(new LatLng(latitude, longitude));
+                                    gpsPoints.add(new LatLng(latitude, longitude));
                                 }
 
                                     // After each entry, the route, bus and stop fields are reset
@@ -856,12 +858,12 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                         // When there is at least one point, the bus marker is created the first
                         // time and moved on later polls. Creating it also makes the bus both the
                         // followed marker and the one whose info window is shown.
-                        int gpsSize = gpsMarkers.size();
+                        int gpsSize = gpsPoints.size();
                         if (gpsSize > 0) {
                             if (busM == null) {
-                                busMarker = gpsMarkers.get(gpsSize - 1);
+                                busPosition = gpsPoints.get(gpsSize - 1);
                                 busMarkerOption = new MarkerOptions();
-                                busMarkerOption.position(busMarker).title("" + schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus));
+                                busMarkerOption.position(busPosition).title("" + schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_bus));
                                 busM = mMap.addMarker(busMarkerOption);
                                 if (busInfo == null) {
                                     busInfo = new MarkerBusInfoWindow();
@@ -870,8 +872,8 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                                 shownInfoWindow = SELECTION_BUS;
                                 selection = SELECTION_BUS;
                             } else {
-                                busMarker = gpsMarkers.get(gpsSize - 1);
-                                busM.setPosition(busMarker);
+                                busPosition = gpsPoints.get(gpsSize - 1);
+                                busM.setPosition(busPosition);
                                 if (busInfo == null) {
                                     busInfo = new MarkerBusInfoWindow();
                                 }
@@ -918,16 +920,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     double longitude = school.getDouble("school_longitude");
                     double latitude = school.getDouble("school_latitude");
                     schoolName = school.getString("school_name");
-                    schoolMarker = new LatLng(latitude, longitude);
+                    schoolPosition = new LatLng(latitude, longitude);
                     MarkerOptions mo = new MarkerOptions();
-                    mo.position(schoolMarker).title(schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_school));
+                    mo.position(schoolPosition).title(schoolName).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_icon_school));
                     if (schoolM != null) {
                         schoolM.remove();
                     }
                     schoolM = mMap.addMarker(mo);
                     // The camera moves to the school only when the school is the selected marker.
                     if (selection == SELECTION_SCHOOL) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
                     }isSchool = false;
                 }catch (Exception ex) {
                     Log.d("***","Error: " + ex);
@@ -1106,7 +1108,7 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             isStudentList = false;
             // The timeout message is shown only once per activity instance, because isShowTimeOut
             // is never cleared.
-            if (!status.equals("Success") && !isShowTimeOut) {
+            if (!status.equals(RESPONSE_SUCCESS) && !isShowTimeOut) {
                 Toast.makeText(BusTrackingActivity.this, getResources().getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
                 isShowTimeOut = true;
             }
@@ -1119,16 +1121,16 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
             // The camera is moved here only while the progress dialog is still up, which means
             // during a load or a refresh.
             if (dialog.isShowing()) {
-                if (mMap != null && busMarker != null) {
+                if (mMap != null && busPosition != null) {
                     if (selection == SELECTION_BUS) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
                     }
-                } else if (mMap != null && schoolMarker != null) {
+                } else if (mMap != null && schoolPosition != null) {
                     if (selection == SELECTION_SCHOOL) {
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolMarker, zoomLevel));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(schoolPosition, zoomLevel));
                     }
                 } else if (selection == SELECTION_BUS) {
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarker, zoomLevel));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busPosition, zoomLevel));
                 }
             }
         } catch (Exception ex) {
@@ -1221,13 +1223,13 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         boolean commonScreenForAllStudents = false;
         Intent intent = null;
         switch (selectedItem) {
-            case 1: // Home
+            case ITEM_HOME: // Home
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2: // Profile
+            case ITEM_LIST_SCREEN: // Profile
                 if(LoginScreen.countChild > 1) {
                     commonScreenForAllStudents = true;
                     intent = new Intent(this, ListScreen.class);
@@ -1235,35 +1237,35 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                     intent = new Intent(this, ProfileScreen1.class);
                 }startActivity(intent);
                 break;
-            case 4: // Notification
+            case ITEM_NOTIFICATION: // Notification
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, NotificationScreen.class);
                 startActivity(intent);
                 break;
 
-            case 6: // Feedback
+            case ITEM_FEEDBACK: // Feedback
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, FeedbackListScreen.class);
                 startActivity(intent);
                 break;
-            case 7: // Help
+            case ITEM_HELP: // Help
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, HelpScreen.class);
                 startActivity(intent);
                 break;
-            case 8: // Change password
+            case ITEM_CHANGEPASSWORD: // Change password
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                break;
-            case 9: // Settings
+            case ITEM_SETTINGS: // Settings
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, Settings.class);
                 startActivity(intent);
                 break;
-            case 10: // Logout
+            case ITEM_LOGOUT: // Logout
                 commonScreenForAllStudents = true;
-                Logout l = new Logout(this);
+                new Logout(this);
                 break;
         }
         // With one stored student that student is used directly; with more than one, a chooser
@@ -1287,12 +1289,12 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         Intent intent = null;Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID",studentId);
         switch (selectedItem) {
-            case 3: // Bus map
+            case ITEM_LIVE_TRACKING: // Bus map
                 intent = new Intent(this, BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
-            case 5: // Weekly messages
+            case ITEM_SMS_HISTORY: // Weekly messages
                 intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -1336,13 +1338,13 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
         // 6 feedback, 7 help, 8 change password, 10 logout
         int items[] = null;
         if (isWeeklyMessage) {
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }else {
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         if (drawer == null) {
             drawer = new ParentNavigationDrawerComponent(
-                    3,
+                    ITEM_LIVE_TRACKING,
                     items,findViewById(R.id.main1),this,this);
         }
     }

@@ -47,6 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 /**
  * Parent-facing list of notifications. While in the foreground it asks the server for new messages
  * every 5 s and reloads the list from the local database every 1 s.
@@ -189,7 +191,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
     public void gotResponse(Object response, String requestStatus, String selector) throws JSONException {
         Log.d("***RESPONCE", "" + response);
         // Only the exact status "Success" is parsed. Any other status shows a timeout message.
-        if (requestStatus.equals("Success")) {
+        if (requestStatus.equals(RESPONSE_SUCCESS)) {
             JSONObject responce = new JSONObject("" + response);
             if (selector.equals(RESPONSE_NOTIFICATION)) {
                 String msgBody;
@@ -232,19 +234,16 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 }
                 // Drop fetched notifications whose message is already stored
                 Iterator<Notify> notificationIterator = mydb.getAllNotifications(phone).iterator();
-                int pos = 0;
                 Notify myNotification;
                 while (notificationIterator.hasNext()) {
                     myNotification = notificationIterator.next();
                     Iterator<Notify> fetchNotificationIterator = fetchNotifications.iterator();
 
-                    pos = 0;
                     while (fetchNotificationIterator.hasNext()) {
                         if (fetchNotificationIterator.next().getMsg().equals(myNotification.getMsg())) {
                             fetchNotificationIterator.remove();
 
                         }
-                        pos++;
                     }
 
                 }
@@ -271,8 +270,8 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
      * Posts one system notification for a stored message. j separates notifications and their
      * click intents within one response.
      */
-    private void buzzNotification(Notify NOTIFY, int j) {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+    private void buzzNotification(Notify notify, int j) {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent resultIntent = new Intent(this, NotificationScreen.class);
         Bundle extras = resultIntent.getExtras();
         if (extras != null) {
@@ -284,9 +283,9 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         PendingIntent pendingIntent = PendingIntent.getActivity(this, j, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT); //Set the intent you want to perform on click
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification_icon)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(NOTIFY.getMsg()))
-                .setContentText(NOTIFY.getMsg())
-                .setTicker(NOTIFY.getMsg())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notify.getMsg()))
+                .setContentText(notify.getMsg())
+                .setTicker(notify.getMsg())
                 .setAutoCancel(true)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                 .setContentTitle(getResources().getString(R.string.app_name));
@@ -305,8 +304,8 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         mBuilder.setContentIntent(pendingIntent);
         // The system notification is only posted when a device id is stored. The message has
         // already been saved to the database either way.
-        String disableNotificationTest = DBConstants.getInstance().getValue(this, "device_id");
-        if (!disableNotificationTest.equals("")) {
+        String deviceId = DBConstants.getInstance().getValue(this, "device_id");
+        if (!deviceId.equals("")) {
             // Ids start at 2 for every response, so a later batch replaces earlier notifications
             // that used the same id. For example, j = 0 gives id 2.
             notificationManager.notify(j + 2, mBuilder.build());
@@ -335,7 +334,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 break;
         }
         // The refresh item is consumed here; every other item goes to the superclass.
-        return isItemSelected ? isItemSelected : super.onOptionsItemSelected(item);
+        return isItemSelected || super.onOptionsItemSelected(item);
     }
 
     private void createNavigationDrawer() {
@@ -353,15 +352,15 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         }
         int drawerItems[];
         if (isWeeklyMessage) {
-            drawerItems = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            drawerItems = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
-            drawerItems = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            drawerItems = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         // The drawer is built once, so later preference changes do not alter its items until the
         // activity is recreated.
         if (drawer == null) {
             // 4 is the same number that ndcItemSelected maps to this screen.
-            drawer = new ParentNavigationDrawerComponent(4, drawerItems, findViewById(R.id.mainNotification), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_NOTIFICATION, drawerItems, findViewById(R.id.mainNotification), this, this);
         }
     }
 
@@ -453,14 +452,14 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         // selection below.
         boolean commonScreenForAllStudents = false;
         switch (item) {
-            case 1: {
+            case ITEM_HOME: {
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this, Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             }
-            case 2: {
+            case ITEM_LIST_SCREEN: {
                 Intent profileIntent;
                 // The child count comes from LoginScreen, not from the local student table.
                 if (LoginScreen.countChild > 1) {
@@ -472,37 +471,37 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
                 startActivity(profileIntent);
                 break;
             }
-            case 4: {
+            case ITEM_NOTIFICATION: {
                 commonScreenForAllStudents = true;
                 Intent notificationIntent = new Intent(this, NotificationScreen.class);
                 startActivity(notificationIntent);
                 break;
             }
-            case 6: {
+            case ITEM_FEEDBACK: {
                 commonScreenForAllStudents = true;
                 Intent feedbackIntent = new Intent(this, FeedbackListScreen.class);
                 startActivity(feedbackIntent);
                 break;
             }
-            case 7: {
+            case ITEM_HELP: {
                 commonScreenForAllStudents = true;
                 Intent helpIntent = new Intent(this, HelpScreen.class);
                 startActivity(helpIntent);
                 break;
             }
-            case 8: {
+            case ITEM_CHANGEPASSWORD: {
                 commonScreenForAllStudents = true;
                 Intent changePasswordIntent = new Intent(this, ChangePasswod.class);
                 startActivity(changePasswordIntent);
                 break;
             }
-            case 9: {
+            case ITEM_SETTINGS: {
                 commonScreenForAllStudents = true;
                 Intent changePasswordIntent = new Intent(this, ChangePasswod.class);
                 startActivity(changePasswordIntent);
                 break;
             }
-            case 10: {
+            case ITEM_LOGOUT: {
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
@@ -531,13 +530,13 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         Bundle bundle = new Bundle();
         bundle.putString("KEY_STUDENT_ID", studentId);
         switch (item) {
-            case 3: {
+            case ITEM_LIVE_TRACKING: {
                 Intent busTrackIntent = new Intent(this, BusTrackingActivity.class);
                 busTrackIntent.putExtras(bundle);
                 startActivity(busTrackIntent);
                 break;
             }
-            case 5: {
+            case ITEM_SMS_HISTORY: {
                 Intent weeklyMessagesIntent = new Intent(this, WeeklyMessagesScreen.class);
                 weeklyMessagesIntent.putExtras(bundle);
                 startActivity(weeklyMessagesIntent);

@@ -39,6 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class ProfileEditScreen extends AppCompatActivity implements View.OnClickListener, CommunicationWorkerDelegate {
     TextView txtName, txtBusName,txtBusNameReturn, txtRoute,txtRouteReturn, txtStop,txtStopReturn;
     EditText edtContact, edtAlternateContact, edtEmail, edtClass,  edtDivi, edtBusName, edtRoute, edtStop;
@@ -91,8 +93,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
 
-        boolean flag = general.isInternetConnected();
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.add(new String[]{"type", "class_division"});
             param.add(new String[]{"school_id",strSchoolId});
             param.add(new String[]{"database",strDatabase});
@@ -335,8 +336,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         progressDialog.show();
         progressDialog.setCanceledOnTouchOutside(false);
 
-        boolean flag = general.isInternetConnected();
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.clear();
             param.add(new String[]{"student_id", stdId});
             param.add(new String[]{"student_division", stdDiv});
@@ -359,7 +359,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
     public void gotResponse(Object response, String status, String key) throws JSONException {
         Log.i("***","***"+response.toString());
         if (key.equals("edit_profile ")) {
-            if (status.equals("Success")) {
+            if (status.equals(RESPONSE_SUCCESS)) {
                 if (response instanceof JSONObject) {
                     progressDialog.dismiss();
                     JSONObject obj = (JSONObject) response;
@@ -392,7 +392,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         }else if (key.equals("class_division ")) {
             Log.i("&&&&","&&&&"+response.toString());
             progressDialog.dismiss();
-            if (status.equals("Success")) {
+            if (status.equals(RESPONSE_SUCCESS)) {
                 if (response instanceof JSONObject) {
 
                     JSONObject jsonObject = (JSONObject) response;
@@ -451,12 +451,12 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
         bundle.putString("KEY_STUDENT_ID",studentId);
 
         switch (selectedItem){
-            case 3:
+            case ITEM_LIVE_TRACKING:
                 Intent intent3 = new Intent(this, BusTrackingActivity.class);
                 intent3.putExtras(bundle);
                 startActivity(intent3);
                 break;
-            case 5:
+            case ITEM_SMS_HISTORY:
                 Intent intent5 = new Intent(this, WeeklyMessagesScreen.class);
                 intent5.putExtras(bundle);
                 startActivity(intent5);
@@ -493,8 +493,7 @@ private LinearLayout busReturnLayout,routeReturnLayout,stopReturnLayout;
     protected void onPause() {
         super.onPause();
 
-        DBConstants dbConstant = DBConstants.getInstance();
-        dbConstant.saveValue(this, "last_open_activity", this.getClass().getName());
+        DBConstants.getInstance().saveValue(this, "last_open_activity", this.getClass().getName());
     }
 
     @Override

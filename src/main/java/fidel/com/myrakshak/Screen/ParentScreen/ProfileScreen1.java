@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
+
 public class ProfileScreen1 extends AppCompatActivity implements
         ParentNavigationDrawerComponent.NavigationDrawerDelegate,
         CommunicationWorkerDelegate {
@@ -98,8 +100,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
 
     private void setData() {
         if (LoginScreen.countChild > 1) {
-            Intent intentEdit = getIntent();
-            studentID = intentEdit.getStringExtra("detail_receivable");
+            studentID = getIntent().getStringExtra("detail_receivable");
         } else {
             DBConstants dbConstants = DBConstants.getInstance();
             // With one child there is no list screen to pass an ID, so the profile ID comes from
@@ -165,10 +166,10 @@ public class ProfileScreen1 extends AppCompatActivity implements
             }
             // An empty division hides both the divider view and its row.
             if (std.getDivision().equals("")) {
-                View view = (View) findViewById(R.id.view3);
-                LinearLayout mLayout = (LinearLayout) findViewById(R.id.ll3);
+                View view = findViewById(R.id.view3);
+                LinearLayout divisionLayout = (LinearLayout) findViewById(R.id.ll3);
                 view.setVisibility(View.GONE);
-                mLayout.setVisibility(View.GONE);
+                divisionLayout.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,7 +244,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
         Log.i("&&&", "&&&app update response in login" + response.toString());
         // Responses with any other status or key are ignored, but the spinner below is still
         // dismissed.
-        if (status.equals("Success") && key.equals(RESPONSE_STUDENT_LIST)) {
+        if (status.equals(RESPONSE_SUCCESS) && key.equals(RESPONSE_STUDENT_LIST)) {
             try {
                 // Prepending "" turns the response object into its string form before parsing.
                 JSONObject listStudent = new JSONObject("" + response);
@@ -340,7 +341,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
         boolean commonScreenForAllStudents = false;
         switch (selectedItem) {
 
-            case 1: { //home
+            case ITEM_HOME: { //home
                 commonScreenForAllStudents = true;
                 Intent intent = new Intent(this,Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -348,7 +349,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 2: {//Profile
+            case ITEM_LIST_SCREEN: {//Profile
                 Intent intent;
                 // With more than one child the list screen picks the student. With one child the
                 // flag stays false, so the lookup below also runs, but launchActivity has no case
@@ -365,48 +366,38 @@ public class ProfileScreen1 extends AppCompatActivity implements
                 break;
             }
 
-            case 4: { //notification
+            case ITEM_NOTIFICATION: { //notification
 
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, NotificationScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             }
 
-            case 6: { //feedback
+            case ITEM_FEEDBACK: { //feedback
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, FeedbackListScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, FeedbackListScreen.class));
                 break;
             }
 
-            case 7: { //help
+            case ITEM_HELP: { //help
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, HelpScreen.class);
-                startActivity(intent);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
             }
 
-            case 8: { //change password
+            case ITEM_CHANGEPASSWORD: { //change password
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, ChangePasswod.class);
-                startActivity(intent);
+                startActivity(new Intent(this, ChangePasswod.class));
                 break;
             }
 
-            case 9: {//settings
+            case ITEM_SETTINGS: {//settings
                 commonScreenForAllStudents = true;
-                Intent intent;
-                intent = new Intent(this, Settings.class);
-                startActivity(intent);
+                startActivity(new Intent(this, Settings.class));
                 break;
             }
 
-            case 10: {//logout
+            case ITEM_LOGOUT: {//logout
                 commonScreenForAllStudents = true;
                 new Logout(this);
                 break;
@@ -439,16 +430,16 @@ public class ProfileScreen1 extends AppCompatActivity implements
         bundle.putString("KEY_STUDENT_ID", studentId);
 
         switch (selectedItem) {
-            case 3: { //Bus tracking
-                Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.BusTrackingActivity.class);
+            case ITEM_LIVE_TRACKING: { //Bus tracking
+                Intent intent = new Intent(this, BusTrackingActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
 
             }
 
-            case 5: { //weekly message
-                Intent intent = new Intent(this, fidel.com.myrakshak.Screen.ParentScreen.WeeklyMessagesScreen.class);
+            case ITEM_SMS_HISTORY: { //weekly message
+                Intent intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
@@ -503,14 +494,14 @@ public class ProfileScreen1 extends AppCompatActivity implements
         if (isWeeklyMessage) {
             // Item 5 (weekly message) is the only difference between the two lists; 9 is in
             // neither list, so its case is not reached from this drawer.
-            items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {
-            items = new int[]{1, 2, 3, 4, 6, 7, 8, 10};
+            items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
 
         // Builds the drawer only once, even if this method runs again.
         if (drawer == null) {
-            drawer = new ParentNavigationDrawerComponent(2, items, findViewById(R.id.main), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_LIST_SCREEN, items, findViewById(R.id.main), this, this);
         }
     }
 
