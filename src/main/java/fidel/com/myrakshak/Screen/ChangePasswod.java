@@ -43,6 +43,17 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_FEEDBACK;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HELP;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HOME;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIST_SCREEN;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIVE_TRACKING;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LOGOUT;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_NOTIFICATION;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SETTINGS;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SMS_HISTORY;
+
 public class ChangePasswod extends AppCompatActivity implements View.OnClickListener, CommunicationWorkerDelegate, ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     Button btnSave;
     ProgressDialog progDailog;
@@ -103,31 +114,31 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
         int[] items;
         if (isWeeklyMessage) {
             items = new int[]{
-                    1,  // home
-                    2,  // profile
-                    3,  // bus tracking
-                    4,  // notifications
-                    5,  // weekly messages
-                    6,  // feedback
-                    7,  // help
-                    8,  // change password
-                    10  // logout
+                    ITEM_HOME,
+                    ITEM_LIST_SCREEN,
+                    ITEM_LIVE_TRACKING,
+                    ITEM_NOTIFICATION,
+                    ITEM_SMS_HISTORY,
+                    ITEM_FEEDBACK,
+                    ITEM_HELP,
+                    ITEM_CHANGEPASSWORD,
+                    ITEM_LOGOUT
             };
         } else {
             items = new int[]{
-                    1,  // home
-                    2,  // profile
-                    3,  // bus tracking
-                    4,  // notifications
-                    6,  // feedback
-                    7,  // help
-                    8,  // change password
-                    10  // logout
+                    ITEM_HOME,
+                    ITEM_LIST_SCREEN,
+                    ITEM_LIVE_TRACKING,
+                    ITEM_NOTIFICATION,
+                    ITEM_FEEDBACK,
+                    ITEM_HELP,
+                    ITEM_CHANGEPASSWORD,
+                    ITEM_LOGOUT
             };
         }
 
         if (drawer == null) {
-            drawer = new ParentNavigationDrawerComponent(8, items, findViewById(R.id.main1), this, this);
+            drawer = new ParentNavigationDrawerComponent(ITEM_CHANGEPASSWORD, items, findViewById(R.id.main1), this, this);
         }
     }
 
@@ -281,27 +292,27 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
         Intent intent = null;
 
         switch (selectedItem) {
-            case 1: // home
+            case ITEM_HOME:
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, Home.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 10: // logout
+            case ITEM_LOGOUT:
                 commonScreenForAllStudents = true;
                 Logout logout = new Logout(this);
                 break;
-            case 8: // change password
+            case ITEM_CHANGEPASSWORD:
                 commonScreenForAllStudents = true;
                 intent = new Intent(ChangePasswod.this, ChangePasswod.class);
                 startActivity(intent);
                 break;
-            case 9:
+            case ITEM_SETTINGS:
                 commonScreenForAllStudents = true;
                 intent = new Intent(ChangePasswod.this, ChangePasswod.class);
                 startActivity(intent);
                 break;
-            case 2: // profile
+            case ITEM_LIST_SCREEN: // profile
                 commonScreenForAllStudents = true;
                 if (LoginScreen.countChild > 1) {
                     intent = new Intent(this, ListScreen.class);
@@ -310,23 +321,23 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
                 }
                 startActivity(intent);
                 break;
-            case 7: // help
+            case ITEM_HELP:
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, HelpScreen.class);
                 startActivity(intent);
                 break;
-            case 6: // feedback
+            case ITEM_FEEDBACK:
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, FeedbackListScreen.class);
                 startActivity(intent);
                 break;
-            case 4: // notifications
+            case ITEM_NOTIFICATION:
                 commonScreenForAllStudents = true;
                 intent = new Intent(this, NotificationScreen.class);
                 startActivity(intent);
                 break;
-            case 5: // weekly messages
-            case 3: // bus tracking
+            case ITEM_SMS_HISTORY: // weekly messages
+            case ITEM_LIVE_TRACKING: // bus tracking
                 break;
         }
 
@@ -351,12 +362,12 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
         b.putString("KEY_STUDENT_ID", studentId);
 
         switch (selectedItem) {
-            case 5: // weekly messages
+            case ITEM_SMS_HISTORY: // weekly messages
                 Intent intent = new Intent(this, WeeklyMessagesScreen.class);
                 intent.putExtras(b);
                 startActivity(intent);
                 break;
-            case 3: // bus tracking
+            case ITEM_LIVE_TRACKING: // bus tracking
                 Intent in = new Intent(this, BusTrackingActivity.class);
                 in.putExtras(b);
                 startActivity(in);
