@@ -257,8 +257,7 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
                         countDownTimer.start(); // Keeps the toast showing for 10 secs.
 
 
-                        DBHelper helper = new DBHelper(this);
-                        helper.removeStudents();
+                        new DBHelper(this).removeStudents();
                         DBConstants.getInstance().saveValue(this, "password", "");
                         DBConstants.getInstance().saveValue(this, "token", "");
                         Intent intent = new Intent(ChangePasswod.this, LoginScreen.class);
@@ -300,7 +299,7 @@ public class ChangePasswod extends AppCompatActivity implements View.OnClickList
                 break;
             case ITEM_LOGOUT:
                 commonScreenForAllStudents = true;
-                Logout logout = new Logout(this);
+                new Logout(this);
                 break;
             case ITEM_CHANGEPASSWORD:
                 commonScreenForAllStudents = true;
