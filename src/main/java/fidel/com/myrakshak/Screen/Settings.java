@@ -14,6 +14,17 @@ import fidel.com.myrakshak.Screen.ParentScreen.NotificationScreen;
 import fidel.com.myrakshak.Utility.Logout;
 import fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent;
 
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_FEEDBACK;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HELP;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HOME;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIST_SCREEN;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIVE_TRACKING;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LOGOUT;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_NOTIFICATION;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SETTINGS;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SMS_HISTORY;
+
 public class Settings extends AppCompatActivity implements ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +41,9 @@ public class Settings extends AppCompatActivity implements ParentNavigationDrawe
 
     //----Setting Navigation Drawer----//
     private void createNavigationDrawer() {
-        // drawer item ids shown; 9 (this screen) is the selected item
-        int[] items = {1, 2, 3, 4, 5, 6, 7, 8, 10};
-        new ParentNavigationDrawerComponent(9, items, findViewById(R.id.main), this, this);
+        // drawer item ids shown; ITEM_SETTINGS (this screen) is the selected item
+        int[] items = {ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
+        new ParentNavigationDrawerComponent(ITEM_SETTINGS, items, findViewById(R.id.main), this, this);
     }
 
     //initialize
@@ -66,50 +77,50 @@ public class Settings extends AppCompatActivity implements ParentNavigationDrawe
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
             //----Home----//
-            case 1:
+            case ITEM_HOME:
                 Intent l1 = new Intent(this, Home.class);
                 startActivity(l1);
                 break;
             //----List----//
-            case 2:
+            case ITEM_LIST_SCREEN:
                 Intent l2 = new Intent(this, ListScreen.class);
                 startActivity(l2);
                 break;
             //----Track bus----//
-            case 3:
+            case ITEM_LIVE_TRACKING:
                 Intent l3 = new Intent(this, BusTrackingActivity.class);
                 startActivity(l3);
                 break;
             //----Notifications----//
-            case 4:
+            case ITEM_NOTIFICATION:
                 Intent l4 = new Intent(this, NotificationScreen.class);
                 startActivity(l4);
                 break;
-            case 5:
+            case ITEM_SMS_HISTORY:
                 Intent l5 = new Intent(this, NotificationScreen.class);
                 startActivity(l5);
                 break;
-            case 6:
+            case ITEM_FEEDBACK:
                 Intent l6 = new Intent(this, NotificationScreen.class);
                 startActivity(l6);
                 break;
             //----Help----//
-            case 7:
+            case ITEM_HELP:
                 Intent l7 = new Intent(this, HelpScreen.class);
                 startActivity(l7);
                 break;
             //----Change password----//
-            case 8:
+            case ITEM_CHANGEPASSWORD:
                 Intent l8 = new Intent(this, ChangePasswod.class);
                 startActivity(l8);
                 break;
             //----Settings----//
-            case 9:
+            case ITEM_SETTINGS:
                 Intent l9 = new Intent(this, Settings.class);
                 startActivity(l9);
                 break;
             //----Logout----//
-            case 10:
+            case ITEM_LOGOUT:
                 Logout logout = new Logout(this);
                 break;
         }
