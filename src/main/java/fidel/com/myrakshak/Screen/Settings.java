@@ -78,50 +78,41 @@ public class Settings extends AppCompatActivity implements ParentNavigationDrawe
         switch (selectedItem) {
             //----Home----//
             case ITEM_HOME:
-                Intent l1 = new Intent(this, Home.class);
-                startActivity(l1);
+                startActivity(new Intent(this, Home.class));
                 break;
             //----List----//
             case ITEM_LIST_SCREEN:
-                Intent l2 = new Intent(this, ListScreen.class);
-                startActivity(l2);
+                startActivity(new Intent(this, ListScreen.class));
                 break;
             //----Track bus----//
             case ITEM_LIVE_TRACKING:
-                Intent l3 = new Intent(this, BusTrackingActivity.class);
-                startActivity(l3);
+                startActivity(new Intent(this, BusTrackingActivity.class));
                 break;
             //----Notifications----//
             case ITEM_NOTIFICATION:
-                Intent l4 = new Intent(this, NotificationScreen.class);
-                startActivity(l4);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             case ITEM_SMS_HISTORY:
-                Intent l5 = new Intent(this, NotificationScreen.class);
-                startActivity(l5);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             case ITEM_FEEDBACK:
-                Intent l6 = new Intent(this, NotificationScreen.class);
-                startActivity(l6);
+                startActivity(new Intent(this, NotificationScreen.class));
                 break;
             //----Help----//
             case ITEM_HELP:
-                Intent l7 = new Intent(this, HelpScreen.class);
-                startActivity(l7);
+                startActivity(new Intent(this, HelpScreen.class));
                 break;
             //----Change password----//
             case ITEM_CHANGEPASSWORD:
-                Intent l8 = new Intent(this, ChangePasswod.class);
-                startActivity(l8);
+                startActivity(new Intent(this, ChangePasswod.class));
                 break;
             //----Settings----//
             case ITEM_SETTINGS:
-                Intent l9 = new Intent(this, Settings.class);
-                startActivity(l9);
+                startActivity(new Intent(this, Settings.class));
                 break;
             //----Logout----//
             case ITEM_LOGOUT:
-                Logout logout = new Logout(this);
+                new Logout(this);
                 break;
         }
     }
