@@ -145,12 +145,12 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                 if (response instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) response;
                     try {
-                        JSONObject obj1;
-                        obj1 = jsonObject.getJSONObject("login");
-                        if (obj1 != null) {
-                            String userType = obj1.getString("permission");
-                            final String schoolId = obj1.getString("school_id");
-                            String database = obj1.getString("database");
+                        JSONObject loginObject;
+                        loginObject = jsonObject.getJSONObject("login");
+                        if (loginObject != null) {
+                            String userType = loginObject.getString("permission");
+                            final String schoolId = loginObject.getString("school_id");
+                            String database = loginObject.getString("database");
                             String token = jsonObject.getString("token");
                             DBConstants.getInstance().saveValue(this, "token", token);
                             DBConstants.getInstance().saveValue(this, "phone_no ", strMobileNo);
@@ -163,14 +163,14 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                                 callListWebService();
                             } else {
                                 if (userType.equals("admin") || userType.equals("superadmin")) {
-                                    Intent l1 = new Intent(LoginScreen.this, AdminDashboardScreen.class);
-                                    l1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(l1);
+                                    Intent intent = new Intent(LoginScreen.this, AdminDashboardScreen.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(intent);
                                     finish();
                                 } else if (userType.equals("subadmin")) {
-                                    Intent l2 = new Intent(LoginScreen.this, SchoolAdminDashboardScreen.class);
-                                    l2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(l2);
+                                    Intent intent = new Intent(LoginScreen.this, SchoolAdminDashboardScreen.class);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    startActivity(intent);
                                     finish();
                                 }
                             }
@@ -270,10 +270,10 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                         finish();
                     } else {
                         Bundle bc = new Bundle();
-                        Intent li = new Intent(LoginScreen.this, Home.class);
-                        li.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent intent = new Intent(LoginScreen.this, Home.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         dbConstants.saveValue(this, "student_profile", studentId);
-                        startActivity(li);
+                        startActivity(intent);
                         finish();
                     }
                 } else {
