@@ -112,9 +112,8 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
     }
 
     private void callWebService() {
-        boolean flag = general.isInternetConnected();
         //----if internet connection is Avliable----//
-        if (flag && (!deviceId.equals(""))) {
+        if (general.isInternetConnected() && (!deviceId.equals(""))) {
             param.clear();
             param.add(new String[]{"phone", strMobileNo});
             param.add(new String[]{"password", strPassword});
@@ -145,8 +144,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                 if (response instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject) response;
                     try {
-                        JSONObject loginObject;
-                        loginObject = jsonObject.getJSONObject("login");
+                        JSONObject loginObject = jsonObject.getJSONObject("login");
                         if (loginObject != null) {
                             String userType = loginObject.getString("permission");
                             final String schoolId = loginObject.getString("school_id");
@@ -198,7 +196,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                     JSONObject jsonObject = (JSONObject) response;
                     JSONArray jsonArray = jsonObject.getJSONArray("StudentList");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        obj = (JSONObject) jsonArray.getJSONObject(i);
+                        obj = jsonArray.getJSONObject(i);
                         studentId = obj.getString("student_id");
                         String studentName = obj.getString("student_name");
                         String studentClass = obj.getString("student_class");
@@ -269,7 +267,6 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
                         startActivity(intent);
                         finish();
                     } else {
-                        Bundle bc = new Bundle();
                         Intent intent = new Intent(LoginScreen.this, Home.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         dbConstants.saveValue(this, "student_profile", studentId);
@@ -297,9 +294,8 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
         Log.i("***", "***" + strMobileNo);
         String token = DBConstants.getInstance().getValue(this, "token");
         String database = DBConstants.getInstance().getValue(this, "database");
-        boolean flag = general.isInternetConnected();
         //----if internet connection is Avliable----//
-        if (flag) {
+        if (general.isInternetConnected()) {
             param.clear();
             param.add(new String[]{"token", token});
             param.add(new String[]{"phone", strMobileNo});
@@ -348,7 +344,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
             progDailog.setIndeterminate(true);
             progDailog.show();
             progDailog.setCanceledOnTouchOutside(false);
-            deviceId = dbConstants.getInstance().getValue(getApplicationContext(), "device_id");
+            deviceId = dbConstants.getValue(getApplicationContext(), "device_id");
             callWebService();
         }
 
@@ -412,7 +408,7 @@ public class LoginScreen extends AppCompatActivity implements CommunicationWorke
     class GcmRegistrationAsyncTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            regId = dbConstants.getInstance().getValue(LoginScreen.this, "device_id");
+            regId = dbConstants.getValue(LoginScreen.this, "device_id");
 
             if (regId.equals("")) {
                 gcm = GoogleCloudMessaging.getInstance(LoginScreen.this);
