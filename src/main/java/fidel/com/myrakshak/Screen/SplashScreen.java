@@ -139,14 +139,13 @@ public class SplashScreen extends AppCompatActivity {
         PackageInfo pInfo = null;
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Only a positive version code is shown, for example "MyRakshak v12" for code 12.
         int appVerCode = pInfo.versionCode;
         if (appVerCode > 0) {
-            versionCodeText.setText("MyRakshak" + " v" + appVerCode);
+            versionCodeText.setText("MyRakshak v" + appVerCode);
         }
 
 
