@@ -22,6 +22,14 @@ import fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent;
 
 import java.util.ArrayList;
 
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_LOGOUT;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_NOTIFICATION;
+
 /**
  * Shows the stored bulk SMS notifications for the school admin and routes its drawer menu.
  */
@@ -43,16 +51,16 @@ public class SchoolAdminNotification extends AppCompatActivity implements Subadm
         // The drawer is not kept in a field; its callbacks come back to this activity.
         createNavigationDrawer();
         // Read once in onCreate, so rows stored later appear only when the screen is opened again,
-        // for example through option 5.
+        // for example through the ITEM_NOTIFICATION option.
         addSchoolBulKSMS();
     }
 
     private void createNavigationDrawer(){
-        // Option 6 is not offered here, though sndcItemSelected still maps it.
-        int[] menuOptions = new int[]{1,2,3,4,5,7};
+        // ITEM_CHANGEPASSWORD is not offered here, though sndcItemSelected still maps it.
+        int[] menuOptions = new int[]{ITEM_HOME_ADMIN,ITEM_ALL_BUS_MAP,ITEM_INDIVIDUAL_BUS_MAP,ITEM_BUS_TRIP_SUMMARY,ITEM_NOTIFICATION,ITEM_LOGOUT};
 
-        // 5 is the same id the handler maps to this screen.
-        new SubadminNavigationDrawerComponent(5,menuOptions,findViewById(R.id.layout_subadmin_notification), this,this);
+        // ITEM_NOTIFICATION is the same id the handler maps to this screen.
+        new SubadminNavigationDrawerComponent(ITEM_NOTIFICATION,menuOptions,findViewById(R.id.layout_subadmin_notification), this,this);
     }
 
     private void init(){
@@ -116,36 +124,36 @@ public class SchoolAdminNotification extends AppCompatActivity implements Subadm
 
         switch (selectedItem){
 
-            case 1: intent =  new Intent(this, SchoolAdminDashboardScreen.class);
+            case ITEM_HOME_ADMIN: intent =  new Intent(this, SchoolAdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard instance and closes the screens above
                 // it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
 
-            case 2: intent =  new Intent(this, AllBusTrackingScreen.class);
+            case ITEM_ALL_BUS_MAP: intent =  new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
 
-            case 3: intent =  new Intent(this, IndividualBusTrackingScreen.class);
+            case ITEM_INDIVIDUAL_BUS_MAP: intent =  new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
 
-            case 4: intent =  new Intent(this, BusTripSummaryScreen.class);
+            case ITEM_BUS_TRIP_SUMMARY: intent =  new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
 
             // Starts a new copy of this screen with no flags, which reloads the list. The current
             // one stays on the back stack.
-            case 5: intent =  new Intent(this, SchoolAdminNotification.class);
+            case ITEM_NOTIFICATION: intent =  new Intent(this, SchoolAdminNotification.class);
                 startActivity(intent);
                 break;
 
-            case 6: intent =  new Intent(this, ChangePasswod.class);
+            case ITEM_CHANGEPASSWORD: intent =  new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                 break;
 
-            case 7: new Logout(this);
+            case ITEM_LOGOUT: new Logout(this);
                 break;
 
             default:
