@@ -212,7 +212,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
                 1, 2, 3, 4, 5,7
         };
         // Set the menu in navigation drawer
-        SubadminNavigationDrawerComponent navdrawer = new SubadminNavigationDrawerComponent(
+        new SubadminNavigationDrawerComponent(
                 1, menu, findViewById(R.id.school_admin_dashboard_main), this, this);
 
     }
@@ -223,7 +223,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
                 1, 2, 3, 4, 5, 6, 7, 8, 13
         };
         // Set the menu in navigation drawer
-        AdminNavigationDrawerComponent navdrawer = new AdminNavigationDrawerComponent(
+        new AdminNavigationDrawerComponent(
                 1, menu,findViewById(R.id.school_admin_dashboard_main), this, this);
     }
 
@@ -489,9 +489,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         String sDays = "" + (days < 10 ? "0" : "") + days;
         String sHours = "" + (hours < 10 ? "0" : "") + hours;
         String sMinutes = "" + (minutes < 10 ? "0" : "") + minutes;
-        String time = "" + (days > 0 ? (sDays + ":") : "") + sHours + ":" + sMinutes;
-
-        return time;
+        return "" + (days > 0 ? (sDays + ":") : "") + sHours + ":" + sMinutes;
     }
 
     /**
@@ -744,10 +742,9 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
     @Override
     protected void onPause() {
         super.onPause();
-        DBConstants db=DBConstants.getInstance();
         // Records this screen's class name under "last_open_activity" each time it leaves the
         // foreground.
-        db.saveValue(this,"last_open_activity",this.getClass().getName());
+        DBConstants.getInstance().saveValue(this,"last_open_activity",this.getClass().getName());
     }
 
     @Override

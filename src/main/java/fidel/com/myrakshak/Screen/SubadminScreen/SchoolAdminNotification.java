@@ -92,9 +92,8 @@ public class SchoolAdminNotification extends AppCompatActivity implements Subadm
     @Override
     protected void onPause() {
         super.onPause();
-        DBConstants dbConstant = DBConstants.getInstance();
         // Records this screen as the last one open.
-        dbConstant.saveValue(this, "last_open_activity", this.getClass().getName());
+        DBConstants.getInstance().saveValue(this, "last_open_activity", this.getClass().getName());
 
     }
 
