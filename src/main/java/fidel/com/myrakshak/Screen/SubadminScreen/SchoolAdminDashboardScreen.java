@@ -209,22 +209,35 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
     private void createSubadminNavigationDrawer() {
         // Define the menu for sub admin users
         int menu[]= {
-                1, 2, 3, 4, 5,7
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
         };
         // Set the menu in navigation drawer
         new SubadminNavigationDrawerComponent(
-                1, menu, findViewById(R.id.school_admin_dashboard_main), this, this);
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN, menu, findViewById(R.id.school_admin_dashboard_main), this, this);
 
     }
 
     private void createAdminNavigationDrawer() {
         // Define the menu for admin users
         int menu[]= {
-                1, 2, 3, 4, 5, 6, 7, 8, 13
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
         };
         // Set the menu in navigation drawer
         new AdminNavigationDrawerComponent(
-                1, menu,findViewById(R.id.school_admin_dashboard_main), this, this);
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN, menu,findViewById(R.id.school_admin_dashboard_main), this, this);
     }
 
     private void init() {
@@ -635,7 +648,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         // reset this on every navigation drawer navigation
         INTENT_DRILL_DOWN = false;
         switch (selectedItem) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 // Reopening this same screen with CLEAR_TOP removes any screens stacked above it
                 // instead of adding a second dashboard.
                 Intent intent = new Intent(this, SchoolAdminDashboardScreen.class);
@@ -643,45 +656,45 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
                 startActivity(intent);
                 break;
 
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
                 break;
 
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
 
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
 
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
 
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
                 break;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
                 break;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
                 break;
 
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                 break;
 
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
@@ -692,33 +705,33 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         // reset this on every navigation drawer navigation
         INTENT_DRILL_DOWN = false;
         switch (selectedItem) {
-            case 1:
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 // For subadmins, item 1 leads to the admin dashboard, not back to this screen.
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 startActivity(intent);
                 break;
-            case  2:
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                  intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case 3:
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                  intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case 4:
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                  intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
-            case 5:
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION:
                  intent = new Intent(this, SchoolAdminNotification.class);
                 startActivity(intent);
                 break;
-            case 6:
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                  intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
                 break;
 
-            case 7:
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
