@@ -241,8 +241,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Each drop has its own try, so a failing statement is logged and the remaining tables are
      * still dropped.
      */
-    private void dropTables(SQLiteDatabase database) {
-        SQLiteDatabase db = database;
+    private void dropTables(SQLiteDatabase db) {
         try {
 
             db.execSQL("drop table IF EXISTS " + NOTIFICATION_TABLE_NAME + " ");
