@@ -538,12 +538,12 @@ public class DBHelper extends SQLiteOpenHelper {
      * together. String.valueOf turns a null argument into the text "null", which then matches only
      * that literal text, never SQL NULL.
      */
-    public boolean removeNotificationByDetails(String temp, String date) {
+    public boolean removeNotificationByDetails(String message, String date) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             String query = "DELETE FROM " + BULK_SENDER_TABLE_NAME + " WHERE " + SENDER_COLUMN_MESSAGE +
                     " = ?  AND " + SENDER_COLUMN_DATE + " = ? ; ";
-            db.execSQL(query, new Object[]{String.valueOf(temp), String.valueOf(date)});
+            db.execSQL(query, new Object[]{String.valueOf(message), String.valueOf(date)});
             return true;
         } catch (Exception e) {
             Log.e("Error: ", "No table or records found.");
