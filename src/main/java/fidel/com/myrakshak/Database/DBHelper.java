@@ -659,8 +659,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor res = this.getReadableDatabase().rawQuery("select * from " + STUDENT_TABLE_NAME, null);
         res.moveToFirst();
 
-        ArrayList<Student> array_list = new ArrayList<>();
-
         while (!res.isAfterLast()) {
             Student std = new Student(res.getString(res.getColumnIndex(STUDENT_COLUMN_ID)));
             std.setStudentId(res.getString(res.getColumnIndex(STUDENT_ID)));
