@@ -12,18 +12,18 @@ public class WeeklyMessages {
     String smsStatus;
     String route;
     String routeType;
-    String relayId;
+    String busName;
     String createdOn;
     String date;
     String time;
     String contactId;
 
-    public WeeklyMessages(String strSubject, String strMsg, String strPhone, String busId, String routeId, String strRouteType, String smsStatus, String cratedon) {
+    public WeeklyMessages(String strSubject, String strMsg, String strPhone, String busName, String routeId, String strRouteType, String smsStatus, String cratedon) {
         this.subject = strSubject;
         this.message = strMsg;
 
         this.phone = strPhone;
-        this.relayId = busId;
+        this.busName = busName;
         this.route = routeId;
         this.routeType = strRouteType;
         this.smsStatus = smsStatus;
@@ -55,7 +55,7 @@ public class WeeklyMessages {
     }
 
     public String getBus() {
-        return relayId;
+        return busName;
     }
 
     public String getRoute() {
