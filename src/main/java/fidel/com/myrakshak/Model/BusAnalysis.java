@@ -61,7 +61,7 @@ public class BusAnalysis {
             speedLimit = busAnalysis.getString(RESPONSE_SPEED_LIMIT_CROSSED);
             emergencyBreak = busAnalysis.getString(RESPONSE_EMERGENCY_BREAK);
             // Divides by 1000 to give kilometres, e.g. 12500 becomes 12.5.
-            travelledDistance = (double) busAnalysis.getDouble(RESPONSE_TOTAL_TRAVELLED_DISTANCE) / 1000; // KMs
+            travelledDistance = busAnalysis.getDouble(RESPONSE_TOTAL_TRAVELLED_DISTANCE) / 1000; // KMs
             totalFuelConsumed = busAnalysis.getDouble(RESPONSE_TOTAL_FUEL_CONSUMED);
             averageFuelConsumed = busAnalysis.getDouble(RESPONSE_AVERAGE_FUEL_CONSUMED);
         } catch (Exception e) {
