@@ -70,8 +70,7 @@ public final class CommunicationWorker {
 
         // AsyncTask.execute must run on the main thread, so the start is posted to the main looper
         // and happens after the constructor returns.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 executeRequest();
