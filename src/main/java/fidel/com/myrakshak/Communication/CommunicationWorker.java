@@ -150,10 +150,10 @@ public final class CommunicationWorker {
                 ex = ex_io;
                 return null;
 
-            } catch (Exception ex_timeouot) {
+            } catch (Exception ex_other) {
 
-                ex_timeouot.printStackTrace();
-                ex = ex_timeouot;
+                ex_other.printStackTrace();
+                ex = ex_other;
                 return null;
 
             } finally {
