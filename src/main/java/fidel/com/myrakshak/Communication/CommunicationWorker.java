@@ -33,7 +33,7 @@ public final class CommunicationWorker {
 
     private HashMap<String, String> requestParam;
     private CommunicationWorkerDelegate delegate;
-    private DownloadResponse dr;
+    private DownloadResponse downloadTask;
 
     private String url, key;
 
@@ -87,8 +87,8 @@ public final class CommunicationWorker {
 
         boolean bReturn = true;
 
-        if (dr != null) {
-            dr.cancel(true);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
         } else {
             bReturn = false;
         }
@@ -98,11 +98,11 @@ public final class CommunicationWorker {
     }
 
     /**
-     * Each call replaces dr, so cancelRequest can reach only the most recent task.
+     * Each call replaces downloadTask, so cancelRequest can reach only the most recent task.
      */
     public void executeRequest() {
-        dr = new DownloadResponse();
-        dr.execute(new String[]{});
+        downloadTask = new DownloadResponse();
+        downloadTask.execute(new String[]{});
     }
 
     public boolean isRequesting() {
