@@ -125,9 +125,8 @@ public class GCMIntentService extends IntentService implements CommunicationWork
                         if (generalManager.isInternetConnected()) {
                             ArrayList<String[]> param = new ArrayList<String[]>();
                             param.add(new String[]{"clean_up_device_id", pushDeviceId});
-                            String REQUEST_URL = ApiConstant.WS_LOGIN;
                             // The reply is delivered to gotResponse, which only logs it.
-                            new CommunicationWorker(REQUEST_URL, param, null, this);
+                            new CommunicationWorker(ApiConstant.WS_LOGIN, param, null, this);
                         }
                     }
                 }
