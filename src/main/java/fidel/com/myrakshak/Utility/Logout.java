@@ -37,8 +37,7 @@ public class Logout implements CommunicationWorkerDelegate{
         this.context = activityContext;
         // Reset before the request, whatever the outcome.
         LoginScreen.countChild = 0;
-        GeneralManager gm=new GeneralManager((Activity)context);
-        if(gm.isInternetConnected()) {
+        if(new GeneralManager((Activity)context).isInternetConnected()) {
             dialog = new ProgressDialog(activityContext);
             dialog.setMessage("Please wait ...");
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
