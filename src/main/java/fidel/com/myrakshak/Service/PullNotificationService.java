@@ -86,7 +86,6 @@ public class PullNotificationService extends Service implements CommunicationWor
 
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
