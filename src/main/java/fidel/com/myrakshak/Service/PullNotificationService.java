@@ -126,14 +126,12 @@ public class PullNotificationService extends Service implements CommunicationWor
                 //chechk notification is deleted
                 List<Notify> notifyDeletedList = mydb.getAllNotifications(phone);
                 for(Notify notify : notifyDeletedList){
-                    int count = 0;
                     Iterator<Notify> iterator = notifyList.iterator();
                     while (iterator.hasNext()){
                         if(iterator.next().getMsg().equals(notify.getMsg()))
                         {
                             iterator.remove();
                         }
-                        count++;
                     }
                 }
                 int i1 = 0;
