@@ -97,14 +97,14 @@ public class PullNotificationService extends Service implements CommunicationWor
             if (method.equals(RESPONSE_NOTIFICATION)) {
                 List<Notify> notifyList = new ArrayList<>();
                 try {
-                    JSONArray f = j_obj.getJSONArray(RESPONSE_NOTIFICATION);
-                    for (int i = 0; i < f.length(); i++) {
-                        JSONObject student = f.getJSONObject(i);
-                        String msg = student.getString(RESPONSE_MESSAGE);
-                        String date = student.getString(RESPONSE_DATE);
+                    JSONArray notificationArray = j_obj.getJSONArray(RESPONSE_NOTIFICATION);
+                    for (int i = 0; i < notificationArray.length(); i++) {
+                        JSONObject notificationObject = notificationArray.getJSONObject(i);
+                        String msg = notificationObject.getString(RESPONSE_MESSAGE);
+                        String date = notificationObject.getString(RESPONSE_DATE);
                         String msgFrom = "";
                         try {
-                            msgFrom = student.getString(RESPONSE_FROM);
+                            msgFrom = notificationObject.getString(RESPONSE_FROM);
                             if (msgFrom.equals("")){
                                 msgFrom = getResources().getString(R.string.intent_service_default_sender);
                             }
@@ -134,13 +134,13 @@ public class PullNotificationService extends Service implements CommunicationWor
                         }
                     }
                 }
-                int i1 = 0;
+                int notificationNumber = 0;
                 for(int i=notifyList.size()-1;i>=0;i--){
                     mydb.insertMsg(notifyList.get(i));
                     if(notifyList.get(i).getIsShown().equals("0")) {
-                        buzzNotification(notifyList.get(i), i1);
+                        buzzNotification(notifyList.get(i), notificationNumber);
                     }
-                    i1++;
+                    notificationNumber++;
                 }
             }
         }
