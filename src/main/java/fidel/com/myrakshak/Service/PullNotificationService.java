@@ -121,7 +121,7 @@ public class PullNotificationService extends Service implements CommunicationWor
                         notifyList.add(notify);
                     }
                 } catch (Exception e) {
-                    android.util.Log.e("*** Error", "Parsing JSON: " + e);
+                    Log.e("*** Error", "Parsing JSON: " + e);
                 }
                 //chechk notification is deleted
                 List<Notify> notifyDeletedList = mydb.getAllNotifications(phone);
