@@ -71,14 +71,14 @@ public class ParentNavigationDrawerComponent {
         // The header becomes list position 0, so every adapter index is the click position minus
         // one.
         View header = ((Activity) context).getLayoutInflater().inflate(R.layout.drawer_header_layout, null);
-        ImageView view1 = (ImageView)header.findViewById(R.id.user_profile_pic);
+        ImageView userProfilePic = (ImageView)header.findViewById(R.id.user_profile_pic);
         ndcList.addHeaderView(header);
 
         NavDrawerListAdapter adapter = new NavDrawerListAdapter(context, drawerList);
         ndcList.setAdapter(adapter);
         ndcList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header, which has no DrawerItem.
                 if(position == 0)
                     return;
@@ -127,12 +127,12 @@ public class ParentNavigationDrawerComponent {
                         // getChildAt only covers rows on screen and assumes the header is child 0.
                         // When a row is off screen the lookup fails, the exception is caught, and
                         // that row is skipped.
-                        View v1 =  ndcList.getChildAt(i+1);
-                        TextView  textView1 = (TextView)v1.findViewById(R.id.drawer_text);
-                        ImageView  img = (ImageView)v1.findViewById(R.id.drawer_image);
-                        LinearLayout l2 = (LinearLayout)v1.findViewById(R.id.l2);
+                        View mListLayout =  ndcList.getChildAt(i+1);
+                        TextView  textView = (TextView)mListLayout.findViewById(R.id.drawer_text);
+                        ImageView  img = (ImageView)mListLayout.findViewById(R.id.drawer_image);
+                        LinearLayout badgeLayout = (LinearLayout)mListLayout.findViewById(R.id.l2);
                         if(item.itemID == selfItem){
-                            textView1.setTextColor(context.getResources().getColor(R.color.navigation_item_text_color));
+                            textView.setTextColor(context.getResources().getColor(R.color.navigation_item_text_color));
                             // Only the IDs listed here have a highlighted icon. Any other selfItem
                             // only gets the text color.
                             switch (selfItem){

@@ -65,14 +65,14 @@ public class SubadminNavigationDrawerComponent {
     private void createNavigationDrawer(){
         // The header is list position 0, so an adapter index is the click position minus one.
         View header = ((Activity) context).getLayoutInflater().inflate(R.layout.drawer_header_layout, null);
-        ImageView view1 = (ImageView)header.findViewById(R.id.user_profile_pic);
+        ImageView userProfilePic = (ImageView)header.findViewById(R.id.user_profile_pic);
         ndcList.addHeaderView(header);
 
         NavDrawerListAdapter adapter = new NavDrawerListAdapter(context, drawerList);
         ndcList.setAdapter(adapter);
         ndcList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the header, which has no DrawerItem.
                 if(position == 0)
                     return;
@@ -118,12 +118,12 @@ public class SubadminNavigationDrawerComponent {
                     try{
                         // Only on-screen rows have a child view. For an off-screen row the lookup
                         // throws, the exception is caught, and the row is skipped.
-                        View v1 =  ndcList.getChildAt(i+1);
-                        TextView  textView1 = (TextView)v1.findViewById(R.id.drawer_text);
-                        ImageView  img = (ImageView)v1.findViewById(R.id.drawer_image);
-                        LinearLayout l2 = (LinearLayout)v1.findViewById(R.id.l2);
+                        View mListLayout =  ndcList.getChildAt(i+1);
+                        TextView  textView = (TextView)mListLayout.findViewById(R.id.drawer_text);
+                        ImageView  img = (ImageView)mListLayout.findViewById(R.id.drawer_image);
+                        LinearLayout badgeLayout = (LinearLayout)mListLayout.findViewById(R.id.l2);
                         if(item.itemID == selfItem){
-                            textView1.setTextColor(context.getResources().getColor(R.color.navigation_item_text_color));
+                            textView.setTextColor(context.getResources().getColor(R.color.navigation_item_text_color));
                             // A selfItem not listed here keeps its normal icon and only gets the
                             // text color.
                             switch (selfItem){
