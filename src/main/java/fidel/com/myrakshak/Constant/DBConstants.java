@@ -34,11 +34,11 @@ public class DBConstants {
     }
 
     /**
-     * The file is named by SP_ID, not SP_DATABASE. Mode 0 is private, and commit writes
+     * The file is named by SP_ID, not SP_DATABASE. The mode is private, and commit writes
      * synchronously, blocking the caller until stored.
      */
     public void saveValue(Context activity, String id, String value) {
-        SharedPreferences settings = activity.getSharedPreferences(SP_ID, 0);
+        SharedPreferences settings = activity.getSharedPreferences(SP_ID, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(id, value);
         editor.commit();
@@ -48,7 +48,7 @@ public class DBConstants {
      * A missing key reads as "", so an unset value cannot be told from an empty one.
      */
     public String getValue(Context activity, String id) {
-        SharedPreferences settings = activity.getSharedPreferences(SP_ID, 0);
+        SharedPreferences settings = activity.getSharedPreferences(SP_ID, Context.MODE_PRIVATE);
         return settings.getString(id, "");
     }
 }
