@@ -225,7 +225,7 @@ public class GCMIntentService extends IntentService implements CommunicationWork
             } else {
                 senderId = senderId + " ";
             }
-            insertToBb(message, date, senderId, msg_type);
+            insertToDb(message, date, senderId, msg_type);
         }
         if (userType.equals("admin") || userType.equals("superadmin")) {
             // An empty sender name falls back to the sender id, which makes insertIntoAdminOutbox
@@ -271,7 +271,7 @@ public class GCMIntentService extends IntentService implements CommunicationWork
     /**
      * Saves a parent-side message marked as shown ("1") and not deleted ("0").
      */
-    private void insertToBb(String message, String date, String senderId, String messageType) {
+    private void insertToDb(String message, String date, String senderId, String messageType) {
         phone = DBConstants.getInstance().getValue(this, "phone_no ");
         Log.i("&&&", "&&& vaL" + message + date + senderId);
         Notify nMsg = new Notify();
