@@ -33,7 +33,7 @@ public final class CommunicationWorker {
 
     private HashMap<String, String> requestParam;
     private CommunicationWorkerDelegate delegate;
-    private DownloadResponse dr;
+    private DownloadResponse downloadTask;
 
     private String url, key;
 
@@ -70,8 +70,7 @@ public final class CommunicationWorker {
 
         // AsyncTask.execute must run on the main thread, so the start is posted to the main looper
         // and happens after the constructor returns.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 executeRequest();
@@ -88,8 +87,8 @@ public final class CommunicationWorker {
 
         boolean bReturn = true;
 
-        if (dr != null) {
-            dr.cancel(true);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
         } else {
             bReturn = false;
         }
@@ -99,11 +98,11 @@ public final class CommunicationWorker {
     }
 
     /**
-     * Each call replaces dr, so cancelRequest can reach only the most recent task.
+     * Each call replaces downloadTask, so cancelRequest can reach only the most recent task.
      */
     public void executeRequest() {
-        dr = new DownloadResponse();
-        dr.execute(new String[]{});
+        downloadTask = new DownloadResponse();
+        downloadTask.execute(new String[]{});
     }
 
     public boolean isRequesting() {
@@ -151,10 +150,10 @@ public final class CommunicationWorker {
                 ex = ex_io;
                 return null;
 
-            } catch (Exception ex_timeouot) {
+            } catch (Exception ex_other) {
 
-                ex_timeouot.printStackTrace();
-                ex = ex_timeouot;
+                ex_other.printStackTrace();
+                ex = ex_other;
                 return null;
 
             } finally {

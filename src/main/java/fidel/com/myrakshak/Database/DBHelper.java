@@ -241,8 +241,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Each drop has its own try, so a failing statement is logged and the remaining tables are
      * still dropped.
      */
-    private void dropTables(SQLiteDatabase database) {
-        SQLiteDatabase db = database;
+    private void dropTables(SQLiteDatabase db) {
         try {
 
             db.execSQL("drop table IF EXISTS " + NOTIFICATION_TABLE_NAME + " ");
@@ -539,12 +538,12 @@ public class DBHelper extends SQLiteOpenHelper {
      * together. String.valueOf turns a null argument into the text "null", which then matches only
      * that literal text, never SQL NULL.
      */
-    public boolean removeNotificationByDetails(String temp, String date) {
+    public boolean removeNotificationByDetails(String message, String date) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             String query = "DELETE FROM " + BULK_SENDER_TABLE_NAME + " WHERE " + SENDER_COLUMN_MESSAGE +
                     " = ?  AND " + SENDER_COLUMN_DATE + " = ? ; ";
-            db.execSQL(query, new Object[]{String.valueOf(temp), String.valueOf(date)});
+            db.execSQL(query, new Object[]{String.valueOf(message), String.valueOf(date)});
             return true;
         } catch (Exception e) {
             Log.e("Error: ", "No table or records found.");
@@ -659,8 +658,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
         Cursor res = this.getReadableDatabase().rawQuery("select * from " + STUDENT_TABLE_NAME, null);
         res.moveToFirst();
-
-        ArrayList<Student> array_list = new ArrayList<>();
 
         while (!res.isAfterLast()) {
             Student std = new Student(res.getString(res.getColumnIndex(STUDENT_COLUMN_ID)));

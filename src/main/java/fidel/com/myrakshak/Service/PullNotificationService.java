@@ -86,7 +86,6 @@ public class PullNotificationService extends Service implements CommunicationWor
 
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
@@ -98,14 +97,14 @@ public class PullNotificationService extends Service implements CommunicationWor
             if (method.equals(RESPONSE_NOTIFICATION)) {
                 List<Notify> notifyList = new ArrayList<>();
                 try {
-                    JSONArray f = j_obj.getJSONArray(RESPONSE_NOTIFICATION);
-                    for (int i = 0; i < f.length(); i++) {
-                        JSONObject student = f.getJSONObject(i);
-                        String msg = student.getString(RESPONSE_MESSAGE);
-                        String date = student.getString(RESPONSE_DATE);
+                    JSONArray notificationArray = j_obj.getJSONArray(RESPONSE_NOTIFICATION);
+                    for (int i = 0; i < notificationArray.length(); i++) {
+                        JSONObject notificationObject = notificationArray.getJSONObject(i);
+                        String msg = notificationObject.getString(RESPONSE_MESSAGE);
+                        String date = notificationObject.getString(RESPONSE_DATE);
                         String msgFrom = "";
                         try {
-                            msgFrom = student.getString(RESPONSE_FROM);
+                            msgFrom = notificationObject.getString(RESPONSE_FROM);
                             if (msgFrom.equals("")){
                                 msgFrom = getResources().getString(R.string.intent_service_default_sender);
                             }
@@ -122,28 +121,26 @@ public class PullNotificationService extends Service implements CommunicationWor
                         notifyList.add(notify);
                     }
                 } catch (Exception e) {
-                    android.util.Log.e("*** Error", "Parsing JSON: " + e);
+                    Log.e("*** Error", "Parsing JSON: " + e);
                 }
                 //chechk notification is deleted
                 List<Notify> notifyDeletedList = mydb.getAllNotifications(phone);
                 for(Notify notify : notifyDeletedList){
-                    int count = 0;
                     Iterator<Notify> iterator = notifyList.iterator();
                     while (iterator.hasNext()){
                         if(iterator.next().getMsg().equals(notify.getMsg()))
                         {
                             iterator.remove();
                         }
-                        count++;
                     }
                 }
-                int i1 = 0;
+                int notificationNumber = 0;
                 for(int i=notifyList.size()-1;i>=0;i--){
                     mydb.insertMsg(notifyList.get(i));
                     if(notifyList.get(i).getIsShown().equals("0")) {
-                        buzzNotification(notifyList.get(i), i1);
+                        buzzNotification(notifyList.get(i), notificationNumber);
                     }
-                    i1++;
+                    notificationNumber++;
                 }
             }
         }
