@@ -301,7 +301,7 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
                 break;
             }
             case 13: {
-                Logout ob = new Logout(this);
+                new Logout(this);
                 break;
             }
 
