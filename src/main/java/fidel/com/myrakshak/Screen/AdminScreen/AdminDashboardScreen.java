@@ -323,7 +323,7 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
      */
     private void createNavigationDrawer() {
         int items[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
-        new AdminNavigationDrawerComponent(0x01, items, findViewById(R.id.admin_dashboard_main), this, this);
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_HOME_ADMIN, items, findViewById(R.id.admin_dashboard_main), this, this);
     }
 
     /**
