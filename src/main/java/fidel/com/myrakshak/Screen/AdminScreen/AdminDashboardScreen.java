@@ -339,9 +339,7 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
         String sHours = "" + (hours < 10 ? "0" : "") + hours;
         String sMinutes = "" + (minutes < 10 ? "0" : "") + minutes;
 
-        String time = "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
-
-        return time;
+        return "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
     }
 
     /**

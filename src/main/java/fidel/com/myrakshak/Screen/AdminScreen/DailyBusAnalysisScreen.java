@@ -225,8 +225,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
         String sDays = "" + (days < 10 ? "0" : "") + days;
         String sHours = "" + (hours < 10 ? "0" : "") + hours;
         String sMinutes = "" + (minutes < 10 ? "0" : "") + minutes;
-        String time = "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
-        return time;
+        return "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
     }
 
     @Override
