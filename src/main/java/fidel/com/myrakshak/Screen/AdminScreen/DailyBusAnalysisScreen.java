@@ -312,8 +312,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
         startThread();
         if (status.equals("Success")) {
             if (authenticationStatus) {
-                JSONObject responseObject = null;
-                responseObject = new JSONObject(response + "");
+                JSONObject responseObject = new JSONObject(response + "");
                 if (key.equals(RESPONSE_BUS_TRAVELLED)) {
                     isBusWorked = false;
                     JSONArray travelledDataArray = responseObject.getJSONArray(RESPONSE_BUS_TRAVELLED);
