@@ -34,7 +34,7 @@ public class ReplyScreen extends AppCompatActivity implements CommunicationWorke
 	String strDate;
 	String strReceivedMsg;
 	String strSendMsg;
-	String strStudentId;
+	String strSchoolId;
 	String strToken, strDatabase;
 	ProgressDialog progressDialog;
 	String strDeviceId;
@@ -107,7 +107,7 @@ public class ReplyScreen extends AppCompatActivity implements CommunicationWorke
 
 		progressDialog = new ProgressDialog(this);
 		general = new GeneralManager(this);
-		strStudentId = DBConstants.getInstance().getValue(this, "school_id");
+		strSchoolId = DBConstants.getInstance().getValue(this, "school_id");
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class ReplyScreen extends AppCompatActivity implements CommunicationWorke
 
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.msg_send_successfully),Toast.LENGTH_SHORT).show();
 
-					if(strStudentId.equals("0")){
+					if(strSchoolId.equals("0")){
 						intent = new Intent(this, AdminDashboardScreen.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}else{
