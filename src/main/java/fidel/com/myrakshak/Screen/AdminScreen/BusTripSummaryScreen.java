@@ -929,14 +929,14 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     private void createNavigationDrawer() {
         int[] options = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
         // 5 is the number ndcItemSelected uses for this screen.
-        AdminNavigationDrawerComponent navigationDrawer = new AdminNavigationDrawerComponent(5, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        new AdminNavigationDrawerComponent(5, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     //Creates navigation drawer for sub admin.
     private void createSubAdminNavigationDrawer() {
         int[] options = new int[]{1, 2, 3, 4, 5, 7};
         // 4 is the number sndcItemSelected uses for this screen.
-        SubadminNavigationDrawerComponent subadminNavigationDrawerComponent = new SubadminNavigationDrawerComponent(4, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        new SubadminNavigationDrawerComponent(4, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     // This method used for call the web service of web API.
@@ -957,7 +957,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 isBus = true;
                 param.add(new String[]{REQUEST_TYPE, VALUE_ALL_CURRENT});
                 param.add(new String[]{REQUEST_SCHOOL_ID, mySchoolId});
-                CommunicationWorker busWorker = new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_ALL_BUS, this);
+                new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_ALL_BUS, this);
                 Log.d("%%", "sent request: isBus " + isBus);
             }
 
@@ -969,7 +969,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                     // isGps is raised together with isSchool so the progress dialog stays up until
                     // both the school and the GPS replies are handled.
                     isGps = true;
-                    CommunicationWorker schoolWorker = new CommunicationWorker(REQUEST_URL_ALL_SCHOOLS, param, RESPONSE_ALL_SCHOOL, this);
+                    new CommunicationWorker(REQUEST_URL_ALL_SCHOOLS, param, RESPONSE_ALL_SCHOOL, this);
                     Log.d("%%", "sent request: isSchool " + isSchool);
                 }
                 param.add(new String[]{REQUEST_TYPE, VALUE_INDIVIDUAL_BUS_ALL});
@@ -979,7 +979,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 // The bus id is appended to the cause so that gotResponse handles the GPS reply
                 // only for the bus selected when the reply arrives. A late reply for a previously
                 // chosen bus matches no branch.
-                CommunicationWorker gpsWorker = new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_INDIVIDUAL_BUS_GPS + targetBusId, this);
+                new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_INDIVIDUAL_BUS_GPS + targetBusId, this);
                 Log.d("%%", "sent request: isGps " + isGps);
             }
         }

@@ -144,7 +144,7 @@ public class DailyBusListScreen extends AppCompatActivity implements AdminNaviga
 
     private void createNavigationDrawer() {
         int[] items = {1, 2, 3, 4, 5, 6, 7, 8,13};
-        AdminNavigationDrawerComponent adminNavigationDrawerComponent = new AdminNavigationDrawerComponent(2,items, findViewById(R.id.daily_bus_analysis_list_main), this, this);
+        new AdminNavigationDrawerComponent(2,items, findViewById(R.id.daily_bus_analysis_list_main), this, this);
     }
 
     /* call the web service */
@@ -157,7 +157,7 @@ public class DailyBusListScreen extends AppCompatActivity implements AdminNaviga
         params.add(new String[]{REQUEST_TOKEN, token});
         params.add(new String[]{"database", database});
 
-        CommunicationWorker communicationWorker = new CommunicationWorker(REQUEST_URL, params, RESPONSE_BUS_LIST, this);
+        new CommunicationWorker(REQUEST_URL, params, RESPONSE_BUS_LIST, this);
     }
     @Override
     public void gotResponse(Object response, String status, String key) throws JSONException {

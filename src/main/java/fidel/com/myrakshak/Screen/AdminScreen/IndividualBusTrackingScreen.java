@@ -379,7 +379,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     private void createSubAdminNavigationDrawer() {
         // Create and set the Navigation Drawer for current screen
         int[] arrView = new int[] { 1, 2, 3, 4, 5, 7 };
-        SubadminNavigationDrawerComponent drawerComponent = new SubadminNavigationDrawerComponent(
+        new SubadminNavigationDrawerComponent(
                 3, arrView, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
@@ -734,7 +734,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     private void createAdminNavigationDrawer() {
 
         int[] arrView = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
-        AdminNavigationDrawerComponent drawerComponent = new AdminNavigationDrawerComponent(
+        new AdminNavigationDrawerComponent(
                 4, arrView, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }

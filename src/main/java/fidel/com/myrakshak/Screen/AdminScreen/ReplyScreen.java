@@ -66,7 +66,7 @@ public class ReplyScreen extends AppCompatActivity implements CommunicationWorke
 			param.add(new String[]{"token", strToken});
 			param.add(new String[]{"database", strDatabase});
 
-			CommunicationWorker communicationWorker = new CommunicationWorker(ApiConstant.WS_PARENT_REPLY, param, null, this);
+			new CommunicationWorker(ApiConstant.WS_PARENT_REPLY, param, null, this);
 		}else{
 			progressDialog.dismiss();
 			Toast.makeText(getApplicationContext(),getResources().getString(R.string.checkInternet),Toast.LENGTH_SHORT).show();

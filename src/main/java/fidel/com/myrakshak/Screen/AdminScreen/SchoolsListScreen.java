@@ -147,7 +147,7 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
 
     private void createNavigationDrawer() {
         int[] items = {1, 2, 3, 4, 5, 6, 7, 8,13};
-        AdminNavigationDrawerComponent adminNavigationDrawerComponent = new AdminNavigationDrawerComponent(8,items, findViewById(R.id.schools_list_main), this, this);
+        new AdminNavigationDrawerComponent(8,items, findViewById(R.id.schools_list_main), this, this);
     }
 
     /* call the web service */
@@ -158,7 +158,7 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
         param.add(new String[]{REQUEST_TOKEN, token});
         param.add(new String[]{"database", database});
 
-        CommunicationWorker communicationWorker = new CommunicationWorker(REQUEST_SCHOOL_URL, param, RESPONSE_ALL_SCHOOL, this);
+        new CommunicationWorker(REQUEST_SCHOOL_URL, param, RESPONSE_ALL_SCHOOL, this);
     }
 
     /* implementing the communication callback method */
