@@ -177,7 +177,7 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
                     String schoolLatitude = schoolObject.getString(RESPONSE_SCHOOL_LATITUDE);
                     String schoolLongitude = schoolObject.getString(RESPONSE_SCHOOL_LONGITUDE);
                     String smsflag = schoolObject.getString(RESPONSE_SCHOOL_SMS_FLAG);
-                    String status1 = schoolObject.getString(RESPONSE_SCHOOL_STATUS);
+                    String schoolStatus = schoolObject.getString(RESPONSE_SCHOOL_STATUS);
                     School mySchool = new School(schoolId, schoolName, "");
                     allSchools.add(mySchool);
                 }
