@@ -283,7 +283,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 // A null allGps means nothing is loaded for the current selection, so the button
                 // requests the data again instead of playing.
                 if (allGps != null) {
-                    play = play ? false : true;
+                    play = !play;
                     playPauseMimic();
                 } else {
                     dialog.show();
