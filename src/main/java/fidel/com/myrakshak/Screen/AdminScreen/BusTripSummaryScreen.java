@@ -1127,21 +1127,22 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                             }
                         }
 
-                        // first is how far the point lies after the window start, and second is
-                        // the window length, both in milliseconds. A point is kept only when 0 <=
-                        // first <= second. Example: a window of 08:00:00 to 09:00:59 gives second
-                        // = 3,659,000. A point at 08:30:00 gives first = 1,800,000 and is kept; a
-                        // point at 07:59:00 gives a negative first and is dropped.
-                        long first = date.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
-                        long second = tillTimeCalendar.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
+                        // sinceFrom is how far the point lies after the window start, and
+                        // windowLength is the window length, both in milliseconds. A point is kept
+                        // only when 0 <= sinceFrom <= windowLength. Example: a window of 08:00:00 to
+                        // 09:00:59 gives windowLength = 3,659,000. A point at 08:30:00 gives sinceFrom
+                        // = 1,800,000 and is kept; a point at 07:59:00 gives a negative sinceFrom and
+                        // is dropped.
+                        long sinceFrom = date.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
+                        long windowLength = tillTimeCalendar.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
                         // Integer division of 10 by the window length in milliseconds. For a
                         // window of 08:00:00 to 09:00:59 the length is 3,659,000 ms and the result
                         // is 0. The result is 0 for any window longer than 10 ms. The fast seek
                         // position uses this value as its time per segment, and it is recomputed
                         // for every record.
-                        oneMinuteDuration = 10 / (int) second;
-                        Log.d("**", "First: " + first + " second " + second);
-                        if (first >= 0 && second >= 0 && second >= first) {
+                        oneMinuteDuration = 10 / (int) windowLength;
+                        Log.d("**", "First: " + sinceFrom + " second " + windowLength);
+                        if (sinceFrom >= 0 && windowLength >= 0 && windowLength >= sinceFrom) {
                             MarkerGps gps = new MarkerGps(gpsId, schoolId, busId, "" + gpsLatitude, "" + gpsLongitude, gpsTime, gpsSpeed, routeId, createdOn);
                             allGps.add(gps);
 
