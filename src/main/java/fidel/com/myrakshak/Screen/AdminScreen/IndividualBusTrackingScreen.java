@@ -161,7 +161,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private float zoomLevel = 14.0f;
 
-    private int selection = 0;
+    private int selection = SELECTION_BUS;
 
     private ArrayList<MarkerSchool> allSchools;
     private ArrayList<MarkerBus> allBuses;
