@@ -616,12 +616,10 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     @Override
     public void ndcDrawerOpen() {
-        // STUB
     }
 
     @Override
     public void ndcDrawerClose() {
-        // STUB
     }
 
     /**
@@ -1473,7 +1471,6 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // STUB
             }
 
             @Override
