@@ -849,8 +849,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                     // not from the user. It only sets the flag, so onBusChanged runs for later
                     // selections only.
                     if (isSetBusAdapter) {
-                        int i = getSelectionBusPosition();
-                        onBusChanged(i);
+                        onBusChanged(getSelectionBusPosition());
                     }
                     selection = SELECTION_BUS;
                     isSetBusAdapter = true;
@@ -1123,8 +1122,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                                     isSetBusAdapter = false;
                                     setBusSpinner();
 
-                                    int busPosition = getSelectionBusPosition();
-                                    onBusChanged(busPosition);
+                                    onBusChanged(getSelectionBusPosition());
 
 
                                 } else {
