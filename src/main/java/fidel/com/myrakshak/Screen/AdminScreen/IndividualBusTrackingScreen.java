@@ -1511,11 +1511,11 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
                 // The assignment request uses its own list, without type or bus_id. Its reply is
                 // still keyed by bus id, so it is matched to the bus it was asked for.
-                ArrayList<String[]> param2 = new ArrayList<String[]>();
-                param2.add(new String[]{REQUEST_TOKEN, strToken});
-                param2.add(new String[]{"database", strDatabase});
-                param2.add(new String[]{REQUEST_SCHOOL_ID, strSchoolId});
-                new CommunicationWorker(REQUEST_URL_BUS_ASSIGN, param2, RESPONSE_DRIVER_SWIPE + targetBusId, this);
+                ArrayList<String[]> assignParam = new ArrayList<String[]>();
+                assignParam.add(new String[]{REQUEST_TOKEN, strToken});
+                assignParam.add(new String[]{"database", strDatabase});
+                assignParam.add(new String[]{REQUEST_SCHOOL_ID, strSchoolId});
+                new CommunicationWorker(REQUEST_URL_BUS_ASSIGN, assignParam, RESPONSE_DRIVER_SWIPE + targetBusId, this);
             }
 
         }
