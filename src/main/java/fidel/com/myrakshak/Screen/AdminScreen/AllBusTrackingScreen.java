@@ -579,27 +579,27 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
                 startActivity(intent);
                 break;
             case 2://All bus tracking
-                Intent intent2 = new Intent(this, AllBusTrackingScreen.class);
-                startActivity(intent2);
+                Intent allBusTracking = new Intent(this, AllBusTrackingScreen.class);
+                startActivity(allBusTracking);
                 break;
             case 3://Individual bus tracking
-                Intent intent3 = new Intent(this, IndividualBusTrackingScreen.class);
+                Intent individualBusTracking = new Intent(this, IndividualBusTrackingScreen.class);
 
-                startActivity(intent3);
+                startActivity(individualBusTracking);
 
                 break;
             case 4://Trips summary
-                Intent intent4 = new Intent(this, BusTripSummaryScreen.class);
-                startActivity(intent4);
+                Intent tripSummary = new Intent(this, BusTripSummaryScreen.class);
+                startActivity(tripSummary);
                 break;
             case 5: //Notification
-                Intent intent5 = new Intent(this, SchoolAdminNotification.class);
-                startActivity(intent5);
+                Intent notification = new Intent(this, SchoolAdminNotification.class);
+                startActivity(notification);
 
                 break;
             case 6: //Change password
-                Intent intent6 = new Intent(this, ChangePasswod.class);
-                startActivity(intent6);
+                Intent changePassword = new Intent(this, ChangePasswod.class);
+                startActivity(changePassword);
 
                 break;
             case 7: //Logout
@@ -619,43 +619,43 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
                 startActivity(intent);
                 break;
             case 2: //Daily bus list
-                Intent intent1 = new Intent(this, DailyBusListScreen.class);
-                startActivity(intent1);
+                Intent dailyBusList = new Intent(this, DailyBusListScreen.class);
+                startActivity(dailyBusList);
 
                 break;
             case 3://All bus tracking
-                Intent intent2 = new Intent(this, AllBusTrackingScreen.class);
-                startActivity(intent2);
+                Intent allBusTracking = new Intent(this, AllBusTrackingScreen.class);
+                startActivity(allBusTracking);
                 break;
             case 4://Individual bus tracking
-                Intent intent3 = new Intent(this, IndividualBusTrackingScreen.class);
+                Intent individualBusTracking = new Intent(this, IndividualBusTrackingScreen.class);
 
 
-                startActivity(intent3);
+                startActivity(individualBusTracking);
 
                 break;
             case 5://Trips summary
-                Intent intent4 = new Intent(this, BusTripSummaryScreen.class);
-                startActivity(intent4);
+                Intent tripSummary = new Intent(this, BusTripSummaryScreen.class);
+                startActivity(tripSummary);
                 break;
             case 6: //Notification
-                Intent intent5 = new Intent(this, AdminNotificationScreen.class);
-                startActivity(intent5);
+                Intent notification = new Intent(this, AdminNotificationScreen.class);
+                startActivity(notification);
 
                 break;
             case 7://Bulk Notification
 
-                Intent intent0 = new Intent(this, BulkNotification.class);
-                startActivity(intent0);
+                Intent bulkNotification = new Intent(this, BulkNotification.class);
+                startActivity(bulkNotification);
                 break;
             case 8: //Schools list
-                Intent intent8 = new Intent(this, SchoolsListScreen.class);
-                startActivity(intent8);
+                Intent schoolsList = new Intent(this, SchoolsListScreen.class);
+                startActivity(schoolsList);
                 break;
 
             case 12: //Change password
-                Intent intent6 = new Intent(this, ChangePasswod.class);
-                startActivity(intent6);
+                Intent changePassword = new Intent(this, ChangePasswod.class);
+                startActivity(changePassword);
 
                 break;
             case 13: //Logout
