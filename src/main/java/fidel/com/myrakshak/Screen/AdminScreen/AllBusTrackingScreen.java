@@ -387,17 +387,17 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
 
     private void setBusSpinner() {
         if (!isSetBusAdapter) {
-            int save = 0;
+            int count = 0;
             for (MarkerBus bs : allBuses) {
                 if (bs.getSchoolId().equals(allSchools.get(originalSchoolSpinnerPosition).getSchoolId())) {
-                    save++;
+                    count++;
                 }
             }
-            buses = new String[save];
-            save = 0;
+            buses = new String[count];
+            count = 0;
             for (MarkerBus bs : allBuses) {
                 if (bs.getSchoolId().equals(allSchools.get(originalSchoolSpinnerPosition).getSchoolId())) {
-                    buses[save++] = bs.getBusName();
+                    buses[count++] = bs.getBusName();
                 }
             }
             busSpinner.setAdapter(new ArrayAdapter(AllBusTrackingScreen.this, android.R.layout.simple_spinner_dropdown_item, buses));
