@@ -75,8 +75,7 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
                 addSchoolBulKSMS();
                 // The flag is checked only after the refresh, so one more refresh still runs after
                 // onPause.
-                if (abortThread) {
-                } else {
+                if (!abortThread) {
                     heartBeat();
                 }
             }
