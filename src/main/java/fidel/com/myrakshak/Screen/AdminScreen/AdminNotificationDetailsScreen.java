@@ -128,8 +128,8 @@ public class AdminNotificationDetailsScreen extends AppCompatActivity implements
     private void setListAdapter() {
         // Reloads the opened message and its child messages from the database. This runs on every
         // resume and after a reply is saved.
-        ArrayList<Notifications> notificationses = dbHelper.getMessageAndChildMessages(id);
-        mAdapter = new AdapterAdminNotificationDetail(notificationses, this);
+        ArrayList<Notifications> threadMessages = dbHelper.getMessageAndChildMessages(id);
+        mAdapter = new AdapterAdminNotificationDetail(threadMessages, this);
         mRecyclerView.setAdapter(mAdapter);
     }
 
