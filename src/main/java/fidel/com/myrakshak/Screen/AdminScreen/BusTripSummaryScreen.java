@@ -405,10 +405,8 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
 
     //Added animation for the shifting of bus on the map.
     private void animateMarker(LatLng from, LatLng to, long duration, int index, boolean isShowMarker) {
-        final LatLng fromPosition = from;
-        final LatLng toPosition = to;
-        double[] start = {fromPosition.latitude, fromPosition.longitude};
-        double[] end = {toPosition.latitude, toPosition.longitude};
+        double[] start = {from.latitude, from.longitude};
+        double[] end = {to.latitude, to.longitude};
         ValueAnimator latLngAnimator = ValueAnimator.ofObject(new DoubleArrayEvaluator(), start, end);
         latLngAnimator.setInterpolator(new DecelerateInterpolator());
         // With isShowMarker false no frame updates run, and the zero duration makes
