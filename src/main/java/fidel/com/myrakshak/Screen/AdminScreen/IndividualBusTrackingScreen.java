@@ -378,9 +378,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createSubAdminNavigationDrawer() {
         // Create and set the Navigation Drawer for current screen
-        int[] arrView = new int[] { 1, 2, 3, 4, 5, 7 };
+        int[] items = new int[] { 1, 2, 3, 4, 5, 7 };
         new SubadminNavigationDrawerComponent(
-                3, arrView, findViewById(R.id.individual_bus_map_main),
+                3, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
@@ -623,7 +623,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     }
 
     /**
-     * Positions match the ids passed in arrView by createAdminNavigationDrawer; other ids do
+     * Positions match the ids passed in items by createAdminNavigationDrawer; other ids do
      * nothing.
      */
     @Override
@@ -731,9 +731,9 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createAdminNavigationDrawer() {
 
-        int[] arrView = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
+        int[] items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
         new AdminNavigationDrawerComponent(
-                4, arrView, findViewById(R.id.individual_bus_map_main),
+                4, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
