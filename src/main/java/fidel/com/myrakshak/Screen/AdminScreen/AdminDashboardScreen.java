@@ -252,55 +252,55 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
     public void ndcItemSelected(int selectedItem) {
         INTENT_DRILL_DOWN = false;
         switch (selectedItem) {
-            case 1: { // admin dashboard
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN: { // admin dashboard
                 Log.i("&&&", "&&&calling  admin board");
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             }
-            case 2: { // admin analytics
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS: { // admin analytics
                 Log.i("&&&", "&&&calling  admin analysis");
                 Intent intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 3: { // all bus live tracking
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: { // all bus live tracking
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 4: { // individual bus live tracking
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: { // individual bus live tracking
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 5: { // bus trip summary screen
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: { // bus trip summary screen
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 6: { // notification
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION: { // notification
                 Intent intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 7: { // bulk notification
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION: { // bulk notification
                 Intent intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
                 break;
             }
-            case 8: {
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT: {
                 Intent intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
                 break;
             }
-            case 12: {
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
                 Intent mIntent = new Intent(this, ChangePasswod.class);
                 startActivity(mIntent);
                 break;
             }
-            case 13: {
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT: {
                 new Logout(this);
                 break;
             }
@@ -322,7 +322,17 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
      * navigation drawer creation function
      */
     private void createNavigationDrawer() {
-        int items[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
+        int items[] = {
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
         new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_HOME_ADMIN, items, findViewById(R.id.admin_dashboard_main), this, this);
     }
 
