@@ -99,10 +99,20 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
 
     // Create navigation drawer
     private void createNavigationDrawer() {
-        // Each id here should have a case in ndcItemSelected. 6 is the same number as this
-        // screen's own case there.
-        int items[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
-        new AdminNavigationDrawerComponent(6, items, findViewById(R.id.mainNotification), AdminNotificationScreen.this, AdminNotificationScreen.this);
+        // Each id here should have a case in ndcItemSelected. ITEM_NOTIFICATION is the same id
+        // as this screen's own case there.
+        int items[] = {
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_NOTIFICATION, items, findViewById(R.id.mainNotification), AdminNotificationScreen.this, AdminNotificationScreen.this);
     }
 
     private void init() {
@@ -144,47 +154,47 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent iDashboard = new Intent(AdminNotificationScreen.this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard in the task and removes the screens
                 // above it.
                 iDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(iDashboard);
                 return;
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 Intent iDailyList = new Intent(AdminNotificationScreen.this, DailyBusListScreen.class);
                 startActivity(iDailyList);
                 return;
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent iAllBusTracking = new Intent(AdminNotificationScreen.this, AllBusTrackingScreen.class);
                 startActivity(iAllBusTracking);
                 return;
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent iIndividualBustracking = new Intent(AdminNotificationScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(iIndividualBustracking);
                 return;
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent iTripSummary = new Intent(AdminNotificationScreen.this, BusTripSummaryScreen.class);
                 startActivity(iTripSummary);
                 return;
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 // Choosing this screen's own entry starts another instance on top of this one.
                 Intent iNotification = new Intent(AdminNotificationScreen.this, AdminNotificationScreen.class);
                 startActivity(iNotification);
                 return;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 Intent iBulkNotification = new Intent(AdminNotificationScreen.this, BulkNotification.class);
                 startActivity(iBulkNotification);
                 return;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 Intent iSchoolList = new Intent(AdminNotificationScreen.this, SchoolsListScreen.class);
                 startActivity(iSchoolList);
                 return;
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent iChangePassword = new Intent(AdminNotificationScreen.this, ChangePasswod.class);
                 startActivity(iChangePassword);
                 return;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 return;
         }
