@@ -93,47 +93,47 @@ public class BulkNotification extends AppCompatActivity implements AdminNavigati
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent iDashboard = new Intent(BulkNotification.this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard in the task and removes the screens
                 // above it.
                 iDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(iDashboard);
                 return;
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 Intent iDailyList = new Intent(BulkNotification.this, DailyBusListScreen.class);
                 startActivity(iDailyList);
                 return;
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent iAllBusTracking = new Intent(BulkNotification.this, AllBusTrackingScreen.class);
                 startActivity(iAllBusTracking);
                 return;
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent iIndividualBustracking = new Intent(BulkNotification.this, IndividualBusTrackingScreen.class);
                 startActivity(iIndividualBustracking);
                 return;
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent iTripSummary = new Intent(BulkNotification.this, BusTripSummaryScreen.class);
                 startActivity(iTripSummary);
                 return;
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 Intent iNotification = new Intent(BulkNotification.this, AdminNotificationScreen.class);
                 startActivity(iNotification);
                 return;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 // Choosing this screen's own entry starts another instance on top of this one.
                 Intent iBulkNotification = new Intent(BulkNotification.this, BulkNotification.class);
                 startActivity(iBulkNotification);
                 return;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 Intent iSchoolList = new Intent(BulkNotification.this, SchoolsListScreen.class);
                 startActivity(iSchoolList);
                 return;
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent iChangePassword = new Intent(BulkNotification.this, ChangePasswod.class);
                 startActivity(iChangePassword);
                 return;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 return;
         }
@@ -141,9 +141,19 @@ public class BulkNotification extends AppCompatActivity implements AdminNavigati
 
     // Create navigation drawer
     private void createNavigationDrawer() {
-        int items[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
-        // 7 is the same number as this screen's own case in ndcItemSelected. Each id in items
-        // should have a case there.
-        new AdminNavigationDrawerComponent(7, items, findViewById(R.id.bulk_notification_main), BulkNotification.this, BulkNotification.this);
+        int items[] = {
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        // ITEM_BULK_NOTIFICATION is the same id as this screen's own case in ndcItemSelected.
+        // Each id in items should have a case there.
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION, items, findViewById(R.id.bulk_notification_main), BulkNotification.this, BulkNotification.this);
     }
 }
