@@ -102,52 +102,62 @@ public class SchoolsListScreen extends AppCompatActivity implements AdminNavigat
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
                 break;
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
                 break;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
                 break;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
                 break;
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 intent = new Intent(this,ChangePasswod.class);
                 startActivity(intent);
                 break;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
     }
 
     private void createNavigationDrawer() {
-        int[] items = {1, 2, 3, 4, 5, 6, 7, 8,13};
-        new AdminNavigationDrawerComponent(8,items, findViewById(R.id.schools_list_main), this, this);
+        int[] items = {
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,items, findViewById(R.id.schools_list_main), this, this);
     }
 
     /* call the web service */
