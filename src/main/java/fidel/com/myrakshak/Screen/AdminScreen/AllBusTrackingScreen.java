@@ -137,8 +137,15 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
     }
 
     private void createSubAdminNavigationDrawer() {
-        int order[] = {1, 2, 3, 4, 5, 7};
-        new SubadminNavigationDrawerComponent(2, order, findViewById(R.id.all_bus_map_main), this, AllBusTrackingScreen.this);
+        int order[] = {
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new SubadminNavigationDrawerComponent(SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP, order, findViewById(R.id.all_bus_map_main), this, AllBusTrackingScreen.this);
     }
 
     private void init() {
@@ -572,37 +579,37 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
 
         switch (selectedItem) {
 
-            case 1: //Dashboard
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN: //Dashboard
                 Intent intent = new Intent(this, SchoolAdminDashboardScreen.class);
                 //Steps to clear back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2://All bus tracking
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP://All bus tracking
                 Intent allBusTracking = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(allBusTracking);
                 break;
-            case 3://Individual bus tracking
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP://Individual bus tracking
                 Intent individualBusTracking = new Intent(this, IndividualBusTrackingScreen.class);
 
                 startActivity(individualBusTracking);
 
                 break;
-            case 4://Trips summary
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY://Trips summary
                 Intent tripSummary = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(tripSummary);
                 break;
-            case 5: //Notification
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION: //Notification
                 Intent notification = new Intent(this, SchoolAdminNotification.class);
                 startActivity(notification);
 
                 break;
-            case 6: //Change password
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: //Change password
                 Intent changePassword = new Intent(this, ChangePasswod.class);
                 startActivity(changePassword);
 
                 break;
-            case 7: //Logout
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT: //Logout
                 new Logout(this);
                 break;
         }
@@ -612,53 +619,53 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case 1: //Dashboard
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN: //Dashboard
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 //Steps to clear back stack.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case 2: //Daily bus list
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS: //Daily bus list
                 Intent dailyBusList = new Intent(this, DailyBusListScreen.class);
                 startActivity(dailyBusList);
 
                 break;
-            case 3://All bus tracking
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP://All bus tracking
                 Intent allBusTracking = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(allBusTracking);
                 break;
-            case 4://Individual bus tracking
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP://Individual bus tracking
                 Intent individualBusTracking = new Intent(this, IndividualBusTrackingScreen.class);
 
 
                 startActivity(individualBusTracking);
 
                 break;
-            case 5://Trips summary
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY://Trips summary
                 Intent tripSummary = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(tripSummary);
                 break;
-            case 6: //Notification
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION: //Notification
                 Intent notification = new Intent(this, AdminNotificationScreen.class);
                 startActivity(notification);
 
                 break;
-            case 7://Bulk Notification
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION://Bulk Notification
 
                 Intent bulkNotification = new Intent(this, BulkNotification.class);
                 startActivity(bulkNotification);
                 break;
-            case 8: //Schools list
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT: //Schools list
                 Intent schoolsList = new Intent(this, SchoolsListScreen.class);
                 startActivity(schoolsList);
                 break;
 
-            case 12: //Change password
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: //Change password
                 Intent changePassword = new Intent(this, ChangePasswod.class);
                 startActivity(changePassword);
 
                 break;
-            case 13: //Logout
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT: //Logout
                 new Logout(this);
                 break;
         }
@@ -667,8 +674,18 @@ public class AllBusTrackingScreen extends AppCompatActivity implements OnMapRead
 
     private void createAdminNavigationDrawer() {
         //Setting Navigation Drawer Component for Admin
-        int order[] = {1, 2, 3, 4, 5, 6, 7, 8, 13};
-        new AdminNavigationDrawerComponent(3, order, findViewById(R.id.all_bus_map_main), this, AllBusTrackingScreen.this);
+        int order[] = {
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP, order, findViewById(R.id.all_bus_map_main), this, AllBusTrackingScreen.this);
     }
 
 
