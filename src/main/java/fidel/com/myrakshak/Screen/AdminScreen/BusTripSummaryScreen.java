@@ -840,34 +840,34 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     @Override
     public void sndcItemSelected(int pageNo) {
         switch (pageNo) {
-            case 1:
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent dashboard = new Intent(BusTripSummaryScreen.this, SchoolAdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard instance and closes the activities
                 // above it.
                 dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(dashboard);
                 break;
-            case 2:
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent allBusTrackingScreen = new Intent(BusTripSummaryScreen.this, AllBusTrackingScreen.class);
                 startActivity(allBusTrackingScreen);
                 break;
-            case 3:
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent individualBusTrackingScreen = new Intent(BusTripSummaryScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(individualBusTrackingScreen);
                 break;
-            case 4:
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent busTripSummaryScreen = new Intent(BusTripSummaryScreen.this, BusTripSummaryScreen.class);
                 startActivity(busTripSummaryScreen);
                 break;
-            case 5:
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 Intent subadminNotification = new Intent(BusTripSummaryScreen.this, SchoolAdminNotification.class);
                 startActivity(subadminNotification);
                 break;
-            case 6:
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent subadminChangePassword = new Intent(BusTripSummaryScreen.this, ChangePasswod.class);
                 startActivity(subadminChangePassword);
                 break;
-            case 7:
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
             default:
@@ -878,44 +878,44 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     @Override
     public void ndcItemSelected(int pageNo) {
         switch (pageNo) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent dashboard = new Intent(BusTripSummaryScreen.this, AdminDashboardScreen.class);
                 dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(dashboard);
                 break;
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 Intent dailyBusList = new Intent(BusTripSummaryScreen.this, DailyBusListScreen.class);
                 startActivity(dailyBusList);
                 break;
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent allBusTrackingScreen = new Intent(BusTripSummaryScreen.this, AllBusTrackingScreen.class);
                 startActivity(allBusTrackingScreen);
                 break;
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent individualBusTrackingScreen = new Intent(BusTripSummaryScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(individualBusTrackingScreen);
                 break;
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent busTripSummaryScreen = new Intent(BusTripSummaryScreen.this, BusTripSummaryScreen.class);
                 startActivity(busTripSummaryScreen);
                 break;
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 Intent adminNotification = new Intent(BusTripSummaryScreen.this, AdminNotificationScreen.class);
                 startActivity(adminNotification);
                 break;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 Intent bulkSMS = new Intent(BusTripSummaryScreen.this, BulkNotification.class);
                 startActivity(bulkSMS);
                 break;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 Intent viewSchool = new Intent(BusTripSummaryScreen.this, SchoolsListScreen.class);
                 startActivity(viewSchool);
                 break;
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent adminChangePassword = new Intent(BusTripSummaryScreen.this, ChangePasswod.class);
                 startActivity(adminChangePassword);
                 break;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
             default:
@@ -925,16 +925,33 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
 
     //Creates navigation drawer for admin.
     private void createNavigationDrawer() {
-        int[] options = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
-        // 5 is the number ndcItemSelected uses for this screen.
-        new AdminNavigationDrawerComponent(5, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        int[] options = new int[]{
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        // ITEM_BUS_TRIP_SUMMARY is the id ndcItemSelected uses for this screen.
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     //Creates navigation drawer for sub admin.
     private void createSubAdminNavigationDrawer() {
-        int[] options = new int[]{1, 2, 3, 4, 5, 7};
-        // 4 is the number sndcItemSelected uses for this screen.
-        new SubadminNavigationDrawerComponent(4, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        int[] options = new int[]{
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        // ITEM_BUS_TRIP_SUMMARY is also the id sndcItemSelected uses for this screen.
+        new SubadminNavigationDrawerComponent(SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     // This method used for call the web service of web API.
