@@ -378,9 +378,16 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createSubAdminNavigationDrawer() {
         // Create and set the Navigation Drawer for current screen
-        int[] items = new int[] { 1, 2, 3, 4, 5, 7 };
+        int[] items = new int[] {
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
+        };
         new SubadminNavigationDrawerComponent(
-                3, items, findViewById(R.id.individual_bus_map_main),
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
@@ -629,7 +636,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     @Override
     public void ndcItemSelected(int position) {
         switch (position) {
-            case 1: {
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN: {
 
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard and closes the activities above it.
@@ -637,49 +644,49 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS: {
                 Intent intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
             }
             break;
-            case 3: {
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: {
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
 
             }
             break;
-            case 4: {
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: {
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
             }
             break;
-            case 5: {
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: {
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
             }
             break;
 
-            case 6: {
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION: {
                 Intent intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
             }
             break;
-            case 7: {
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION: {
                 Intent intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
             }
             break;
-            case 8: {
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT: {
                 Intent intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
             }
             break;
-            case 12: {
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
                 Intent intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
             }
             break;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
@@ -689,41 +696,41 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     public void sndcItemSelected(int position) {
         INTENT_DRILL_DOWN = false;
         switch (position) {
-            case 1: {
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN: {
 
                 Intent intent = new Intent(this, SchoolAdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: {
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
 
             }
             break;
-            case 3: {
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: {
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
             }
             break;
-            case 4: {
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: {
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
             }
             break;
 
-            case 5: {
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION: {
                 Intent intent = new Intent(this, SchoolAdminNotification.class);
                 startActivity(intent);
             }
             break;
-            case 6: {
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
                 Intent intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
             }
             break;
-            case 7:
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
@@ -731,9 +738,19 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createAdminNavigationDrawer() {
 
-        int[] items = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
+        int[] items = new int[]{
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
         new AdminNavigationDrawerComponent(
-                4, items, findViewById(R.id.individual_bus_map_main),
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
