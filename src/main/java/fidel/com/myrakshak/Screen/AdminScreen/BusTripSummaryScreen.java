@@ -283,7 +283,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 // A null allGps means nothing is loaded for the current selection, so the button
                 // requests the data again instead of playing.
                 if (allGps != null) {
-                    play = play ? false : true;
+                    play = !play;
                     playPauseMimic();
                 } else {
                     dialog.show();
@@ -405,10 +405,8 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
 
     //Added animation for the shifting of bus on the map.
     private void animateMarker(LatLng from, LatLng to, long duration, int index, boolean isShowMarker) {
-        final LatLng fromPosition = from;
-        final LatLng toPosition = to;
-        double[] start = {fromPosition.latitude, fromPosition.longitude};
-        double[] end = {toPosition.latitude, toPosition.longitude};
+        double[] start = {from.latitude, from.longitude};
+        double[] end = {to.latitude, to.longitude};
         ValueAnimator latLngAnimator = ValueAnimator.ofObject(new DoubleArrayEvaluator(), start, end);
         latLngAnimator.setInterpolator(new DecelerateInterpolator());
         // With isShowMarker false no frame updates run, and the zero duration makes
@@ -842,34 +840,34 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     @Override
     public void sndcItemSelected(int pageNo) {
         switch (pageNo) {
-            case 1:
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent dashboard = new Intent(BusTripSummaryScreen.this, SchoolAdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard instance and closes the activities
                 // above it.
                 dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(dashboard);
                 break;
-            case 2:
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent allBusTrackingScreen = new Intent(BusTripSummaryScreen.this, AllBusTrackingScreen.class);
                 startActivity(allBusTrackingScreen);
                 break;
-            case 3:
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent individualBusTrackingScreen = new Intent(BusTripSummaryScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(individualBusTrackingScreen);
                 break;
-            case 4:
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent busTripSummaryScreen = new Intent(BusTripSummaryScreen.this, BusTripSummaryScreen.class);
                 startActivity(busTripSummaryScreen);
                 break;
-            case 5:
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 Intent subadminNotification = new Intent(BusTripSummaryScreen.this, SchoolAdminNotification.class);
                 startActivity(subadminNotification);
                 break;
-            case 6:
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent subadminChangePassword = new Intent(BusTripSummaryScreen.this, ChangePasswod.class);
                 startActivity(subadminChangePassword);
                 break;
-            case 7:
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
             default:
@@ -880,44 +878,44 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
     @Override
     public void ndcItemSelected(int pageNo) {
         switch (pageNo) {
-            case 1:
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
                 Intent dashboard = new Intent(BusTripSummaryScreen.this, AdminDashboardScreen.class);
                 dashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(dashboard);
                 break;
-            case 2:
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
                 Intent dailyBusList = new Intent(BusTripSummaryScreen.this, DailyBusListScreen.class);
                 startActivity(dailyBusList);
                 break;
-            case 3:
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
                 Intent allBusTrackingScreen = new Intent(BusTripSummaryScreen.this, AllBusTrackingScreen.class);
                 startActivity(allBusTrackingScreen);
                 break;
-            case 4:
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
                 Intent individualBusTrackingScreen = new Intent(BusTripSummaryScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(individualBusTrackingScreen);
                 break;
-            case 5:
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
                 Intent busTripSummaryScreen = new Intent(BusTripSummaryScreen.this, BusTripSummaryScreen.class);
                 startActivity(busTripSummaryScreen);
                 break;
-            case 6:
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
                 Intent adminNotification = new Intent(BusTripSummaryScreen.this, AdminNotificationScreen.class);
                 startActivity(adminNotification);
                 break;
-            case 7:
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
                 Intent bulkSMS = new Intent(BusTripSummaryScreen.this, BulkNotification.class);
                 startActivity(bulkSMS);
                 break;
-            case 8:
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
                 Intent viewSchool = new Intent(BusTripSummaryScreen.this, SchoolsListScreen.class);
                 startActivity(viewSchool);
                 break;
-            case 12:
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
                 Intent adminChangePassword = new Intent(BusTripSummaryScreen.this, ChangePasswod.class);
                 startActivity(adminChangePassword);
                 break;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
             default:
@@ -927,16 +925,33 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
 
     //Creates navigation drawer for admin.
     private void createNavigationDrawer() {
-        int[] options = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
-        // 5 is the number ndcItemSelected uses for this screen.
-        AdminNavigationDrawerComponent navigationDrawer = new AdminNavigationDrawerComponent(5, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        int[] options = new int[]{
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        // ITEM_BUS_TRIP_SUMMARY is the id ndcItemSelected uses for this screen.
+        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     //Creates navigation drawer for sub admin.
     private void createSubAdminNavigationDrawer() {
-        int[] options = new int[]{1, 2, 3, 4, 5, 7};
-        // 4 is the number sndcItemSelected uses for this screen.
-        SubadminNavigationDrawerComponent subadminNavigationDrawerComponent = new SubadminNavigationDrawerComponent(4, options, findViewById(R.id.bus_trip_summary_main), this, this);
+        int[] options = new int[]{
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        // ITEM_BUS_TRIP_SUMMARY is also the id sndcItemSelected uses for this screen.
+        new SubadminNavigationDrawerComponent(SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY, options, findViewById(R.id.bus_trip_summary_main), this, this);
     }
 
     // This method used for call the web service of web API.
@@ -957,7 +972,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 isBus = true;
                 param.add(new String[]{REQUEST_TYPE, VALUE_ALL_CURRENT});
                 param.add(new String[]{REQUEST_SCHOOL_ID, mySchoolId});
-                CommunicationWorker busWorker = new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_ALL_BUS, this);
+                new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_ALL_BUS, this);
                 Log.d("%%", "sent request: isBus " + isBus);
             }
 
@@ -969,7 +984,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                     // isGps is raised together with isSchool so the progress dialog stays up until
                     // both the school and the GPS replies are handled.
                     isGps = true;
-                    CommunicationWorker schoolWorker = new CommunicationWorker(REQUEST_URL_ALL_SCHOOLS, param, RESPONSE_ALL_SCHOOL, this);
+                    new CommunicationWorker(REQUEST_URL_ALL_SCHOOLS, param, RESPONSE_ALL_SCHOOL, this);
                     Log.d("%%", "sent request: isSchool " + isSchool);
                 }
                 param.add(new String[]{REQUEST_TYPE, VALUE_INDIVIDUAL_BUS_ALL});
@@ -979,7 +994,7 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                 // The bus id is appended to the cause so that gotResponse handles the GPS reply
                 // only for the bus selected when the reply arrives. A late reply for a previously
                 // chosen bus matches no branch.
-                CommunicationWorker gpsWorker = new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_INDIVIDUAL_BUS_GPS + targetBusId, this);
+                new CommunicationWorker(REQUEST_URL_ALL_BUS, param, RESPONSE_INDIVIDUAL_BUS_GPS + targetBusId, this);
                 Log.d("%%", "sent request: isGps " + isGps);
             }
         }
@@ -1127,21 +1142,22 @@ public class BusTripSummaryScreen extends AppCompatActivity implements OnMapRead
                             }
                         }
 
-                        // first is how far the point lies after the window start, and second is
-                        // the window length, both in milliseconds. A point is kept only when 0 <=
-                        // first <= second. Example: a window of 08:00:00 to 09:00:59 gives second
-                        // = 3,659,000. A point at 08:30:00 gives first = 1,800,000 and is kept; a
-                        // point at 07:59:00 gives a negative first and is dropped.
-                        long first = date.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
-                        long second = tillTimeCalendar.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
+                        // sinceFrom is how far the point lies after the window start, and
+                        // windowLength is the window length, both in milliseconds. A point is kept
+                        // only when 0 <= sinceFrom <= windowLength. Example: a window of 08:00:00 to
+                        // 09:00:59 gives windowLength = 3,659,000. A point at 08:30:00 gives sinceFrom
+                        // = 1,800,000 and is kept; a point at 07:59:00 gives a negative sinceFrom and
+                        // is dropped.
+                        long sinceFrom = date.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
+                        long windowLength = tillTimeCalendar.getTimeInMillis() - fromTimeCalendar.getTimeInMillis();
                         // Integer division of 10 by the window length in milliseconds. For a
                         // window of 08:00:00 to 09:00:59 the length is 3,659,000 ms and the result
                         // is 0. The result is 0 for any window longer than 10 ms. The fast seek
                         // position uses this value as its time per segment, and it is recomputed
                         // for every record.
-                        oneMinuteDuration = 10 / (int) second;
-                        Log.d("**", "First: " + first + " second " + second);
-                        if (first >= 0 && second >= 0 && second >= first) {
+                        oneMinuteDuration = 10 / (int) windowLength;
+                        Log.d("**", "First: " + sinceFrom + " second " + windowLength);
+                        if (sinceFrom >= 0 && windowLength >= 0 && windowLength >= sinceFrom) {
                             MarkerGps gps = new MarkerGps(gpsId, schoolId, busId, "" + gpsLatitude, "" + gpsLongitude, gpsTime, gpsSpeed, routeId, createdOn);
                             allGps.add(gps);
 

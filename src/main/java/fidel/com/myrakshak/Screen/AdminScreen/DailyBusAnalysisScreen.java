@@ -225,8 +225,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
         String sDays = "" + (days < 10 ? "0" : "") + days;
         String sHours = "" + (hours < 10 ? "0" : "") + hours;
         String sMinutes = "" + (minutes < 10 ? "0" : "") + minutes;
-        String time = "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
-        return time;
+        return "" + (days > 0 ? sDays + ":" : "") + sHours + ":" + sMinutes;
     }
 
     @Override
@@ -313,8 +312,7 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
         startThread();
         if (status.equals("Success")) {
             if (authenticationStatus) {
-                JSONObject responseObject = null;
-                responseObject = new JSONObject(response + "");
+                JSONObject responseObject = new JSONObject(response + "");
                 if (key.equals(RESPONSE_BUS_TRAVELLED)) {
                     isBusWorked = false;
                     JSONArray travelledDataArray = responseObject.getJSONArray(RESPONSE_BUS_TRAVELLED);

@@ -161,7 +161,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private float zoomLevel = 14.0f;
 
-    private int selection = 0;
+    private int selection = SELECTION_BUS;
 
     private ArrayList<MarkerSchool> allSchools;
     private ArrayList<MarkerBus> allBuses;
@@ -378,9 +378,16 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createSubAdminNavigationDrawer() {
         // Create and set the Navigation Drawer for current screen
-        int[] arrView = new int[] { 1, 2, 3, 4, 5, 7 };
-        SubadminNavigationDrawerComponent drawerComponent = new SubadminNavigationDrawerComponent(
-                3, arrView, findViewById(R.id.individual_bus_map_main),
+        int[] items = new int[] {
+                SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                SubadminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                SubadminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new SubadminNavigationDrawerComponent(
+                SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
@@ -616,22 +623,20 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     @Override
     public void ndcDrawerOpen() {
-        // STUB
     }
 
     @Override
     public void ndcDrawerClose() {
-        // STUB
     }
 
     /**
-     * Positions match the ids passed in arrView by createAdminNavigationDrawer; other ids do
+     * Positions match the ids passed in items by createAdminNavigationDrawer; other ids do
      * nothing.
      */
     @Override
     public void ndcItemSelected(int position) {
         switch (position) {
-            case 1: {
+            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN: {
 
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard and closes the activities above it.
@@ -639,49 +644,49 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS: {
                 Intent intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
             }
             break;
-            case 3: {
+            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: {
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
 
             }
             break;
-            case 4: {
+            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: {
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
             }
             break;
-            case 5: {
+            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: {
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
             }
             break;
 
-            case 6: {
+            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION: {
                 Intent intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
             }
             break;
-            case 7: {
+            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION: {
                 Intent intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
             }
             break;
-            case 8: {
+            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT: {
                 Intent intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
             }
             break;
-            case 12: {
+            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
                 Intent intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
             }
             break;
-            case 13:
+            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
@@ -691,41 +696,41 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
     public void sndcItemSelected(int position) {
         INTENT_DRILL_DOWN = false;
         switch (position) {
-            case 1: {
+            case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN: {
 
                 Intent intent = new Intent(this, SchoolAdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
             break;
-            case 2: {
+            case SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: {
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
 
             }
             break;
-            case 3: {
+            case SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: {
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
             }
             break;
-            case 4: {
+            case SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: {
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
             }
             break;
 
-            case 5: {
+            case SubadminNavigationDrawerComponent.ITEM_NOTIFICATION: {
                 Intent intent = new Intent(this, SchoolAdminNotification.class);
                 startActivity(intent);
             }
             break;
-            case 6: {
+            case SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
                 Intent intent = new Intent(this, ChangePasswod.class);
                 startActivity(intent);
             }
             break;
-            case 7:
+            case SubadminNavigationDrawerComponent.ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
@@ -733,9 +738,19 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
     private void createAdminNavigationDrawer() {
 
-        int[] arrView = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 13};
-        AdminNavigationDrawerComponent drawerComponent = new AdminNavigationDrawerComponent(
-                4, arrView, findViewById(R.id.individual_bus_map_main),
+        int[] items = new int[]{
+                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
+                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
+                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
+                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
+                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
+                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
+                AdminNavigationDrawerComponent.ITEM_LOGOUT
+        };
+        new AdminNavigationDrawerComponent(
+                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP, items, findViewById(R.id.individual_bus_map_main),
                 this, this);
     }
 
@@ -851,8 +866,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                     // not from the user. It only sets the flag, so onBusChanged runs for later
                     // selections only.
                     if (isSetBusAdapter) {
-                        int i = getSelectionBusPosition();
-                        onBusChanged(i);
+                        onBusChanged(getSelectionBusPosition());
                     }
                     selection = SELECTION_BUS;
                     isSetBusAdapter = true;
@@ -1125,8 +1139,7 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
                                     isSetBusAdapter = false;
                                     setBusSpinner();
 
-                                    int busPosition = getSelectionBusPosition();
-                                    onBusChanged(busPosition);
+                                    onBusChanged(getSelectionBusPosition());
 
 
                                 } else {
@@ -1473,7 +1486,6 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
             @Override
             public void onTick(long millisUntilFinished) {
-                // STUB
             }
 
             @Override
@@ -1516,11 +1528,11 @@ public class IndividualBusTrackingScreen extends AppCompatActivity
 
                 // The assignment request uses its own list, without type or bus_id. Its reply is
                 // still keyed by bus id, so it is matched to the bus it was asked for.
-                ArrayList<String[]> param2 = new ArrayList<String[]>();
-                param2.add(new String[]{REQUEST_TOKEN, strToken});
-                param2.add(new String[]{"database", strDatabase});
-                param2.add(new String[]{REQUEST_SCHOOL_ID, strSchoolId});
-                new CommunicationWorker(REQUEST_URL_BUS_ASSIGN, param2, RESPONSE_DRIVER_SWIPE + targetBusId, this);
+                ArrayList<String[]> assignParam = new ArrayList<String[]>();
+                assignParam.add(new String[]{REQUEST_TOKEN, strToken});
+                assignParam.add(new String[]{"database", strDatabase});
+                assignParam.add(new String[]{REQUEST_SCHOOL_ID, strSchoolId});
+                new CommunicationWorker(REQUEST_URL_BUS_ASSIGN, assignParam, RESPONSE_DRIVER_SWIPE + targetBusId, this);
             }
 
         }
