@@ -314,7 +314,6 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
             if (authenticationStatus) {
                 JSONObject responseObject = new JSONObject(response + "");
                 if (key.equals(RESPONSE_BUS_TRAVELLED)) {
-                    isBusWorked = false;
                     JSONArray travelledDataArray = responseObject.getJSONArray(RESPONSE_BUS_TRAVELLED);
                     int idleTime = 0;
                     int workingTime = 0;
@@ -374,7 +373,6 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
                             }
                         }
                     }
-                    isPresentStaff = false;
                 } else if (key.equals(RESPONSE_STUDENT_PRESENT_COUNT)) {
                     JSONArray studentPresentArray = responseObject.getJSONArray(RESPONSE_STUDENT_PRESENT_COUNT);
                     for (int j = 0; j < studentPresentArray.length(); j++) {
@@ -388,7 +386,6 @@ public class DailyBusAnalysisScreen extends AppCompatActivity implements Communi
                             }
                         }
                     }
-                    isPresentStudent = false;
                 }
                 setDashboardValues();
             }
