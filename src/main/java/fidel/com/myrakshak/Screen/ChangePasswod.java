@@ -43,16 +43,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_FEEDBACK;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HELP;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HOME;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIST_SCREEN;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIVE_TRACKING;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LOGOUT;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_NOTIFICATION;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SETTINGS;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SMS_HISTORY;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
 
 public class ChangePasswod extends AppCompatActivity implements View.OnClickListener, CommunicationWorkerDelegate, ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     Button btnSave;

@@ -14,16 +14,7 @@ import fidel.com.myrakshak.Screen.ParentScreen.NotificationScreen;
 import fidel.com.myrakshak.Utility.Logout;
 import fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent;
 
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_FEEDBACK;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HELP;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_HOME;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIST_SCREEN;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LIVE_TRACKING;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_LOGOUT;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_NOTIFICATION;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SETTINGS;
-import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.ITEM_SMS_HISTORY;
+import static fidel.com.myrakshak.Utility.ParentNavigationDrawerComponent.*;
 
 public class Settings extends AppCompatActivity implements ParentNavigationDrawerComponent.NavigationDrawerDelegate {
     @Override

@@ -36,6 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent.*;
+
 /**
  * home page for admin
  */
@@ -252,55 +254,55 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
     public void ndcItemSelected(int selectedItem) {
         INTENT_DRILL_DOWN = false;
         switch (selectedItem) {
-            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN: { // admin dashboard
+            case ITEM_HOME_ADMIN: { // admin dashboard
                 Log.i("&&&", "&&&calling  admin board");
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS: { // admin analytics
+            case ITEM_DAILY_ANALYSIS: { // admin analytics
                 Log.i("&&&", "&&&calling  admin analysis");
                 Intent intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP: { // all bus live tracking
+            case ITEM_ALL_BUS_MAP: { // all bus live tracking
                 Intent intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP: { // individual bus live tracking
+            case ITEM_INDIVIDUAL_BUS_MAP: { // individual bus live tracking
                 Intent intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY: { // bus trip summary screen
+            case ITEM_BUS_TRIP_SUMMARY: { // bus trip summary screen
                 Intent intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION: { // notification
+            case ITEM_NOTIFICATION: { // notification
                 Intent intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION: { // bulk notification
+            case ITEM_BULK_NOTIFICATION: { // bulk notification
                 Intent intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT: {
+            case ITEM_SCHOOL_WISE_REPORT: {
                 Intent intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD: {
+            case ITEM_CHANGEPASSWORD: {
                 Intent mIntent = new Intent(this, ChangePasswod.class);
                 startActivity(mIntent);
                 break;
             }
-            case AdminNavigationDrawerComponent.ITEM_LOGOUT: {
+            case ITEM_LOGOUT: {
                 new Logout(this);
                 break;
             }
@@ -322,18 +324,9 @@ public class AdminDashboardScreen extends AppCompatActivity implements AdminNavi
      * navigation drawer creation function
      */
     private void createNavigationDrawer() {
-        int items[] = {
-                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
-                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
-                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
-                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
-                AdminNavigationDrawerComponent.ITEM_LOGOUT
-        };
-        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_HOME_ADMIN, items, findViewById(R.id.admin_dashboard_main), this, this);
+        int items[] = {ITEM_HOME_ADMIN, ITEM_DAILY_ANALYSIS, ITEM_ALL_BUS_MAP, ITEM_INDIVIDUAL_BUS_MAP,
+                ITEM_BUS_TRIP_SUMMARY, ITEM_NOTIFICATION, ITEM_BULK_NOTIFICATION, ITEM_SCHOOL_WISE_REPORT, ITEM_LOGOUT};
+        new AdminNavigationDrawerComponent(ITEM_HOME_ADMIN, items, findViewById(R.id.admin_dashboard_main), this, this);
     }
 
     /**

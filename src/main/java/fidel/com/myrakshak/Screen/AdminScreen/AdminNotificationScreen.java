@@ -22,6 +22,8 @@ import fidel.com.myrakshak.Utility.Logout;
 
 import java.util.ArrayList;
 
+import static fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent.*;
+
 /**
  * Admin Notification Page
  */
@@ -101,18 +103,9 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
     private void createNavigationDrawer() {
         // Each id here should have a case in ndcItemSelected. ITEM_NOTIFICATION is the same id
         // as this screen's own case there.
-        int items[] = {
-                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
-                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
-                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
-                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
-                AdminNavigationDrawerComponent.ITEM_LOGOUT
-        };
-        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_NOTIFICATION, items, findViewById(R.id.mainNotification), AdminNotificationScreen.this, AdminNotificationScreen.this);
+        int items[] = {ITEM_HOME_ADMIN, ITEM_DAILY_ANALYSIS, ITEM_ALL_BUS_MAP, ITEM_INDIVIDUAL_BUS_MAP,
+                ITEM_BUS_TRIP_SUMMARY, ITEM_NOTIFICATION, ITEM_BULK_NOTIFICATION, ITEM_SCHOOL_WISE_REPORT, ITEM_LOGOUT};
+        new AdminNavigationDrawerComponent(ITEM_NOTIFICATION, items, findViewById(R.id.mainNotification), AdminNotificationScreen.this, AdminNotificationScreen.this);
     }
 
     private void init() {
@@ -154,47 +147,47 @@ public class AdminNotificationScreen extends AppCompatActivity implements AdminN
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
+            case ITEM_HOME_ADMIN:
                 Intent iDashboard = new Intent(AdminNotificationScreen.this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard in the task and removes the screens
                 // above it.
                 iDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(iDashboard);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
+            case ITEM_DAILY_ANALYSIS:
                 Intent iDailyList = new Intent(AdminNotificationScreen.this, DailyBusListScreen.class);
                 startActivity(iDailyList);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
+            case ITEM_ALL_BUS_MAP:
                 Intent iAllBusTracking = new Intent(AdminNotificationScreen.this, AllBusTrackingScreen.class);
                 startActivity(iAllBusTracking);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
+            case ITEM_INDIVIDUAL_BUS_MAP:
                 Intent iIndividualBustracking = new Intent(AdminNotificationScreen.this, IndividualBusTrackingScreen.class);
                 startActivity(iIndividualBustracking);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
+            case ITEM_BUS_TRIP_SUMMARY:
                 Intent iTripSummary = new Intent(AdminNotificationScreen.this, BusTripSummaryScreen.class);
                 startActivity(iTripSummary);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
+            case ITEM_NOTIFICATION:
                 // Choosing this screen's own entry starts another instance on top of this one.
                 Intent iNotification = new Intent(AdminNotificationScreen.this, AdminNotificationScreen.class);
                 startActivity(iNotification);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
+            case ITEM_BULK_NOTIFICATION:
                 Intent iBulkNotification = new Intent(AdminNotificationScreen.this, BulkNotification.class);
                 startActivity(iBulkNotification);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
+            case ITEM_SCHOOL_WISE_REPORT:
                 Intent iSchoolList = new Intent(AdminNotificationScreen.this, SchoolsListScreen.class);
                 startActivity(iSchoolList);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
+            case ITEM_CHANGEPASSWORD:
                 Intent iChangePassword = new Intent(AdminNotificationScreen.this, ChangePasswod.class);
                 startActivity(iChangePassword);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
+            case ITEM_LOGOUT:
                 new Logout(this);
                 return;
         }

@@ -14,6 +14,8 @@ import fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent;
 import fidel.com.myrakshak.Utility.Logout;
 import fidel.com.myrakshak.Utility.SlidingTabLayout;
 
+import static fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent.*;
+
 /**
  * Hosts the bus, school and route tabs. Drawer selection is handled the same way as on the other
  * admin screens.
@@ -93,47 +95,47 @@ public class BulkNotification extends AppCompatActivity implements AdminNavigati
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
+            case ITEM_HOME_ADMIN:
                 Intent iDashboard = new Intent(BulkNotification.this, AdminDashboardScreen.class);
                 // CLEAR_TOP returns to an existing dashboard in the task and removes the screens
                 // above it.
                 iDashboard.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(iDashboard);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
+            case ITEM_DAILY_ANALYSIS:
                 Intent iDailyList = new Intent(BulkNotification.this, DailyBusListScreen.class);
                 startActivity(iDailyList);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
+            case ITEM_ALL_BUS_MAP:
                 Intent iAllBusTracking = new Intent(BulkNotification.this, AllBusTrackingScreen.class);
                 startActivity(iAllBusTracking);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
+            case ITEM_INDIVIDUAL_BUS_MAP:
                 Intent iIndividualBustracking = new Intent(BulkNotification.this, IndividualBusTrackingScreen.class);
                 startActivity(iIndividualBustracking);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
+            case ITEM_BUS_TRIP_SUMMARY:
                 Intent iTripSummary = new Intent(BulkNotification.this, BusTripSummaryScreen.class);
                 startActivity(iTripSummary);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
+            case ITEM_NOTIFICATION:
                 Intent iNotification = new Intent(BulkNotification.this, AdminNotificationScreen.class);
                 startActivity(iNotification);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
+            case ITEM_BULK_NOTIFICATION:
                 // Choosing this screen's own entry starts another instance on top of this one.
                 Intent iBulkNotification = new Intent(BulkNotification.this, BulkNotification.class);
                 startActivity(iBulkNotification);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
+            case ITEM_SCHOOL_WISE_REPORT:
                 Intent iSchoolList = new Intent(BulkNotification.this, SchoolsListScreen.class);
                 startActivity(iSchoolList);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
+            case ITEM_CHANGEPASSWORD:
                 Intent iChangePassword = new Intent(BulkNotification.this, ChangePasswod.class);
                 startActivity(iChangePassword);
                 return;
-            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
+            case ITEM_LOGOUT:
                 new Logout(this);
                 return;
         }
@@ -141,19 +143,10 @@ public class BulkNotification extends AppCompatActivity implements AdminNavigati
 
     // Create navigation drawer
     private void createNavigationDrawer() {
-        int items[] = {
-                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
-                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
-                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
-                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
-                AdminNavigationDrawerComponent.ITEM_LOGOUT
-        };
+        int items[] = {ITEM_HOME_ADMIN, ITEM_DAILY_ANALYSIS, ITEM_ALL_BUS_MAP, ITEM_INDIVIDUAL_BUS_MAP,
+                ITEM_BUS_TRIP_SUMMARY, ITEM_NOTIFICATION, ITEM_BULK_NOTIFICATION, ITEM_SCHOOL_WISE_REPORT, ITEM_LOGOUT};
         // ITEM_BULK_NOTIFICATION is the same id as this screen's own case in ndcItemSelected.
         // Each id in items should have a case there.
-        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION, items, findViewById(R.id.bulk_notification_main), BulkNotification.this, BulkNotification.this);
+        new AdminNavigationDrawerComponent(ITEM_BULK_NOTIFICATION, items, findViewById(R.id.bulk_notification_main), BulkNotification.this, BulkNotification.this);
     }
 }

@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static fidel.com.myrakshak.Utility.AdminNavigationDrawerComponent.*;
+
 public class DailyBusListScreen extends AppCompatActivity implements AdminNavigationDrawerComponent.NavigationDrawerDelegate,CommunicationWorkerDelegate{
     private static String REQUEST_URL = ApiConstant.WS_ADMIN_BUS_LIST;
     private static String REQUEST_SCHOOL = "school_id";
@@ -99,62 +101,53 @@ public class DailyBusListScreen extends AppCompatActivity implements AdminNaviga
     @Override
     public void ndcItemSelected(int selectedItem) {
         switch (selectedItem) {
-            case AdminNavigationDrawerComponent.ITEM_HOME_ADMIN:
+            case ITEM_HOME_ADMIN:
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS:
+            case ITEM_DAILY_ANALYSIS:
                 intent = new Intent(this, DailyBusListScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP:
+            case ITEM_ALL_BUS_MAP:
                 intent = new Intent(this, AllBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP:
+            case ITEM_INDIVIDUAL_BUS_MAP:
                 intent = new Intent(this, IndividualBusTrackingScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY:
+            case ITEM_BUS_TRIP_SUMMARY:
                 intent = new Intent(this, BusTripSummaryScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_NOTIFICATION:
+            case ITEM_NOTIFICATION:
                 intent = new Intent(this, AdminNotificationScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION:
+            case ITEM_BULK_NOTIFICATION:
                 intent = new Intent(this, BulkNotification.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT:
+            case ITEM_SCHOOL_WISE_REPORT:
                 intent = new Intent(this, SchoolsListScreen.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_CHANGEPASSWORD:
+            case ITEM_CHANGEPASSWORD:
                 intent = new Intent(this,ChangePasswod.class);
                 startActivity(intent);
                 break;
-            case AdminNavigationDrawerComponent.ITEM_LOGOUT:
+            case ITEM_LOGOUT:
                 new Logout(this);
                 break;
         }
     }
 
     private void createNavigationDrawer() {
-        int[] items = {
-                AdminNavigationDrawerComponent.ITEM_HOME_ADMIN,
-                AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,
-                AdminNavigationDrawerComponent.ITEM_ALL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP,
-                AdminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY,
-                AdminNavigationDrawerComponent.ITEM_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_BULK_NOTIFICATION,
-                AdminNavigationDrawerComponent.ITEM_SCHOOL_WISE_REPORT,
-                AdminNavigationDrawerComponent.ITEM_LOGOUT
-        };
-        new AdminNavigationDrawerComponent(AdminNavigationDrawerComponent.ITEM_DAILY_ANALYSIS,items, findViewById(R.id.daily_bus_analysis_list_main), this, this);
+        int[] items = {ITEM_HOME_ADMIN, ITEM_DAILY_ANALYSIS, ITEM_ALL_BUS_MAP, ITEM_INDIVIDUAL_BUS_MAP,
+                ITEM_BUS_TRIP_SUMMARY, ITEM_NOTIFICATION, ITEM_BULK_NOTIFICATION, ITEM_SCHOOL_WISE_REPORT, ITEM_LOGOUT};
+        new AdminNavigationDrawerComponent(ITEM_DAILY_ANALYSIS,items, findViewById(R.id.daily_bus_analysis_list_main), this, this);
     }
 
     /* call the web service */

@@ -1334,8 +1334,6 @@ public class BusTrackingActivity extends AppCompatActivity implements OnMapReady
                 break;
             }
         }
-        // Drawer item keys: 1 home, 2 profile, 3 bus map, 4 notification, 5 weekly messages,
-        // 6 feedback, 7 help, 8 change password, 10 logout
         int items[] = null;
         if (isWeeklyMessage) {
             items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};

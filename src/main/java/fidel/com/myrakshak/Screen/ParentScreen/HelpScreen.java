@@ -94,7 +94,8 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
             }
         }
 
-        // Drawer item ids; 5 (weekly messages) is only shown when a student has it enabled
+        // Drawer item ids; ITEM_SMS_HISTORY (weekly messages) is only shown when a student has it
+        // enabled
         int[] componentIDs;
         if (isWeeklyMessage) {
             componentIDs = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
@@ -103,7 +104,7 @@ public class HelpScreen extends AppCompatActivity implements ParentNavigationDra
         }
 
         // The drawer is built only on the first onResume, so the id list is fixed from that first
-        // pass. 7 is the id this switch handles by opening HelpScreen.
+        // pass. ITEM_HELP is the id this switch handles by opening HelpScreen.
         if (drawer == null)
             drawer = new ParentNavigationDrawerComponent(ITEM_HELP, componentIDs, findViewById(R.id.mainHelp), this, this);
     }

@@ -90,7 +90,7 @@ public class ListScreen extends AppCompatActivity implements CommunicationWorker
 
         int[] items;
 
-        // item 5 (weekly messages) is shown only when a student has weekly alerts enabled
+        // ITEM_SMS_HISTORY (weekly messages) is shown only when a student has weekly alerts enabled
         if (isWeeklyMessage)
             items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         else

@@ -343,7 +343,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         for (Student student : studentArrayList) {
             String alertPref = student.getAlertPrefs();
             Log.d("*** alert prefs", "alert prefs: " + alertPref);
-            // One student with alert preference "1" is enough to add drawer item 5. The flag is
+            // One student with alert preference "1" is enough to add ITEM_SMS_HISTORY. The flag is
             // never reset for this activity instance.
             if (alertPref.equals("1")) {
                 isWeeklyMessage = true;
@@ -359,7 +359,7 @@ public class NotificationScreen extends AppCompatActivity implements ParentNavig
         // The drawer is built once, so later preference changes do not alter its items until the
         // activity is recreated.
         if (drawer == null) {
-            // 4 is the same number that ndcItemSelected maps to this screen.
+            // ITEM_NOTIFICATION is the same id that ndcItemSelected maps to this screen.
             drawer = new ParentNavigationDrawerComponent(ITEM_NOTIFICATION, drawerItems, findViewById(R.id.mainNotification), this, this);
         }
     }

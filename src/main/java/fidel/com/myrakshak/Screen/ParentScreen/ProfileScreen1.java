@@ -492,7 +492,7 @@ public class ProfileScreen1 extends AppCompatActivity implements
 
         int[] items;
         if (isWeeklyMessage) {
-            // Item 5 (weekly message) is the only difference between the two lists; 9 is in
+            // ITEM_SMS_HISTORY is the only difference between the two lists; ITEM_SETTINGS is in
             // neither list, so its case is not reached from this drawer.
             items = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_SMS_HISTORY, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         } else {

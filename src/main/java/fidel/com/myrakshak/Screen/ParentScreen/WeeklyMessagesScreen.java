@@ -158,7 +158,7 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
             menuOptions = new int[]{ITEM_HOME, ITEM_LIST_SCREEN, ITEM_LIVE_TRACKING, ITEM_NOTIFICATION, ITEM_FEEDBACK, ITEM_HELP, ITEM_CHANGEPASSWORD, ITEM_LOGOUT};
         }
         if (drawer == null) {
-            // 5 is the same id that launchActivity maps to this screen.
+            // ITEM_SMS_HISTORY is the same id that launchActivity maps to this screen.
             drawer = new ParentNavigationDrawerComponent(ITEM_SMS_HISTORY,menuOptions,findViewById(R.id.mainWeek), this,this);
         }
 
@@ -177,8 +177,8 @@ private void showWeeklyMessages(ArrayList<WeeklyMessages> weeklyMessages){
     @Override
     public void ndcItemSelected(int selectedItem)
     {
-        // Stays false only for options 3 and 5, which need a student id and go through the picker
-        // below.
+        // Stays false only for ITEM_LIVE_TRACKING and ITEM_SMS_HISTORY, which need a student id
+        // and go through the picker below.
         boolean commonScreenForAllStudents = false;
 
         // Don't display dialog box for Home and My Children and Notification and FeedBack and Help and Change password menu.

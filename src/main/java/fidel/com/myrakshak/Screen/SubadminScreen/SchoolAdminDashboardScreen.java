@@ -706,7 +706,7 @@ public class SchoolAdminDashboardScreen extends AppCompatActivity implements Com
         INTENT_DRILL_DOWN = false;
         switch (selectedItem) {
             case SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN:
-                // For subadmins, item 1 leads to the admin dashboard, not back to this screen.
+                // For subadmins, ITEM_HOME_ADMIN leads to the admin dashboard, not back to this screen.
                 Intent intent = new Intent(this, AdminDashboardScreen.class);
                 startActivity(intent);
                 break;

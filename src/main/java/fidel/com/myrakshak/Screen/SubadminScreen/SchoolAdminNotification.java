@@ -22,13 +22,7 @@ import fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent;
 
 import java.util.ArrayList;
 
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_ALL_BUS_MAP;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_BUS_TRIP_SUMMARY;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_CHANGEPASSWORD;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_HOME_ADMIN;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_INDIVIDUAL_BUS_MAP;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_LOGOUT;
-import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.ITEM_NOTIFICATION;
+import static fidel.com.myrakshak.Utility.SubadminNavigationDrawerComponent.*;
 
 /**
  * Shows the stored bulk SMS notifications for the school admin and routes its drawer menu.
