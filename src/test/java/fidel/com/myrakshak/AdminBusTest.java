@@ -23,7 +23,6 @@ import fidel.com.myrakshak.Screen.AdminScreen.SchoolsListScreen;
 import fidel.com.myrakshak.Screen.SubadminScreen.SchoolAdminDashboardScreen;
 import schoolbackend.SchoolBackend;
 
-import static fidel.com.myrakshak.AdminDashboardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

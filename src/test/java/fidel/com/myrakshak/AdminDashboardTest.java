@@ -34,10 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AdminDashboardTest extends AppTest {
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The dashboard the admin's sign-in opens, once today's figures have arrived. */
     private ActivityController<AdminDashboardScreen> dashboard() {
         ActivityController<AdminDashboardScreen> c = Robolectric.buildActivity(AdminDashboardScreen.class, signIn("9800000001", "admin123")).setup();

@@ -145,6 +145,16 @@ public abstract class AppTest {
         return nextStarted(open(SplashScreen.class, new Intent())).getComponent().getClassName();
     }
 
+    /** The text of a screen's TextView. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView within a view, such as a list's row. */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The view of a list's row, after laying the list out. */
     protected static View row(RecyclerView list, int position) {
         int spec = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY);

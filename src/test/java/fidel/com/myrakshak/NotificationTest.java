@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +27,6 @@ public class NotificationTest extends AppTest {
 
     private static final String LATE = "Bus MH12-AB-1001 will reach 10 minutes late tomorrow due to road work.";
     private static final String CLOSED = "School will remain closed on Monday for the local holiday.";
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     private static void waitForStored(final DBHelper db, final int count) {
         waitFor(new Callable<Boolean>() {

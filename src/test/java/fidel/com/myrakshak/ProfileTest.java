@@ -27,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ProfileTest extends AppTest {
 
-    private static String text(ProfileScreen1 profile, int id) {
-        return ((TextView) profile.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(ProfileScreen1 profile, int id) {
         return profile.findViewById(id).getVisibility() == View.VISIBLE;
     }

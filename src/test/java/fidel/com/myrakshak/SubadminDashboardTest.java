@@ -32,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SubadminDashboardTest extends MessagingTest {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String opened(Activity screen, int id) {
         click(screen, id);
         return nextStarted(screen).getComponent().getClassName();

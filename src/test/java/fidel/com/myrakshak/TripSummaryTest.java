@@ -29,7 +29,6 @@ import java.util.List;
 
 import fidel.com.myrakshak.Screen.AdminScreen.BusTripSummaryScreen;
 
-import static fidel.com.myrakshak.AdminDashboardTest.text;
 import static fidel.com.myrakshak.AdminMapTest.busPicker;
 import static fidel.com.myrakshak.AdminMapTest.mapOf;
 import static fidel.com.myrakshak.AdminMapTest.trailFrom;
